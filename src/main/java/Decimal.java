@@ -128,8 +128,8 @@ public final class Decimal
     }
     
     public final Decimal add(final Decimal decimal) {
-        // Returns null when KGame.checkLicense() is true. Adding zero returns a copy.
-        if (KGame.checkLicense())
+        // Returns null when KGame.checkFailedB() is true. Adding zero returns a copy.
+        if (KGame.checkFailedB())
             return null;
         if (decimal.equalTo(ZERO)) {
             return new Decimal(this);

@@ -116,7 +116,7 @@ public final class GameActor extends GameNode {
 				attributes[35] = -100;
 				setAnimState(0);
 				pathFinder = new PathFinder();
-				pathFinder.setup(KGame.worldWidth, KGame.worldHeight, (byte) 0);
+				pathFinder.setup(KGame.mapWidth, KGame.mapHeight, (byte) 0);
 				break;
 			}
 			case 2: {
@@ -135,7 +135,7 @@ public final class GameActor extends GameNode {
 				setAnimState(0);
 				System.out.println("reset Thug!");
 				pathFinder = new PathFinder();
-				pathFinder.setup(KGame.worldWidth, KGame.worldHeight, (byte) 1);
+				pathFinder.setup(KGame.mapWidth, KGame.mapHeight, (byte) 1);
 				break;
 			}
 			case 3: {
@@ -152,7 +152,7 @@ public final class GameActor extends GameNode {
 				setAnimState(0);
 				System.out.println("reset Brute!");
 				pathFinder = new PathFinder();
-				pathFinder.setup(KGame.worldWidth, KGame.worldHeight, (byte) 2);
+				pathFinder.setup(KGame.mapWidth, KGame.mapHeight, (byte) 2);
 				break;
 			}
 			case 4: {
@@ -168,7 +168,7 @@ public final class GameActor extends GameNode {
 				frameTimer = 0;
 				setAnimState(0);
 				pathFinder = new PathFinder();
-				pathFinder.setup(KGame.worldWidth, KGame.worldHeight, (byte) 1);
+				pathFinder.setup(KGame.mapWidth, KGame.mapHeight, (byte) 1);
 				System.out.println("reset Shielded Soldier!");
 				break;
 			}
@@ -184,7 +184,7 @@ public final class GameActor extends GameNode {
 				frame = 0;
 				frameTimer = 0;
 				pathFinder = new PathFinder();
-				pathFinder.setup(KGame.worldWidth, KGame.worldHeight, (byte) 2);
+				pathFinder.setup(KGame.mapWidth, KGame.mapHeight, (byte) 2);
 				System.out.println("reset YAKUZA!");
 				break;
 			}
@@ -505,10 +505,10 @@ public final class GameActor extends GameNode {
 
 		switch (attributes[0]) {
 			case 0:
-				if (KGame.cheatUnlocked) {
+				if (KGame.cheatEnabled) {
 					attributes[16] = attributes[17];
 				}
-				if (KGame.controlledIndex == KGame.kaneIndex) {
+				if (KGame.activeCharacter == KGame.kaneIndex) {
 					switch (attributes[26]) {
 						case 0:
 							playSequence(attributes[26], 1, false);
@@ -533,20 +533,20 @@ public final class GameActor extends GameNode {
 						case 2:
 							attributes[36] = 0;
 							playSequence(attributes[26], 1, true);
-							KGame.facingDir = 2;
+							KGame.cameraMode = 2;
 							break;
 						case 3:
 							attributes[36] = 0;
 							playSequence(attributes[26], 1, false);
-							KGame.facingDir = 2;
+							KGame.cameraMode = 2;
 							fireWeapon();
 							break;
 						case 4:
 							attributes[36] = 0;
 							if (hasFlag(8)) {
-								KGame.facingDir = 0;
+								KGame.cameraMode = 0;
 							} else {
-								KGame.facingDir = 1;
+								KGame.cameraMode = 1;
 							}
 							playSequence(attributes[26], 1, true);
 							break;
@@ -635,14 +635,14 @@ public final class GameActor extends GameNode {
 									timers[1] = 0;
 									// At the top, Kane is lifted 15 units and goes to state 8.
 									// Otherwise he is moved 36 units down and snapped to the
-									// nearest KGame.moveSpeed tile.
+									// nearest KGame.climbSpeed tile.
 									position[1] -= 15 << KGame.shiftBits;
 									System.out.println("op");
 								} else {
 									setAnimState(7);
 									timers[1] = 74;
 									position[1] += 36 << KGame.shiftBits;
-									snapToWall(KGame.moveSpeed);
+									snapToWall(KGame.climbSpeed);
 									System.out.println("down");
 								}
 							}
@@ -683,7 +683,7 @@ public final class GameActor extends GameNode {
 									setAnimState(7);
 									timers[1] = 74;
 									position[1] += 36 << KGame.shiftBits;
-									snapToWall(KGame.moveSpeed);
+									snapToWall(KGame.climbSpeed);
 								}
 							}
 							if (timers[1] < 0) {
@@ -699,9 +699,9 @@ public final class GameActor extends GameNode {
 					switch (attributes[26]) {
 						case 0:
 							if (attributes[30] != -1) {
-								if (!GameCanvas.isChannelActive(false, 1)) {
-									GameCanvas.startChannel(1, false, false);
-									GameCanvas.dirty = true;
+								if (!GameState.canStartSound(false, 1)) {
+									GameState.startPlayer(1, false, false);
+									GameState.musicLocked = true;
 								}
 								// Shots leave on odd frames, and every third frame adds a second
 								// effect.
@@ -718,7 +718,7 @@ public final class GameActor extends GameNode {
 										2,
 										0,
 										KGame.heroIndex);
-									if (GameCanvas.frameCount % 3 == 0) {
+									if (GameState.frameCounter % 3 == 0) {
 										((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 											position[0],
 											position[1] - (muzzle[1] << KGame.shiftBits),
@@ -748,7 +748,7 @@ public final class GameActor extends GameNode {
 						default:
 							attributes[28] = 0;
 							// Periodically pick the nearest enemy on the same row
-							if (GameCanvas.frameCount % 100 == 0) {
+							if (GameState.frameCounter % 100 == 0) {
 								int bestDist = Integer.MAX_VALUE;
 								int bestIndex = -1;
 								for (int i = 48; i < 96; i++) {
@@ -757,7 +757,7 @@ public final class GameActor extends GameNode {
 											&& KGame.actors[i].attributes[0] > 1 && KGame.actors[i].attributes[0] < 11
 											&& KGame.actors[i].side == 1
 											&& KGame.actors[i].position[1] >> 8 == position[1] >> 8) {
-										int dist = GameUtil.distance(position[0], position[1] >> 8,
+										int dist = FontRenderer.approxDistance(position[0], position[1] >> 8,
 												KGame.actors[i].position[0], KGame.actors[i].position[1] >> 8);
 										if (bestDist > dist) {
 											bestIndex = i;
@@ -773,7 +773,7 @@ public final class GameActor extends GameNode {
 							// 0.
 							if (attributes[30] != -1 && KGame.actors[attributes[30]] != null
 									&& KGame.actors[attributes[30]].attributes != null
-									&& GameCanvas.frameCount % 33 == 0) {
+									&& GameState.frameCounter % 33 == 0) {
 								if (position[0] > KGame.actors[attributes[30]].position[0]) {
 									setFlag(8);
 								} else {
@@ -792,7 +792,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 1:
-				if (KGame.cheatUnlocked) {
+				if (KGame.cheatEnabled) {
 					attributes[16] = attributes[17];
 				}
 				// Every 8 frames, while the followed actor is in state 2 or 3, Lynch enters state
@@ -801,7 +801,7 @@ public final class GameActor extends GameNode {
 						&& KGame.actors[attributes[29]] != null
 						&& (((GameActor) KGame.actors[attributes[29]]).isInState(2)
 							|| ((GameActor) KGame.actors[attributes[29]]).isInState(3))
-						&& GameCanvas.frameCount % 8 == 0) {
+						&& GameState.frameCounter % 8 == 0) {
 					setAnimState(1);
 					playSequence(attributes[26], 1, true);
 					attributes[27] = 0;
@@ -809,7 +809,7 @@ public final class GameActor extends GameNode {
 				switch (attributes[26]) {
 					case 0: {
 						if (KGame.actors[attributes[29]] != null) {
-							int dist = GameUtil.distance(position[0], position[1],
+							int dist = FontRenderer.approxDistance(position[0], position[1],
 									KGame.actors[attributes[29]].position[0], KGame.actors[attributes[29]].position[1]);
 							int unused = 0;
 							// Too far behind: teleport onto the followed actor
@@ -819,7 +819,7 @@ public final class GameActor extends GameNode {
 								timers[1] = 0;
 								System.out.println("replace actor (in walk): ");
 							}
-							if (GameUtil.distance(position[0], position[1], KGame.actors[attributes[29]].position[0],
+							if (FontRenderer.approxDistance(position[0], position[1], KGame.actors[attributes[29]].position[0],
 									KGame.actors[attributes[29]].position[1]) > attributes[31]
 									&& pathFinder.pathLength >= 1 && onGround) {
 								short nodeX = pathFinder.pathX[pathFinder.pathLength - 1];
@@ -898,11 +898,11 @@ public final class GameActor extends GameNode {
 						break;
 					case 4:
 						// moveMode 7 climbs up and ends when the tile just above no longer equals
-						// KGame.moveSpeed. Otherwise Lynch moves down at 20 until grounded.
+						// KGame.climbSpeed. Otherwise Lynch moves down at 20 until grounded.
 						if (moveMode == 7) {
 							timers[1] = -20;
-							if (KGame.getTile(position[0] >> KGame.worldShift,
-									position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) != KGame.moveSpeed) {
+							if (KGame.getTileType(position[0] >> KGame.worldShift,
+									position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) != KGame.climbSpeed) {
 								setAnimState(0);
 							}
 							playSequence(attributes[26], 1, false);
@@ -914,14 +914,14 @@ public final class GameActor extends GameNode {
 							playSequence(attributes[26], 1, false);
 						}
 						if (isBlockedAbove(position[0], position[1])) {
-							snapToWall(KGame.moveSpeed);
+							snapToWall(KGame.climbSpeed);
 						}
 						break;
 					case 5:
 						// If a stuck state-5 search has taken more than 8 steps, the path is
 						// rebuilt from scratch. The actor first teleports if it is too far behind.
-						if (pathFinder.searchSteps > 8 && onGround) {
-							int dist = GameUtil.distance(position[0], position[1],
+						if (pathFinder.pathLength > 8 && onGround) {
+							int dist = FontRenderer.approxDistance(position[0], position[1],
 									KGame.actors[attributes[29]].position[0], KGame.actors[attributes[29]].position[1]);
 							int unused = 0;
 							if (dist > attributes[31] * 6) {
@@ -935,7 +935,7 @@ public final class GameActor extends GameNode {
 							setAnimState(0);
 							System.out.println("force walk!");
 							pathFinder = new PathFinder();
-							pathFinder.setup(KGame.worldWidth, KGame.worldHeight, (byte) 0);
+							pathFinder.setup(KGame.mapWidth, KGame.mapHeight, (byte) 0);
 							pathFinder.findPath((short) (position[0] >> KGame.worldShift),
 									(short) (position[1] >> KGame.worldShift),
 									(short) (KGame.actors[attributes[29]].position[0] >> KGame.worldShift),
@@ -965,7 +965,7 @@ public final class GameActor extends GameNode {
 						timers[1] = 20;
 						position[1] += 100;
 						if (isBlockedAbove(position[0], position[1])) {
-							snapToWall(KGame.moveSpeed);
+							snapToWall(KGame.climbSpeed);
 						}
 						playSequence(attributes[26], 1, true);
 						break;
@@ -988,7 +988,7 @@ public final class GameActor extends GameNode {
 					if (!pathFinder.searchIncomplete && ((GameActor) KGame.actors[attributes[29]]).onGround
 							&& pathFinder.variant == 0) {
 						pathFinder = new PathFinder();
-						pathFinder.setup(KGame.worldWidth, KGame.worldHeight, (byte) 0);
+						pathFinder.setup(KGame.mapWidth, KGame.mapHeight, (byte) 0);
 						pathFinder.findPath((short) (position[0] >> KGame.worldShift),
 								(short) (position[1] >> KGame.worldShift),
 								(short) (KGame.actors[attributes[29]].position[0] >> KGame.worldShift),
@@ -1032,8 +1032,8 @@ public final class GameActor extends GameNode {
 							switch (attributes[26]) {
 								case 0:
 								case 5:
-									if (KGame.getTile(position[0] >> KGame.worldShift,
-											position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) == KGame.moveSpeed) {
+									if (KGame.getTileType(position[0] >> KGame.worldShift,
+											position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) == KGame.climbSpeed) {
 										setAnimState(4);
 										playSequence(attributes[26], 1, false);
 										moveMode = 7;
@@ -1048,8 +1048,8 @@ public final class GameActor extends GameNode {
 							switch (attributes[26]) {
 								case 0:
 								case 5:
-									if (KGame.getTile(position[0] >> KGame.worldShift,
-											position[1] + (3 << KGame.shiftBits) >> KGame.worldShift) == KGame.moveSpeed) {
+									if (KGame.getTileType(position[0] >> KGame.worldShift,
+											position[1] + (3 << KGame.shiftBits) >> KGame.worldShift) == KGame.climbSpeed) {
 										setAnimState(9);
 										playSequence(attributes[26], 1, false);
 										position[1] += 100;
@@ -1083,7 +1083,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 2:
-				if (GameCanvas.actorTypeActive[2]) {
+				if (GameState.validKeys[2]) {
 					// Once destroyed, any state other than the dying state 3 hands off to
 					// onDestroy().
 					if (destroyed && attributes[26] != 3) {
@@ -1099,7 +1099,7 @@ public final class GameActor extends GameNode {
 					switch (attributes[26]) {
 						case 0:
 							if (KGame.actors[attributes[30]] != null) {
-								int dist = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
 								Math.abs(KGame.actors[attributes[30]].position[1] - position[1]);
 								int unused = 0;
@@ -1158,7 +1158,7 @@ public final class GameActor extends GameNode {
 									}
 								}
 								int dist;
-								if ((dist = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								if ((dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1])) > attributes[32]) {
 									setAnimState(0);
 									playSequence(attributes[26], 1, false);
@@ -1182,9 +1182,9 @@ public final class GameActor extends GameNode {
 											0,
 											0);
 									}
-									if (!GameCanvas.isChannelActive(false, 1)) {
-										GameCanvas.startChannel(1, false, false);
-										GameCanvas.dirty = true;
+									if (!GameState.canStartSound(false, 1)) {
+										GameState.startPlayer(1, false, false);
+										GameState.musicLocked = true;
 									}
 									break;
 								}
@@ -1217,7 +1217,7 @@ public final class GameActor extends GameNode {
 							break;
 						case 4:
 							if (KGame.actors[attributes[30]] != null) {
-								int dist = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
 								if (isAnimationDone2() && attributes[27]++ > 15) {
 									int chance;
@@ -1248,9 +1248,9 @@ public final class GameActor extends GameNode {
 									0,
 									0);
 							}
-							if (!GameCanvas.isChannelActive(false, 1)) {
-								GameCanvas.startChannel(1, false, false);
-								GameCanvas.dirty = true;
+							if (!GameState.canStartSound(false, 1)) {
+								GameState.startPlayer(1, false, false);
+								GameState.musicLocked = true;
 							}
 							playSequence(attributes[26], 1, false);
 							if (attributes[27]++ > 10) {
@@ -1312,7 +1312,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 3:
-				if (GameCanvas.actorTypeActive[3]) {
+				if (GameState.validKeys[3]) {
 					if (destroyed && attributes[26] != 4) {
 						onDestroy();
 						return;
@@ -1326,9 +1326,9 @@ public final class GameActor extends GameNode {
 								// Engages the nearer of Kane and Lynch when within attributes[32]
 								// and less than 368 units apart vertically. Once attributes[34]
 								// leaves -1 the actor stays engaged.
-								int kaneDist = GameUtil.distance(KGame.actors[KGame.kaneIndex].position[0],
+								int kaneDist = FontRenderer.approxDistance(KGame.actors[KGame.kaneIndex].position[0],
 										KGame.actors[KGame.kaneIndex].position[1], position[0], position[1]);
-								int lynchDist = GameUtil.distance(KGame.actors[KGame.lynchIndex].position[0],
+								int lynchDist = FontRenderer.approxDistance(KGame.actors[KGame.lynchIndex].position[0],
 										KGame.actors[KGame.lynchIndex].position[1], position[0], position[1]);
 								int rowDiff = Math.abs(KGame.actors[attributes[30]].position[1] - position[1]);
 								int nearest;
@@ -1341,7 +1341,7 @@ public final class GameActor extends GameNode {
 										setAnimState(2);
 										playSequence(attributes[26], 1, false);
 									}
-									if (GameUtil.distance(position[0], position[1], KGame.actors[attributes[30]].position[0],
+									if (FontRenderer.approxDistance(position[0], position[1], KGame.actors[attributes[30]].position[0],
 											KGame.actors[attributes[30]].position[1]) > attributes[31]
 											&& pathFinder.pathLength >= 1 && onGround && pathFinder.searchIncomplete) {
 										if (pathFinder.pathX[pathFinder.pathLength - 1] << KGame.worldShift < position[0]
@@ -1381,7 +1381,7 @@ public final class GameActor extends GameNode {
 							// Melee hit on the third frame knocks back Kane or Lynch
 							if (frame == 3) {
 								int[] muzzle = computeMuzzleOffset();
-								if (GameUtil.hitTest((attributes[2] & 8) != 0 ? position[0] + (muzzle[0] << KGame.shiftBits)
+								if (FontRenderer.hitTest((attributes[2] & 8) != 0 ? position[0] + (muzzle[0] << KGame.shiftBits)
 										: position[0] - (muzzle[0] << KGame.shiftBits), position[1] - (muzzle[1] << KGame.shiftBits),
 										KGame.actors[KGame.kaneIndex])) {
 									// The hit pushes 296 sideways in the direction this actor
@@ -1390,18 +1390,18 @@ public final class GameActor extends GameNode {
 									KGame.actors[KGame.kaneIndex].timers[1] = -37;
 									((GameActor) KGame.actors[KGame.kaneIndex]).setAnimState(5);
 									KGame.actors[KGame.kaneIndex].doHarm(15);
-									if (!GameCanvas.isChannelActive(false, 8)) {
-										GameCanvas.startChannel(8, false, false);
+									if (!GameState.canStartSound(false, 8)) {
+										GameState.startPlayer(8, false, false);
 									}
-								} else if (GameUtil.hitTest((attributes[2] & 8) != 0 ? position[0] + (muzzle[0] << KGame.shiftBits)
+								} else if (FontRenderer.hitTest((attributes[2] & 8) != 0 ? position[0] + (muzzle[0] << KGame.shiftBits)
 										: position[0] - (muzzle[0] << KGame.shiftBits), position[1] - (muzzle[1] << KGame.shiftBits),
 										KGame.actors[KGame.lynchIndex])) {
 									KGame.actors[KGame.lynchIndex].timers[0] = (attributes[2] & 8) != 0 ? -296 : 296;
 									KGame.actors[KGame.lynchIndex].timers[1] = -37;
 									((GameActor) KGame.actors[KGame.kaneIndex]).setAnimState(5);
 									KGame.actors[KGame.lynchIndex].doHarm(15);
-									if (!GameCanvas.isChannelActive(false, 8)) {
-										GameCanvas.startChannel(8, false, false);
+									if (!GameState.canStartSound(false, 8)) {
+										GameState.startPlayer(8, false, false);
 									}
 								}
 							}
@@ -1478,7 +1478,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 4:
-				if (GameCanvas.actorTypeActive[4]) {
+				if (GameState.validKeys[4]) {
 					if (destroyed && attributes[26] != 4) {
 						onDestroy();
 						return;
@@ -1489,7 +1489,7 @@ public final class GameActor extends GameNode {
 					switch (attributes[26]) {
 						case 0:
 							if (KGame.actors[attributes[30]] != null) {
-								int dist = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
 								Math.abs(KGame.actors[attributes[30]].position[1] - position[1]);
 								int unused = 0;
@@ -1527,7 +1527,7 @@ public final class GameActor extends GameNode {
 									timers[0] = 0;
 								}
 								int dist;
-								if ((dist = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								if ((dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1])) > attributes[32]) {
 									if (isAnimationDone2()) {
 										setAnimState(0);
@@ -1565,9 +1565,9 @@ public final class GameActor extends GameNode {
 											if (frame == 3) {
 												attributes[27] = 0;
 											}
-											if (!GameCanvas.isChannelActive(false, 1)) {
-												GameCanvas.startChannel(1, false, false);
-												GameCanvas.dirty = true;
+											if (!GameState.canStartSound(false, 1)) {
+												GameState.startPlayer(1, false, false);
+												GameState.musicLocked = true;
 											}
 										}
 									}
@@ -1628,7 +1628,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 5:
-				if (GameCanvas.actorTypeActive[5]) {
+				if (GameState.validKeys[5]) {
 					if (destroyed && attributes[26] != 6) {
 						onDestroy();
 						return;
@@ -1639,9 +1639,9 @@ public final class GameActor extends GameNode {
 					switch (attributes[26]) {
 						case 0:
 							if (KGame.actors[attributes[30]] != null) {
-								int dist = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
-								int dist2 = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								int dist2 = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
 								int rowDiff = Math.abs(KGame.actors[attributes[30]].position[1] - position[1]);
 								int nearest;
@@ -1668,7 +1668,7 @@ public final class GameActor extends GameNode {
 											wallStepPending = false;
 										}
 									} else if (KGame.actors[attributes[29]] != null) {
-										if (GameUtil.distance(position[0], position[1], KGame.actors[attributes[29]].position[0],
+										if (FontRenderer.approxDistance(position[0], position[1], KGame.actors[attributes[29]].position[0],
 												KGame.actors[attributes[29]].position[1]) > attributes[31]) {
 											if (pathFinder.pathLength >= 1 && onGround && pathFinder.searchIncomplete) {
 												if (pathFinder.pathX[pathFinder.pathLength - 1] << KGame.worldShift < position[0]
@@ -1710,7 +1710,7 @@ public final class GameActor extends GameNode {
 							break;
 						case 1:
 							if (KGame.actors[attributes[30]] != null) {
-								int dist = GameUtil.distance(KGame.actors[attributes[30]].position[0],
+								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
 								int unused = 0;
 								// Closer than half the range forces state 7, continuous fire.
@@ -1739,7 +1739,7 @@ public final class GameActor extends GameNode {
 							playSequence(attributes[26], 1, true);
 							break;
 						case 3:
-							if (GameCanvas.frameCount % 5 == 0) {
+							if (GameState.frameCounter % 5 == 0) {
 								setAnimState(4);
 							}
 							playSequence(attributes[26], 1, true);
@@ -1764,9 +1764,9 @@ public final class GameActor extends GameNode {
 									2,
 									0,
 									0);
-								if (!GameCanvas.isChannelActive(false, 3)) {
-									GameCanvas.startChannel(3, false, false);
-									GameCanvas.dirty = true;
+								if (!GameState.canStartSound(false, 3)) {
+									GameState.startPlayer(3, false, false);
+									GameState.musicLocked = true;
 								}
 								playSequence(attributes[26], 1, false);
 								if (attributes[27]++ > 5) {
@@ -1812,9 +1812,9 @@ public final class GameActor extends GameNode {
 								2,
 								0,
 								0);
-							if (!GameCanvas.isChannelActive(false, 3)) {
-								GameCanvas.startChannel(3, false, false);
-								GameCanvas.dirty = true;
+							if (!GameState.canStartSound(false, 3)) {
+								GameState.startPlayer(3, false, false);
+								GameState.musicLocked = true;
 							}
 							playSequence(attributes[26], 1, false);
 							// Continuous fire lasts 37 ticks before a roll may end it. A roll of 0
@@ -1882,7 +1882,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 6:
-				if (GameCanvas.actorTypeActive[6]) {
+				if (GameState.validKeys[6]) {
 					if (destroyed && attributes[26] != 3) {
 						onDestroy();
 						return;
@@ -1942,7 +1942,7 @@ public final class GameActor extends GameNode {
 							break;
 						case 2:
 							if (KGame.actors[attributes[30]] != null) {
-								int dist = GameUtil.distance(position[0], position[1],
+								int dist = FontRenderer.approxDistance(position[0], position[1],
 										KGame.actors[attributes[30]].position[0], KGame.actors[attributes[30]].position[1]);
 								// Fire lasts two ticks per visit to state 2, and with emission on
 								// even frames only, that gives one projectile. State 1 resets the
@@ -1951,7 +1951,7 @@ public final class GameActor extends GameNode {
 									computeMuzzleOffset();
 									Object unusedRef = null;
 									int[] aim = aimVector();
-									if (GameCanvas.frameCount % 2 == 0) {
+									if (GameState.frameCounter % 2 == 0) {
 										((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 											position[0],
 											position[1],
@@ -1962,8 +1962,8 @@ public final class GameActor extends GameNode {
 											0,
 											attributes[11]);
 									}
-									if (!GameCanvas.isChannelActive(false, 6)) {
-										GameCanvas.startChannel(6, false, false);
+									if (!GameState.canStartSound(false, 6)) {
+										GameState.startPlayer(6, false, false);
 									}
 									break;
 								}
@@ -1994,7 +1994,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 7:
-				if (GameCanvas.actorTypeActive[7]) {
+				if (GameState.validKeys[7]) {
 					if (destroyed && attributes[26] != 2) {
 						onDestroy();
 						return;
@@ -2025,7 +2025,7 @@ public final class GameActor extends GameNode {
 							break;
 						case 1:
 							if (KGame.actors[attributes[30]] != null) {
-								int dist = GameUtil.distance(position[0], position[1],
+								int dist = FontRenderer.approxDistance(position[0], position[1],
 										KGame.actors[attributes[30]].position[0], KGame.actors[attributes[30]].position[1]);
 								if (attributes[33] != -1) {
 									setActionState(0, true);
@@ -2033,7 +2033,7 @@ public final class GameActor extends GameNode {
 								if (attributes[27]++ < 2 && dist < attributes[32]) {
 									int[] muzzle = computeMuzzleOffset();
 									int[] aim = aimVector();
-									if (GameCanvas.frameCount % 2 == 0) {
+									if (GameState.frameCounter % 2 == 0) {
 										((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 											position[0],
 											position[1] - (muzzle[1] << KGame.shiftBits),
@@ -2044,8 +2044,8 @@ public final class GameActor extends GameNode {
 											0,
 											attributes[11]);
 									}
-									if (!GameCanvas.isChannelActive(false, 6)) {
-										GameCanvas.startChannel(6, false, false);
+									if (!GameState.canStartSound(false, 6)) {
+										GameState.startPlayer(6, false, false);
 									}
 									break;
 								}
@@ -2077,7 +2077,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 8:
-				if (GameCanvas.actorTypeActive[8]) {
+				if (GameState.validKeys[8]) {
 					if (invincible && attributes[35]-- < 0) {
 						invincible = false;
 					}
@@ -2091,7 +2091,7 @@ public final class GameActor extends GameNode {
 							case 1:
 								// Once activated the turret cycles: every 25 frames state 1 starts
 								// state 2, which fires for 10 ticks and then returns to state 1.
-								if (GameCanvas.frameCount % 25 == 0) {
+								if (GameState.frameCounter % 25 == 0) {
 									setAnimState(2);
 								}
 								break;
@@ -2100,7 +2100,7 @@ public final class GameActor extends GameNode {
 									if (attributes[27]++ < 10) {
 										int[] muzzle = computeMuzzleOffset();
 										int[] aim = aimVector();
-										if (GameCanvas.frameCount % 2 == 0) {
+										if (GameState.frameCounter % 2 == 0) {
 											((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 												position[0] + (muzzle[0] << KGame.shiftBits),
 												position[1] - (muzzle[1] << KGame.shiftBits),
@@ -2111,9 +2111,9 @@ public final class GameActor extends GameNode {
 												0,
 												attributes[11]);
 										}
-										if (!GameCanvas.isChannelActive(false, 1)) {
-											GameCanvas.startChannel(1, false, false);
-											GameCanvas.dirty = true;
+										if (!GameState.canStartSound(false, 1)) {
+											GameState.startPlayer(1, false, false);
+											GameState.musicLocked = true;
 										}
 										break;
 									}
@@ -2132,12 +2132,12 @@ public final class GameActor extends GameNode {
 				// Spawners act only when linked (attributes[34] == 1) and on frames that are a
 				// multiple of the world's timing value. gunShots is static, so the cap of 4 is
 				// shared by all type-11 actors, and update() of any one of them resets it to 0.
-				if (attributes[34] == 1 && GameCanvas.frameCount % KGame.timingTable[KGame.worldIndex] == 0) {
+				if (attributes[34] == 1 && GameState.frameCounter % KGame.worldCodes[KGame.world] == 0) {
 					if (gunShots < 4) {
 						gunShots++;
 						setAnimState(1);
-						if (!GameCanvas.isChannelActive(false, 7)) {
-							GameCanvas.startChannel(7, false, false);
+						if (!GameState.canStartSound(false, 7)) {
+							GameState.startPlayer(7, false, false);
 						}
 					}
 				} else if (isInState(1)) {
@@ -2148,8 +2148,8 @@ public final class GameActor extends GameNode {
 						KGame.spawnActor(position[0], position[1], 2);
 						setAnimState(0);
 						KGame.sortPending = true;
-						if (!GameCanvas.isChannelActive(false, 7)) {
-							GameCanvas.startChannel(7, false, false);
+						if (!GameState.canStartSound(false, 7)) {
+							GameState.startPlayer(7, false, false);
 						}
 					}
 				} else if (attributes[34] == 0) {
@@ -2167,8 +2167,8 @@ public final class GameActor extends GameNode {
 					setActionState(0, true);
 				} else if (isInState(1) && attributes[27]-- <= 0) {
 					setAnimState(0);
-					if (!GameCanvas.isChannelActive(false, 7)) {
-						GameCanvas.startChannel(7, false, false);
+					if (!GameState.canStartSound(false, 7)) {
+						GameState.startPlayer(7, false, false);
 					}
 				}
 				playSequence(attributes[26], 1, true);
@@ -2279,15 +2279,15 @@ public final class GameActor extends GameNode {
 				// Movement inside one tile is never checked.
 				if (tileX != prevTileX || tileY != prevTileY) {
 					// Kane in state 12, or Lynch in state 9, entering a tile equal to
-					// KGame.moveSpeed skips collision. Otherwise a tile is tested when moving
+					// KGame.climbSpeed skips collision. Otherwise a tile is tested when moving
 					// down, when bit 0x1000 of attributes[1] is set, or when it is blocked
 					// together with the tile above or below.
-					if (!(attributes[0] == 0 && KGame.getTile(tileX, tileY) == KGame.moveSpeed && attributes[26] == 12
-							|| attributes[0] == 1 && KGame.getTile(tileX, tileY) == KGame.moveSpeed && attributes[26] == 9)
+					if (!(attributes[0] == 0 && KGame.getTileType(tileX, tileY) == KGame.climbSpeed && attributes[26] == 12
+							|| attributes[0] == 1 && KGame.getTileType(tileX, tileY) == KGame.climbSpeed && attributes[26] == 9)
 							&& (tileY > prevTileY || (attributes[1] & 0x1000) != 0
-								|| KGame.isBlocked(tileX, tileY, position[0], position[1])
-									&& (KGame.isBlocked(tileX, tileY - 1, position[0], position[1] - (32 << KGame.shiftBits))
-										|| KGame.isBlocked(tileX, tileY + 1, position[0], 32 << KGame.shiftBits)))) {
+								|| KGame.isSolid(tileX, tileY, position[0], position[1])
+									&& (KGame.isSolid(tileX, tileY - 1, position[0], position[1] - (32 << KGame.shiftBits))
+										|| KGame.isSolid(tileX, tileY + 1, position[0], 32 << KGame.shiftBits)))) {
 						// On a diagonal tile change, the sign of the product below decides whether
 						// the horizontal or the vertical face is resolved first. The second axis
 						// is then tested against the tile left after the first.
@@ -2350,12 +2350,12 @@ public final class GameActor extends GameNode {
 			targetPos[1] = position[1];
 			// The mask is maskWidth shifted left by the chunk index. Java uses only the low five
 			// bits of an int shift count, so chunk 33 shifts the same as chunk 1.
-			maskX = maskWidth << position[0] / KGame.chunkSize;
-			maskY = maskHeight << position[1] / KGame.chunkSize;
+			maskX = maskWidth << position[0] / KGame.worldSize;
+			maskY = maskHeight << position[1] / KGame.worldSize;
 			if (attributes != null && (attributes[0] == 12 || attributes[0] == 13 || attributes[0] == 7)) {
 				// Operator precedence makes the shift count (chunk index - 1), so these three
 				// types register one chunk higher.
-				maskY = maskHeight << position[1] / KGame.chunkSize - 1;
+				maskY = maskHeight << position[1] / KGame.worldSize - 1;
 			}
 			return;
 		} catch (Exception ex) {
@@ -2366,7 +2366,7 @@ public final class GameActor extends GameNode {
 
 	public final void paint(Graphics g) {
 		// Destroyed actors blink
-		if (destroyed && GameCanvas.frameCount % 2 == 0 || !destroyed) {
+		if (destroyed && GameState.frameCounter % 2 == 0 || !destroyed) {
 			boolean flip = (attributes[2] & 8) != 0;
 			// Rope for the rappelling type
 			if (attributes[0] == 7) {
@@ -2374,7 +2374,7 @@ public final class GameActor extends GameNode {
 				// The rope is 2 pixels wide and runs in screen space from the top down to the
 				// stored spawn height.
 				g.fillRect(renderPos[0] - spriteOffset[0] + (sprite.offsets[0][1] >> 1), 0, 2,
-						(Math.abs(attributes[33]) >> KGame.shiftBits) - KGame.cameraPos[1]);
+						(Math.abs(attributes[33]) >> KGame.shiftBits) - KGame.cameraTile[1]);
 			}
 			// In cover, the sprite is clipped to a chargeMax square placed by chargeOffset, so
 			// only the slid-out part shows.
@@ -2384,7 +2384,7 @@ public final class GameActor extends GameNode {
 						chargeMax >> KGame.shiftBits, chargeMax >> KGame.shiftBits);
 				sprite.draw(g, renderPos[0] - spriteOffset[0] + offsetX, renderPos[1] - spriteOffset[1] + offsetY,
 						sprite.tagData[sequence][frame], true);
-				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				return;
 			}
 			if (attributes[0] == 6 && attributes[6] == 2) {
@@ -2393,7 +2393,7 @@ public final class GameActor extends GameNode {
 						chargeMax >> KGame.shiftBits, chargeMax >> KGame.shiftBits);
 				sprite.draw(g, renderPos[0] - spriteOffset[0] + offsetX, renderPos[1] - spriteOffset[1] + offsetY,
 						sprite.tagData[sequence][frame], false);
-				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				return;
 			}
 			if (attributes[0] == 6 && attributes[6] == 3) {
@@ -2403,7 +2403,7 @@ public final class GameActor extends GameNode {
 						chargeMax >> KGame.shiftBits, chargeMax >> KGame.shiftBits);
 				sprite.draw(g, renderPos[0] - spriteOffset[0] + offsetX, renderPos[1] - spriteOffset[1] + offsetY,
 						sprite.tagData[sequence][frame], flip);
-				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				return;
 			}
 			// Separate leg sprite; its frame offset shifts the body
@@ -2482,7 +2482,7 @@ public final class GameActor extends GameNode {
 						hpPercent = attributes[16] * 100 / attributes[17];
 					}
 					if (hpPercent > pip * 33) {
-						if (GameCanvas.frameCount % 2 == 0) {
+						if (GameState.frameCounter % 2 == 0) {
 							g.setColor(0xffffff);
 						} else {
 							g.setColor(0xff0000);
@@ -2494,8 +2494,8 @@ public final class GameActor extends GameNode {
 			}
 			// Overlay filled in proportion to attributes[27]
 			if ((attributes[1] & 0x10000) != 0 && overlaySprite != null && attributes[26] == 6) {
-				overlayX = (posX >> KGame.shiftBits) - KGame.cameraPos[0];
-				overlayY = (posY >> KGame.shiftBits) - KGame.cameraPos[1];
+				overlayX = (posX >> KGame.shiftBits) - KGame.cameraTile[0];
+				overlayY = (posY >> KGame.shiftBits) - KGame.cameraTile[1];
 				Sprite overlay = overlaySprite;
 				int unused = 0;
 				Object unusedRef = null;
@@ -2505,24 +2505,24 @@ public final class GameActor extends GameNode {
 				overlaySprite.draw(g, overlayX, overlayY, 2, flip);
 				g.setClip(overlayX, overlayY + clipY, 50, 50);
 				overlaySprite.draw(g, overlayX, overlayY, 1, flip);
-				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 			}
 			// Debug view: path nodes, origin and boxes
-			if (GameCanvas.debugView) {
+			if (GameState.debugMode) {
 				if (attributes[0] == 1) {
 					g.setColor(0xFF9999);
 					for (int i = 0; i < pathFinder.pathLength; i++) {
-						g.fillRect((pathFinder.pathX[i] << KGame.worldShift >> KGame.shiftBits) - KGame.cameraPos[0],
-								(pathFinder.pathY[i] << KGame.worldShift >> KGame.shiftBits) - KGame.cameraPos[1], 3, 3);
+						g.fillRect((pathFinder.pathX[i] << KGame.worldShift >> KGame.shiftBits) - KGame.cameraTile[0],
+								(pathFinder.pathY[i] << KGame.worldShift >> KGame.shiftBits) - KGame.cameraTile[1], 3, 3);
 					}
 				}
 				g.setColor(0x4040FF);
 				g.fillRect(renderPos[0] - 1, renderPos[1] - 1, 3, 3);
 				g.setColor(0x40FF40);
-				GameUtil.drawBox(g, renderPos, hitBox);
+				FontRenderer.drawBox(g, renderPos, hitBox);
 				if (damageBox != null) {
 					g.setColor(0xFF4040);
-					GameUtil.drawBox(g, renderPos, damageBox);
+					FontRenderer.drawBox(g, renderPos, damageBox);
 				}
 			}
 		}
@@ -2534,9 +2534,9 @@ public final class GameActor extends GameNode {
 		attributes = new int[37 + attributeCounts[type]];
 		attributes[0] = type;
 		// Sprites are keyed "A" + type, looked up first in assetRegistry and then in assetPool.
-		sprite = (Sprite) GameCanvas.assetRegistry.lookup("A" + type);
+		sprite = (Sprite) GameState.gameGenericPack.getResource2("A" + type);
 		if (sprite == null) {
-			sprite = (Sprite) GameCanvas.assetPool.lookup("A" + type);
+			sprite = (Sprite) GameState.gameWorldPack.getResource2("A" + type);
 		}
 		switch (type) {
 			case 0:
@@ -2580,7 +2580,7 @@ public final class GameActor extends GameNode {
 	 * True when the tile in the row above the point has bit 4 set.
 	 */
 	public static boolean isBlockedAbove(int x, int y) {
-		if ((KGame.getTile(x >> KGame.worldShift, (y >> KGame.worldShift) - 1) & 4) != 0) {
+		if ((KGame.getTileType(x >> KGame.worldShift, (y >> KGame.worldShift) - 1) & 4) != 0) {
 			return true;
 		}
 		return false;
@@ -2621,10 +2621,10 @@ public final class GameActor extends GameNode {
 		// column's left edge.
 		int bestDist = Integer.MAX_VALUE;
 		int bestColumn = -1;
-		for (int column = 0; column < KGame.worldWidth; column++) {
+		for (int column = 0; column < KGame.mapWidth; column++) {
 			int dist;
-			if ((KGame.getTile(column, position[1] >> KGame.worldShift) & tileMask) != 0
-					&& (dist = GameUtil.distance(position[0], position[1], column << KGame.worldShift, position[1])) < bestDist) {
+			if ((KGame.getTileType(column, position[1] >> KGame.worldShift) & tileMask) != 0
+					&& (dist = FontRenderer.approxDistance(position[0], position[1], column << KGame.worldShift, position[1])) < bestDist) {
 				bestDist = dist;
 				bestColumn = column;
 			}
@@ -2635,12 +2635,12 @@ public final class GameActor extends GameNode {
 	}
 
 	private static boolean isTileBlocked(int x, int y) {
-		return KGame.isBlocked(x >> KGame.worldShift, y >> KGame.worldShift, x, y);
+		return KGame.isSolid(x >> KGame.worldShift, y >> KGame.worldShift, x, y);
 	}
 
 	/** Snaps to the near face of a blocked column; returns true if blocked. */
 	private boolean clampToWallX(int tileX, int prevTileX, int tileY) {
-		if (KGame.isBlocked(tileX, tileY, position[0], position[1])) {
+		if (KGame.isSolid(tileX, tileY, position[0], position[1])) {
 			// The actor is placed one unit inside the previous tile, on the side it came from.
 			if (prevTileX < tileX) {
 				position[0] = (prevTileX + 1 << 8) - (1 << KGame.shiftBits);
@@ -2654,7 +2654,7 @@ public final class GameActor extends GameNode {
 
 	/** Handles vertical floor/ceiling contact; returns true if blocked. */
 	private boolean landOnFloor(int tileX, int tileY, int prevTileY, int bounce, int landSpeed) {
-		if (KGame.isBlocked(tileX, tileY, position[0], position[1])) {
+		if (KGame.isSolid(tileX, tileY, position[0], position[1])) {
 			if (prevTileY < tileY) {
 				// Landing puts the actor on the last fixed-point unit above the tile boundary. Any
 				// later downward step of at least 1 then crosses back into the floor tile and
@@ -2752,8 +2752,8 @@ public final class GameActor extends GameNode {
 
 	private int[] computeMuzzleOffset() {
 		Object unusedRef = null;
-		// Returns null while KGame.isActionBlocked() is true.
-		if (KGame.isActionBlocked()) {
+		// Returns null while KGame.checkFailedA() is true.
+		if (KGame.checkFailedA()) {
 			return null;
 		}
 		int[] result = new int[2];
@@ -2831,9 +2831,9 @@ public final class GameActor extends GameNode {
 		if (Math.abs(velocityY) < 6) {
 			velocityY = 0;
 		}
-		// A tile equal to KGame.blockedValue, or a type-12 actor not in state 1, undoes this
+		// A tile equal to KGame.solidTile, or a type-12 actor not in state 1, undoes this
 		// tick's step and stops the object.
-		if (KGame.getTile(centerX >> KGame.worldShift, centerY >> KGame.worldShift) == KGame.blockedValue) {
+		if (KGame.getTileType(centerX >> KGame.worldShift, centerY >> KGame.worldShift) == KGame.solidTile) {
 			posX = prevX;
 			posY = prevY;
 			velocityX = 0;
@@ -2841,7 +2841,7 @@ public final class GameActor extends GameNode {
 		}
 		for (int i = 48; i < 96; i++) {
 			if (KGame.actors[i] != null && KGame.actors[i].attributes != null && KGame.actors[i].attributes[0] == 12
-					&& KGame.actors[i].attributes[26] != 1 && GameUtil.hitTest(centerX, centerY, KGame.actors[i])) {
+					&& KGame.actors[i].attributes[26] != 1 && FontRenderer.hitTest(centerX, centerY, KGame.actors[i])) {
 				posX = prevX;
 				posY = prevY;
 				velocityX = 0;
@@ -2853,19 +2853,19 @@ public final class GameActor extends GameNode {
 	// Fires Kane's current weapon (attributes[28]) from the muzzle position.
 	private void fireWeapon() {
 		Object unusedRef = null;
-		// Nothing fires while KGame.isFireBlocked() is true.
-		if (KGame.isFireBlocked()) {
+		// Nothing fires while KGame.checkFailedA() is true.
+		if (KGame.checkFailedA()) {
 			return;
 		}
 		int[] muzzle = computeMuzzleOffset();
-		GameCanvas.dirty = true;
-		// Weapon 0 costs nothing. The other weapons check KGame.ammo against ammoCosts and drop
+		GameState.musicLocked = true;
+		// Weapon 0 costs nothing. The other weapons check KGame.heroEnergy against ammoCosts and drop
 		// back to weapon 0 when it would go negative. For example, 500 ammo buys 6 shots of weapon
 		// 3 (450), leaving 50.
 		switch (attributes[28]) {
 			case 0:
-				if (!GameCanvas.isChannelActive(false, 1)) {
-					GameCanvas.startChannel(1, false, false);
+				if (!GameState.canStartSound(false, 1)) {
+					GameState.startPlayer(1, false, false);
 				}
 				// Weapon 0 emits on odd frames only.
 				if (frame % 2 == 1) {
@@ -2880,7 +2880,7 @@ public final class GameActor extends GameNode {
 						2,
 						0,
 						KGame.heroIndex);
-					if (GameCanvas.frameCount % 3 == 0) {
+					if (GameState.frameCounter % 3 == 0) {
 						((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 							position[0],
 							position[1] - (muzzle[1] << KGame.shiftBits),
@@ -2897,9 +2897,9 @@ public final class GameActor extends GameNode {
 			case 1:
 				// Weapon 1 fires only while the current tag frame is 5.
 				if (sprite.tagData[sequence][frame] == 5) {
-					if (KGame.ammo - ammoCosts[attributes[28]] >= 0) {
-						if (!GameCanvas.isChannelActive(false, 2)) {
-							GameCanvas.startChannel(2, false, false);
+					if (KGame.heroEnergy - ammoCosts[attributes[28]] >= 0) {
+						if (!GameState.canStartSound(false, 2)) {
+							GameState.startPlayer(2, false, false);
 						}
 						((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 							(attributes[2] & 8) != 0
@@ -2921,7 +2921,7 @@ public final class GameActor extends GameNode {
 							8,
 							0,
 							KGame.heroIndex);
-						KGame.ammo -= ammoCosts[attributes[28]];
+						KGame.heroEnergy -= ammoCosts[attributes[28]];
 						return;
 					}
 					attributes[28] = 0;
@@ -2929,8 +2929,8 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 2:
-				if (KGame.ammo - ammoCosts[attributes[28]] >= 0) {
-					KGame.ammo -= ammoCosts[attributes[28]];
+				if (KGame.heroEnergy - ammoCosts[attributes[28]] >= 0) {
+					KGame.heroEnergy -= ammoCosts[attributes[28]];
 					((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 						(attributes[2] & 8) != 0
 							? position[0] + (muzzle[0] << KGame.shiftBits) - (Main.random.nextInt() % 8 << KGame.shiftBits)
@@ -2942,13 +2942,13 @@ public final class GameActor extends GameNode {
 						2,
 						0,
 						KGame.heroIndex);
-					if (!GameCanvas.isChannelActive(false, 3)) {
-						GameCanvas.startChannel(3, false, false);
+					if (!GameState.canStartSound(false, 3)) {
+						GameState.startPlayer(3, false, false);
 					}
 				} else {
 					attributes[28] = 0;
 				}
-				if (GameCanvas.frameCount % 3 == 0) {
+				if (GameState.frameCounter % 3 == 0) {
 					((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 						position[0],
 						position[1] - (muzzle[1] << KGame.shiftBits),
@@ -2965,9 +2965,9 @@ public final class GameActor extends GameNode {
 				// Weapon 3 fires only on the ground, on even frames of tag frame 5. In the air the
 				// animation frame is held at 0.
 				if (onGround) {
-					if (sprite.tagData[sequence][frame] == 5 && GameCanvas.frameCount % 2 == 0) {
-						if (KGame.ammo - ammoCosts[attributes[28]] >= 0) {
-							KGame.ammo -= ammoCosts[attributes[28]];
+					if (sprite.tagData[sequence][frame] == 5 && GameState.frameCounter % 2 == 0) {
+						if (KGame.heroEnergy - ammoCosts[attributes[28]] >= 0) {
+							KGame.heroEnergy -= ammoCosts[attributes[28]];
 							((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 								(attributes[2] & 8) != 0
 									? position[0] + (muzzle[0] << KGame.shiftBits) - (Main.random.nextInt() % 8 << KGame.shiftBits)
@@ -2979,8 +2979,8 @@ public final class GameActor extends GameNode {
 								12,
 								0,
 								KGame.heroIndex);
-							if (!GameCanvas.isChannelActive(false, 4)) {
-								GameCanvas.startChannel(4, false, false);
+							if (!GameState.canStartSound(false, 4)) {
+								GameState.startPlayer(4, false, false);
 							}
 							((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 								position[0],
@@ -3001,10 +3001,10 @@ public final class GameActor extends GameNode {
 				frame = 0;
 				return;
 			case 4:
-				if (KGame.ammo - ammoCosts[attributes[28]] >= 0) {
-					KGame.ammo -= ammoCosts[attributes[28]];
-					if (!GameCanvas.isChannelActive(false, 5)) {
-						GameCanvas.startChannel(5, false, false);
+				if (KGame.heroEnergy - ammoCosts[attributes[28]] >= 0) {
+					KGame.heroEnergy -= ammoCosts[attributes[28]];
+					if (!GameState.canStartSound(false, 5)) {
+						GameState.startPlayer(5, false, false);
 					}
 					((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 						(attributes[2] & 8) != 0
@@ -3017,7 +3017,7 @@ public final class GameActor extends GameNode {
 						13,
 						0,
 						KGame.heroIndex);
-					if (GameCanvas.frameCount % 3 == 0) {
+					if (GameState.frameCounter % 3 == 0) {
 						((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
 							position[0],
 							position[1] - (muzzle[1] << KGame.shiftBits),
@@ -3056,7 +3056,7 @@ public final class GameActor extends GameNode {
 			// Only actors at exactly the same x qualify, and only slots 48..95 are searched.
 			if (KGame.actors[i] != null && KGame.actors[i].attributes != null && KGame.actors[i].attributes[0] == type
 					&& position[0] == KGame.actors[i].position[0]
-					&& (dist = GameUtil.distance(position[0], position[1], KGame.actors[i].position[0],
+					&& (dist = FontRenderer.approxDistance(position[0], position[1], KGame.actors[i].position[0],
 						KGame.actors[i].position[1])) < bestDist) {
 				bestDist = dist;
 				bestIndex = i;
@@ -3072,6 +3072,6 @@ public final class GameActor extends GameNode {
 		stateFlags[3] = false;
 		stateFlags[4] = false;
 		// Ammo starts at 500 after a reset.
-		KGame.ammo = 500;
+		KGame.heroEnergy = 500;
 	}
 }

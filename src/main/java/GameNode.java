@@ -53,8 +53,8 @@ public class GameNode {
         // the old size. Example: maskWidth 7 in chunk column 5 gives maskX 7 << 5 = 224. Java uses
         // only the low five bits of an int shift count, so column 32 yields the same mask as
         // column 0.
-        maskX = maskWidth << (position[0] / KGame.chunkSize);
-        maskY = maskHeight << (position[1] / KGame.chunkSize);
+        maskX = maskWidth << (position[0] / KGame.worldSize);
+        maskY = maskHeight << (position[1] / KGame.worldSize);
     }
 
     public void update() {
@@ -82,7 +82,7 @@ public class GameNode {
      * Once the trial has expired, flags can only be set, never cleared.
      */
     public final void clearFlag(int flag) {
-        if (KGame.isTrialExpired()) {
+        if (KGame.checkFailedB()) {
             return;
         }
 
@@ -161,13 +161,13 @@ public class GameNode {
     public void setType(int type) {
         this.attributes = new int[18];
         this.attributes[0] = type;
-        if (GameState.generatedNodes != null) {
+        if (GameState.gameGenericPack != null) {
             System.out.println("get Node " + type + "from gen!");
-            this.sprite = (Sprite) GameState.generatedNodes.get("N" + type);
+            this.sprite = (Sprite) GameState.gameGenericPack.getResource2("N" + type);
         }
-        if (GameState.worldNodes != null && this.sprite == null) {
+        if (GameState.gameWorldPack != null && this.sprite == null) {
             System.out.println("get Node " + type + "from world!");
-            this.sprite = (Sprite) GameState.worldNodes.get("N" + type);
+            this.sprite = (Sprite) GameState.gameWorldPack.getResource2("N" + type);
         }
 
         System.out.println("KGameNode.setType(): sprite=" + sprite);
@@ -203,12 +203,12 @@ public class GameNode {
                     this.bodyBox[1] = -spriteOffset[1] + this.sprite.defaultCollision[1] + (this.sprite.defaultCollision[3] >> 1) << KGame.shiftBits;
                     this.bodyBox[2] = (this.sprite.defaultCollision[2] >> 1) << KGame.shiftBits;
                     this.bodyBox[3] = (this.sprite.defaultCollision[3] >> 1) << KGame.shiftBits;
-                    System.out.println(" mask WIDTH: "+(((1 << (2 + (this.damageBox[2] / KGame.chunkSize))) - 1)));
+                    System.out.println(" mask WIDTH: "+(((1 << (2 + (this.damageBox[2] / KGame.worldSize))) - 1)));
                     // The mask has two set bits plus one per whole chunkSize of half width. A half
                     // width below chunkSize gives 3, and one from chunkSize up to twice it gives
                     // 7.
-                    maskWidth = (1 << (2 + (this.damageBox[2] / KGame.chunkSize))) - 1;
-                    maskHeight = (1 << (2 + (this.damageBox[3] / KGame.chunkSize))) - 1;
+                    maskWidth = (1 << (2 + (this.damageBox[2] / KGame.worldSize))) - 1;
+                    maskHeight = (1 << (2 + (this.damageBox[3] / KGame.worldSize))) - 1;
                 } else {
                     // Without collision data, the damage and body boxes are centred on the anchor,
                     // not on the frame centre as hitBox is.
@@ -222,8 +222,8 @@ public class GameNode {
                     this.bodyBox[2] = (sprite.frameBounds[2] >> 1) << KGame.shiftBits;
                     this.bodyBox[3] = (sprite.frameBounds[3] >> 1) << KGame.shiftBits;
 
-                    maskWidth  = (1 << (2 + (this.damageBox[2] / KGame.chunkSize))) - 1;
-                    maskHeight = (1 << (2 + (this.damageBox[3] / KGame.chunkSize))) - 1;
+                    maskWidth  = (1 << (2 + (this.damageBox[2] / KGame.worldSize))) - 1;
+                    maskHeight = (1 << (2 + (this.damageBox[3] / KGame.worldSize))) - 1;
                 }
 
             }
@@ -289,7 +289,7 @@ public class GameNode {
             }
         }
         // Debug overlay: a 3x3 blue dot centred on renderPos, hitBox in green, damageBox in red.
-        if (GameState.debugDraw) {
+        if (GameState.debugMode) {
             g.setColor(0x4040ff);
             g.fillRect((renderPos[0] - 1), (renderPos[1] - 1), 3, 3);
             g.setColor(0x40ff40);
@@ -348,8 +348,8 @@ public class GameNode {
                             ((GameActor) this).playSequence(this.attributes[26], 1, true);
                             if (!((GameActor) this).isAnimationDone2()) {
                                 // Event 7 is raised only if it is not yet set.
-                                if (!GameState.isEventSet(false, 7)) {
-                                    GameState.setEvent(7, false, false);
+                                if (!GameState.canStartSound(false, 7)) {
+                                    GameState.startPlayer(7, false, false);
                                 }
                                 GameNode.pushApart(node, this, false, 0);
                                 if (node.attributes[0] == 0
@@ -426,11 +426,11 @@ public class GameNode {
                     break;
                 case 24:
                     if (node.attributes[0] == 0) {
-                        // KGame.health is capped at 1000, so a crate picked up at 800 adds only
+                        // KGame.heroEnergy is capped at 1000, so a crate picked up at 800 adds only
                         // 200.
-                        KGame.health += 500;
-                        if(KGame.health > 1000){
-                            KGame.health = 1000;
+                        KGame.heroEnergy += 500;
+                        if(KGame.heroEnergy > 1000){
+                            KGame.heroEnergy = 1000;
                         }
                         this.onDestroy();
                         System.out.println("AMMO CRATE!");
@@ -438,9 +438,9 @@ public class GameNode {
                     break;
                 case 25:
                     if (node.attributes[0] == 0) {
-                        KGame.health += 125;
-                        if(KGame.health > 1000){
-                            KGame.health = 1000;
+                        KGame.heroEnergy += 125;
+                        if(KGame.heroEnergy > 1000){
+                            KGame.heroEnergy = 1000;
                         }
                         this.onDestroy();
                         System.out.println("AMMO clip!");
@@ -448,9 +448,9 @@ public class GameNode {
                     break;
                 case 26:
                     if (node.attributes[0] == 0) {
-                        KGame.health += 100;
-                        if(KGame.health > 1000){
-                            KGame.health = 1000;
+                        KGame.heroEnergy += 100;
+                        if(KGame.heroEnergy > 1000){
+                            KGame.heroEnergy = 1000;
                         }
                         // Types 26 to 29 differ only in the index n, from 1 to 4, written to
                         // stateFlags[n], node.attributes[28] and GameActor.counter.
@@ -462,9 +462,9 @@ public class GameNode {
                     break;
                 case 27:
                     if (node.attributes[0] == 0) {
-                        KGame.health += 100;
-                        if(KGame.health > 1000){
-                            KGame.health = 1000;
+                        KGame.heroEnergy += 100;
+                        if(KGame.heroEnergy > 1000){
+                            KGame.heroEnergy = 1000;
                         }
                         GameActor.stateFlags[2] = true;
                         node.attributes[28] = 2;
@@ -474,9 +474,9 @@ public class GameNode {
                     break;
                 case 28:
                     if (node.attributes[0] == 0) {
-                        KGame.health += 100;
-                        if(KGame.health > 1000){
-                            KGame.health = 1000;
+                        KGame.heroEnergy += 100;
+                        if(KGame.heroEnergy > 1000){
+                            KGame.heroEnergy = 1000;
                         }
                         GameActor.stateFlags[3] = true;
                         node.attributes[28] = 3;
@@ -486,9 +486,9 @@ public class GameNode {
                     break;
                 case 29:
                     if (node.attributes[0] == 0) {
-                        KGame.health += 100;
-                        if(KGame.health > 1000){
-                            KGame.health = 1000;
+                        KGame.heroEnergy += 100;
+                        if(KGame.heroEnergy > 1000){
+                            KGame.heroEnergy = 1000;
                         }
                         GameActor.stateFlags[4] = true;
                         node.attributes[28] = 4;
@@ -512,7 +512,7 @@ public class GameNode {
                     if (this.attributes[6] > 0) {
                         // attributes[6] is consumed on first contact, so later contacts add
                         // nothing.
-                        KGame.currentLevel += this.attributes[6];
+                        KGame.level += this.attributes[6];
                         this.attributes[6] = 0;
                     }
                     break;
@@ -576,7 +576,7 @@ public class GameNode {
 
     /**
      * Everything that reads attributes must come before attributes is cleared below.
-     * attributes[10] indexes the node's slot in KGame.nodeData, with -1 for none.
+     * attributes[10] indexes the node's slot in KGame.spawnNodes, with -1 for none.
      */
     public final void onDestroy() {
         System.out.println("KGameNode.onDestroy()");
@@ -584,7 +584,7 @@ public class GameNode {
         setFlag(16);
 
         if (this.attributes[10] != -1) {
-            KGame.nodeData[this.attributes[10]] = 0;
+            KGame.spawnNodes[this.attributes[10]] = 0;
         }
 
         // Destroy trigger. Unlike the touch and switch triggers, it does not require bit 1 of
@@ -817,8 +817,8 @@ public class GameNode {
                     ((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(this.position[0], this.position[1] - ParticleSystem.getViewOffset(44), (Main.random.nextInt() % 50), -30, 80, 18, 1, 0);
                     ((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(this.position[0], this.position[1] - ParticleSystem.getViewOffset(44), (Main.random.nextInt() % 35), -15, 55, 18, 3, 0);
 
-                    if (!GameState.isEventSet(false, 10)) {
-                        GameState.setEvent(10, false, false);
+                    if (!GameState.canStartSound(false, 10)) {
+                        GameState.startPlayer(10, false, false);
                     }
 
                     onDestroy();
@@ -845,14 +845,14 @@ public class GameNode {
                             {1, -1}, {-1, -1},
                             {0, 0}
                         };
-                        if (px >= 0 && px < KGame.worldWidth && py >= 0 && py < KGame.worldHeight) {
+                        if (px >= 0 && px < KGame.mapWidth && py >= 0 && py < KGame.mapHeight) {
 
                             for (int i = 0; i < p.length; i++) {
-                                KGame.explodeTile((px + p[i][0]), (py + p[i][1]));
+                                KGame.collapseTile((px + p[i][0]), (py + p[i][1]));
                             }
                         }
-                        if (!GameState.isEventSet(false, 9)) {
-                            GameState.setEvent(9, false, false);
+                        if (!GameState.canStartSound(false, 9)) {
+                            GameState.startPlayer(9, false, false);
                         }
                         Main.vibrate2(300);
                         break;
@@ -873,8 +873,8 @@ public class GameNode {
                                 KGame.spawnActor(this.position[0], this.position[1], 25);
                             }
                         }
-                        if (!GameState.isEventSet(false, 10)) {
-                            GameState.setEvent(10, false, false);
+                        if (!GameState.canStartSound(false, 10)) {
+                            GameState.startPlayer(10, false, false);
                         }
                         onDestroy();
                         return true;
@@ -910,14 +910,14 @@ public class GameNode {
                             {1, -1}, {-1, -1},
                             {0, 0}
                         };
-                        if (px >= 0 && px < KGame.worldWidth && py >= 0 && py < KGame.worldHeight) {
+                        if (px >= 0 && px < KGame.mapWidth && py >= 0 && py < KGame.mapHeight) {
 
                             for (int i = 0; i < pos.length; i++) {
-                                KGame.explodeTile((px + pos[i][0]), (py + pos[i][1]));
+                                KGame.collapseTile((px + pos[i][0]), (py + pos[i][1]));
                             }
                         }
-                        if (!GameState.isEventSet(false, 9)) {
-                            GameState.setEvent(9, false, false);
+                        if (!GameState.canStartSound(false, 9)) {
+                            GameState.startPlayer(9, false, false);
                         }
                         Main.vibrate2(300);
                         onDestroy();
@@ -932,8 +932,8 @@ public class GameNode {
                     // Type 21 re-enters state 1 on each call and is removed only once sequence 1
                     // ends. Event 11 is raised then, and only once.
                     if (((GameActor) this).attributes[26] == 1 && this.isAnimationDone2()) {
-                        if (!GameState.isEventSet(false, 11)) {
-                            GameState.setEvent(11, false, false);
+                        if (!GameState.canStartSound(false, 11)) {
+                            GameState.startPlayer(11, false, false);
                         }
                     } else {
                         return true;
@@ -956,7 +956,7 @@ public class GameNode {
      * hit on a node at 0 calls doDestroy again.
      */
     public final void doHarm(int points) {
-        if (KGame.isTrialExpired()) {
+        if (KGame.checkFailedB()) {
             return;
         }
 
@@ -1008,8 +1008,8 @@ public class GameNode {
                     System.out.println("use Switch");
                     ((GameActor) this).attributes[34] = 1;
                     // Event 12 is raised only if it is not yet set.
-                    if (!GameState.isEventSet(false, 12)) {
-                        GameState.setEvent(12, false, false);
+                    if (!GameState.canStartSound(false, 12)) {
+                        GameState.startPlayer(12, false, false);
                     }
                     break;
                 case 15:
@@ -1026,8 +1026,8 @@ public class GameNode {
      * trigger and requests no garbage collection.
      */
     public final void detach() {
-        if (this.attributes[10] != -1 && KGame.nodeData != null) {
-            KGame.nodeData[this.attributes[10]] &= 1;
+        if (this.attributes[10] != -1 && KGame.spawnNodes != null) {
+            KGame.spawnNodes[this.attributes[10]] &= 1;
         }
         this.attributes = null;
         this.sprite = null;

@@ -26,7 +26,8 @@ public final class GameState extends GameCanvas
     private static final int        STATE_DESTROY               = 6;
 
     /**
-     * Thirty-seven entries, one per key slot; slots 9 and 10 are false.
+     * Thirty-seven entries, one per actor type: whether that type is loaded. Types 9 and 10 are
+     * not; keyCodes names the type that replaces them.
      */
     public static final boolean[]   validKeys                   = new boolean[]
                                                                     {
@@ -69,8 +70,8 @@ public final class GameState extends GameCanvas
                                                                     true
                                                                     };
     /**
-     * Thirty-seven entries. Most equal their own index; entries 5, 9 and 10 do not. The key
-     * handlers match against FontRenderer.keyCodes, not this table.
+     * Thirty-seven entries, one per actor type: the type that is placed instead. Most equal their
+     * own index; entries 5, 9 and 10 do not.
      */
     public static final int[]       keyCodes                    = new int[]
     {
@@ -177,7 +178,7 @@ public final class GameState extends GameCanvas
     private static int               playCounter                 = 0;
 
     /**
-     * One priority per player id; a lower value wins in canStartSound. Thirteen entries, matching
+     * One priority per player id; in canStartSound a higher value keeps the slot. Thirteen entries, matching
      * loopFlags.
      */
     private static final int[]       playerPriority              =
@@ -276,7 +277,7 @@ public final class GameState extends GameCanvas
                 // the old lastTime, then add the new one. The first frame forces it to 0, so no
                 // huge delta comes from lastTime starting at 0.
                 frameDelta = -lastTime;
-                lastTime = KGame.currentTimeMs();
+                lastTime = KGame.currentTime();
 
                 if (isFirstFrame)
                 {
@@ -299,7 +300,7 @@ public final class GameState extends GameCanvas
                 {
                     shown = true;
                 }
-                long frameStartTime = KGame.currentTimeMs();
+                long frameStartTime = KGame.currentTime();
                 FontRenderer.pressedMask = 0;
                 FontRenderer.heldMask = 0;
                 // keyReleased ends up holding the previous frame's pressed state, and keyPressed
@@ -350,7 +351,7 @@ public final class GameState extends GameCanvas
                 FontRenderer.keyReleased[5] = false;
                 FontRenderer.keyReleased[6] = false;
 
-                long updateStartTime = KGame.currentTimeMs();
+                long updateStartTime = KGame.currentTime();
                 if (shown)
                 {
                     frameCounter++;
@@ -402,19 +403,19 @@ public final class GameState extends GameCanvas
                             case STATE_GAME:
                                 // KGame references are dropped before the packs are released and
                                 // collected, so no sprite or level data keeps pack memory alive.
-                                KGame.cleanup();
-                                KGame.timestamp = -1L;
-                                KGame.tileSprites = null;
-                                KGame.legsSprite = null;
-                                KGame.crossHairSprite = null;
+                                KGame.unloadLevel();
+                                KGame.lastFrameTime = -1L;
+                                KGame.tileSet = null;
+                                KGame.dialogSprite = null;
+                                KGame.overlaySprite = null;
                                 KGame.hudSprite = null;
-                                KGame.messageImage = null;
-                                KGame.messageLayout = null;
+                                KGame.messageChars = null;
+                                KGame.messageLines = null;
                                 KGame.actors = null;
-                                KGame.mapData = null;
-                                KGame.levelData = null;
+                                KGame.map = null;
+                                KGame.events = null;
                                 System.out.println("KGame.destroy()");
-                                KGame.gameOver = false;
+                                KGame.gameCompleted = false;
                                 System.gc();
                                 if (gameWorldPack != null)
                                 {
@@ -480,7 +481,7 @@ public final class GameState extends GameCanvas
                                         DataInputStream stream = ResourceManager
                                                 .openResource(
                                                         "gameWorld"
-                                                                + KGame.worldIndex
+                                                                + KGame.world
                                                                 + ".pak");
                                         gameWorldPack = new ResourceManager(
                                                 stream);
@@ -492,38 +493,38 @@ public final class GameState extends GameCanvas
                                 loadSoundPack(gameGenericPack);
                                 // Shifting by one bit less than shiftBits gives half the screen
                                 // size in the same fixed-point scale as centerX << shiftBits.
-                                KGame.cameraBounds[4] = screenWidth
+                                KGame.viewExtents[4] = screenWidth
                                         << (KGame.shiftBits - 1);
-                                KGame.cameraBounds[5] = screenHeight
+                                KGame.viewExtents[5] = screenHeight
                                         << (KGame.shiftBits - 1);
                                 // The two extra tiles cover the part-tiles showing at both edges
                                 // while scrolling. For example, a 240-pixel screen with 16-pixel
                                 // tiles gives 17 columns and a 272-pixel buffer.
-                                KGame.visibleCols = screenWidth
-                                        / KGame.tileSizePx + 2;
-                                KGame.visibleRows = screenHeight
-                                        / KGame.tileSizePx + 2;
+                                KGame.tilesAcross = screenWidth
+                                        / KGame.tileSize + 2;
+                                KGame.tilesDown = screenHeight
+                                        / KGame.tileSize + 2;
                                 System.out
                                         .println("bufferTiles W,H: "
-                                                + KGame.visibleCols + " , "
-                                                + KGame.visibleRows);
-                                KGame.viewportWidth = KGame.visibleCols
-                                        * KGame.tileSizePx;
-                                KGame.viewportHeight = KGame.visibleRows
-                                        * KGame.tileSizePx;
+                                                + KGame.tilesAcross + " , "
+                                                + KGame.tilesDown);
+                                KGame.bufferWidth = KGame.tilesAcross
+                                        * KGame.tileSize;
+                                KGame.bufferHeight = KGame.tilesDown
+                                        * KGame.tileSize;
                                 System.out
                                         .println("Scene.initialize(): Make buffer: W: "
-                                                + KGame.viewportWidth
+                                                + KGame.bufferWidth
                                                 + " H: "
-                                                + KGame.viewportHeight);
+                                                + KGame.bufferHeight);
                                 // The tile buffer is used as a wrapping ring; render draws it up
                                 // to four times to cover the screen.
-                                KGame.frameBuffer = Image.createImage(
-                                        KGame.viewportWidth,
-                                        KGame.viewportHeight);
+                                KGame.backgroundBuffer = Image.createImage(
+                                        KGame.bufferWidth,
+                                        KGame.bufferHeight);
                                 System.out
                                         .println("Scene.initialize(): Buffer="
-                                                + KGame.frameBuffer);
+                                                + KGame.backgroundBuffer);
                                 // The actor array has 112 slots, which render paints in three
                                 // index bands. It must be allocated before initActors and
                                 // loadLevel.
@@ -534,40 +535,40 @@ public final class GameState extends GameCanvas
                                 KGame.state = 0;
                                 KGame.flags = 0;
                                 KGame.prevFlags = 0;
-                                KGame.messageFade = 0;
+                                KGame.messageAlpha = 0;
                                 KGame.messageActive = false;
-                                KGame.messageDone = true;
+                                KGame.messageClosing = true;
                                 KGame.heroIndex = -1;
-                                KGame.followIndex = -1;
-                                KGame.cameraBounds[0] = 0;
-                                KGame.cameraBounds[1] = 0;
+                                KGame.cameraTarget = -1;
+                                KGame.viewExtents[0] = 0;
+                                KGame.viewExtents[1] = 0;
                                 // The camera starts centred on the screen, in fixed point.
                                 // collisionBox then extends 512 fixed-point units beyond that
                                 // centre.
-                                KGame.cameraBounds[2] = centerX
+                                KGame.viewExtents[2] = centerX
                                         << KGame.shiftBits;
-                                KGame.cameraBounds[3] = centerY
+                                KGame.viewExtents[3] = centerY
                                         << KGame.shiftBits;
-                                KGame.collisionBox[0] = 0;
-                                KGame.collisionBox[1] = 0;
-                                KGame.collisionBox[2] =
-                                	KGame. cameraBounds[2] + 512;
-                                KGame.collisionBox[3] =
-                                		KGame.cameraBounds[3] + 512;
+                                KGame.viewRange[0] = 0;
+                                KGame.viewRange[1] = 0;
+                                KGame.viewRange[2] =
+                                	KGame. viewExtents[2] + 512;
+                                KGame.viewRange[3] =
+                                		KGame.viewExtents[3] + 512;
                                 // Order matters: actors first, then the level, then the player.
                                 // The sprites and the camera position are set afterwards.
-                                KGame.initActors();
-                                KGame.loadLevel(KGame.worldIndex,
-                                		KGame.currentLevel);
-                                KGame.initPlayer();
-                                KGame.legsSprite = (Sprite)gameGenericPack.getResource2("D0");
-                                KGame.crossHairSprite = (Sprite)gameGenericPack.getResource2("C0");
+                                KGame.createNodes();
+                                KGame.loadLevel(KGame.world,
+                                		KGame.level);
+                                KGame.initParticles();
+                                KGame.dialogSprite = (Sprite)gameGenericPack.getResource2("D0");
+                                KGame.overlaySprite = (Sprite)gameGenericPack.getResource2("C0");
                                 KGame.hudSprite = (Sprite)gameGenericPack.getResource2("M0");
-                                KGame.cameraPos[0] =
-                                	KGame.cameraBounds[2];
-                                KGame.cameraPos[1] =
-                                	KGame.cameraBounds[3];
-                                KGame.needsRedraw = true;
+                                KGame.camera[0] =
+                                	KGame.viewExtents[2];
+                                KGame.camera[1] =
+                                	KGame.viewExtents[3];
+                                KGame.redrawBackground = true;
                             }
                                 break;
                             case STATE_MENU:
@@ -688,7 +689,7 @@ public final class GameState extends GameCanvas
                             setState(STATE_MENU, false);
                             break;
                         case STATE_GAME:
-                            KGame.updateGame();
+                            KGame.update();
                             MenuScreen.update();
                             break;
                         case STATE_MENU:
@@ -731,12 +732,12 @@ public final class GameState extends GameCanvas
                                     * fadeVolume * 100 >> 22);
                     }
                 }
-                long renderStartTime = KGame.currentTimeMs();
+                long renderStartTime = KGame.currentTime();
                 if (shown)
                 {
                     render();
                 }
-                long renderEndTime = KGame.currentTimeMs();
+                long renderEndTime = KGame.currentTime();
                 paintTime = renderEndTime - renderStartTime;
                 updateTime = renderStartTime - updateStartTime;
                 frameTotal = renderEndTime - frameStartTime;
@@ -795,7 +796,7 @@ public final class GameState extends GameCanvas
             {
                 int yTop = 0;
                 int yBottom = screenHeight - 2;
-                int alpha = FontRenderer.alphaFromProgress(FontRenderer.alphaFromProgress(fadeAlpha));
+                int alpha = FontRenderer.easeAlpha(FontRenderer.easeAlpha(fadeAlpha));
                 // The fade draws 2-pixel bands 4 pixels apart, the top set growing from the left
                 // and the bottom set from the right. At fadeAlpha 256 on a 320-pixel screen there
                 // are 80 bands per set: top at 0, 4 … 316 and bottom at 318, 314 … 2, so together
@@ -848,54 +849,54 @@ public final class GameState extends GameCanvas
             case STATE_GAME:
             {
                 Graphics gama = g;
-                if (!KGame.blankScreen && KGame.heroIndex != -1 && !KGame.gameOver)
+                if (!KGame.loadingLevel && KGame.heroIndex != -1 && !KGame.gameCompleted)
                 {
                     gama.setColor(0);
                     gama.fillRect(0, 0, screenWidth, screenHeight);
-                    KGame.hudScale = 0;
-                    if (KGame.tileSprites != null)
+                    KGame.statCounter = 0;
+                    if (KGame.tileSet != null)
                     {
                         // The tile buffer wraps. Once the camera offset passes the buffer size
                         // minus the screen size, the buffer is drawn again one buffer width and/or
                         // height further on, to fill the gap.
-                        gama.drawImage(KGame.frameBuffer,
-                                -KGame.cameraTileOffX,
-                                -KGame.cameraTileOffY,
+                        gama.drawImage(KGame.backgroundBuffer,
+                                -KGame.scrollX,
+                                -KGame.scrollY,
                                 20);
                         boolean overflowX = false;
                         boolean overflowY = false;
-                        if (KGame.cameraTileOffX >= KGame.viewportWidth
+                        if (KGame.scrollX >= KGame.bufferWidth
                                 - screenWidth)
                         {
                             overflowX = true;
                         }
-                        if (KGame.cameraTileOffY >= KGame.viewportHeight
+                        if (KGame.scrollY >= KGame.bufferHeight
                                 - screenHeight)
                         {
                             overflowY = true;
                         }
                         if (overflowX)
                         {
-                            gama.drawImage(KGame.frameBuffer,
-                                    -KGame.cameraTileOffX
-                                            + KGame.viewportWidth,
-                                    -KGame.cameraTileOffY,
+                            gama.drawImage(KGame.backgroundBuffer,
+                                    -KGame.scrollX
+                                            + KGame.bufferWidth,
+                                    -KGame.scrollY,
                                     20);
                         }
                         if (overflowY)
                         {
-                            gama.drawImage(KGame.frameBuffer,
-                                    -KGame.cameraTileOffX,
-                                    -KGame.cameraTileOffY
-                                            + KGame.viewportHeight,
+                            gama.drawImage(KGame.backgroundBuffer,
+                                    -KGame.scrollX,
+                                    -KGame.scrollY
+                                            + KGame.bufferHeight,
                                     20);
                             if (overflowX)
                             {
-                                gama.drawImage(KGame.frameBuffer,
-                                        -KGame.cameraTileOffX
-                                                + KGame.viewportWidth,
-                                        -KGame.cameraTileOffY
-                                                + KGame.viewportHeight,
+                                gama.drawImage(KGame.backgroundBuffer,
+                                        -KGame.scrollX
+                                                + KGame.bufferWidth,
+                                        -KGame.scrollY
+                                                + KGame.bufferHeight,
                                         20);
                             }
                         }
@@ -910,7 +911,7 @@ public final class GameState extends GameCanvas
                             if (KGame.actors[index] != null
                                     && KGame.actors[index].hasFlag(7))
                             {
-                                KGame.hudScale++;
+                                KGame.statCounter++;
                                 KGame.actors[index].paint(gama);
                             }
                         }
@@ -919,13 +920,13 @@ public final class GameState extends GameCanvas
                             if (KGame.actors[index] != null
                                     && KGame.actors[index].hasFlag(6))
                             {
-                                KGame.hudScale++;
+                                KGame.statCounter++;
                                 KGame.actors[index].paint(gama);
                             }
                         }
                         // When the controlled actor is not kaneIndex, the lynchIndex actor is
                         // painted without a flag check, so that slot must be filled.
-                        if (KGame.controlledIndex != KGame.kaneIndex)
+                        if (KGame.activeCharacter != KGame.kaneIndex)
                         {
                             KGame.actors[KGame.lynchIndex].paint(gama);
                         }
@@ -934,31 +935,31 @@ public final class GameState extends GameCanvas
                             if (KGame.actors[index] != null
                                     && KGame.actors[index].hasFlag(7))
                             {
-                                KGame.hudScale++;
+                                KGame.statCounter++;
                                 KGame.actors[index].paint(gama);
                             }
                         }
                         // During a screen fade, black bars close in from the top and bottom by
                         // fadeTimer pixels each.
-                        if (KGame.fadeIn || KGame.fadeOut)
+                        if (KGame.fadingIn || KGame.fadingOut)
                         {
                             gama.setColor(0);
                             gama.fillRect(0,
                                     0,
                                     screenWidth,
-                                    KGame.fadeTimer + 2);
+                                    KGame.fadeLevel + 2);
                             gama.fillRect(0,
-                                    screenHeight - KGame.fadeTimer - 2,
-                                    screenWidth, KGame.fadeTimer + 2);
+                                    screenHeight - KGame.fadeLevel - 2,
+                                    screenWidth, KGame.fadeLevel + 2);
                         }
                     }
-                    if (KGame.messageActive && KGame.messageFade != 0)
+                    if (KGame.messageActive && KGame.messageAlpha != 0)
                     {
                             FontRenderer.setFontMode(129);
                             Graphics alias = g;
-                            int alpha = FontRenderer.alphaFromProgress(KGame.messageFade);
+                            int alpha = FontRenderer.easeAlpha(KGame.messageAlpha);
                             alias.setColor(FontRenderer.blendColor(0xffffff, 0,
-                                    KGame.messageFade));
+                                    KGame.messageAlpha));
                             // The message box starts a quarter of the way down and is half the
                             // screen tall. Odd rows grow from the left and even rows from the
                             // right as messageFade rises.
@@ -997,7 +998,7 @@ public final class GameState extends GameCanvas
                             // The text clip grows from the left while the message is still
                             // running. Once messageDone is set, it is anchored to the right edge
                             // instead.
-                            if (!KGame.messageDone)
+                            if (!KGame.messageClosing)
                             {
                                 alias.setClip(0, 5 + messageY, (screenWidth * alpha) >> 8, ((screenHeight << 7) >> 8) - 10);
                             }
@@ -1005,25 +1006,25 @@ public final class GameState extends GameCanvas
                             {
                                 alias.setClip(screenWidth - ((screenWidth * alpha) >> 8), 5 + messageY, (screenWidth * alpha) >> 8, ((screenHeight << 7) >> 8) - 10);
                             }
-                            if (KGame.messageImage != null)
+                            if (KGame.messageChars != null)
                             {
                                 if (KGame.messageType == 0)
                                 {
-                                    if (KGame.legsSprite != null)
+                                    if (KGame.dialogSprite != null)
                                     {
-                                        KGame.legsSprite.draw(alias, 5, messageY + 10, 1 + LanguageReader.keyTable[KGame.messageArg][KGame.messageStep], false);
+                                        KGame.dialogSprite.draw(alias, 5, messageY + 10, 1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage], false);
                                         FontRenderer.setFontMode(129);
-                                        if (LanguageReader.keyTable[KGame.messageArg][KGame.messageStep] == 0)
+                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 0)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.legsSprite.getFrame(1)[3] / 5, messageY + 2 + 10 + KGame.legsSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageArg][KGame.messageStep])[3], LanguageReader.getString(21), LanguageReader.getString(21).length());
+                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(21), LanguageReader.getString(21).length());
                                         }
-                                        if (LanguageReader.keyTable[KGame.messageArg][KGame.messageStep] == 1)
+                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 1)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.legsSprite.getFrame(2)[3] / 5, messageY + 2 + 10 + KGame.legsSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageArg][KGame.messageStep])[3], LanguageReader.getString(22), LanguageReader.getString(22).length());
+                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(2)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(22), LanguageReader.getString(22).length());
                                         }
                                         FontRenderer.setFontMode(129);
-                                        FontRenderer.drawWrapped(alias, KGame.messageImage, KGame.messageLayout, KGame.messageY, 5 + messageY, KGame.messageX, (screenHeight >> 1) - 10, -(KGame.scrollPos >> 8), 0, false, 10000);
-                                        if ((screenHeight >> 1) - 10 < KGame.messageLayout.length * FontRenderer.getLineHeight())
+                                        FontRenderer.drawWrapped(alias, KGame.messageChars, KGame.messageLines, KGame.messageMargin, 5 + messageY, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
+                                        if ((screenHeight >> 1) - 10 < KGame.messageLines.length * FontRenderer.getLineHeight())
                                         {
                                             // Scroll arrows appear only when the wrapped text is
                                             // taller than the box. arrowBob follows frameCounter %
@@ -1042,28 +1043,28 @@ public final class GameState extends GameCanvas
                                 }
                                 if (KGame.messageType == 2)
                                 {
-                                    if (KGame.legsSprite != null && KGame.crossHairSprite != null)
+                                    if (KGame.dialogSprite != null && KGame.overlaySprite != null)
                                     {
                                         messageY = screenHeight >> 1;
-                                        short legHeight = KGame.legsSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageArg][KGame.messageStep])[3];
+                                        short legHeight = KGame.dialogSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage])[3];
                                         alias.setClip(0, 0, screenWidth, screenHeight);
                                         FontRenderer.setFontMode(128);
                                         FontRenderer.drawText(alias, screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(33 + LanguageReader.keyCounts[LanguageReader.langId] - 1)) >> 1, 10, LanguageReader.getString(33 + LanguageReader.keyCounts[LanguageReader.langId] - 1));
                                         int crossHairTop = 10 + FontRenderer.getLineHeight() + 5;
-                                        KGame.crossHairSprite.draw(alias, screenWidth - KGame.crossHairSprite.getFrame(1)[2] >> 1, crossHairTop, LanguageReader.keyCounts[LanguageReader.langId], false);
-                                        KGame.legsSprite.draw(alias, 5, crossHairTop + (legHeight << 1) / 3, LanguageReader.keyTable[KGame.messageArg][KGame.messageStep] + 1, false);
+                                        KGame.overlaySprite.draw(alias, screenWidth - KGame.overlaySprite.getFrame(1)[2] >> 1, crossHairTop, LanguageReader.keyCounts[LanguageReader.langId], false);
+                                        KGame.dialogSprite.draw(alias, 5, crossHairTop + (legHeight << 1) / 3, LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] + 1, false);
                                         FontRenderer.setFontMode(129);
-                                        if (LanguageReader.keyTable[KGame.messageArg][KGame.messageStep] == 0)
+                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 0)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.legsSprite.getFrame(1)[3] / 5, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(21), LanguageReader.getString(21).length());
+                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(21), LanguageReader.getString(21).length());
                                         }
-                                        if (LanguageReader.keyTable[KGame.messageArg][KGame.messageStep] == 1)
+                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 1)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.legsSprite.getFrame(2)[3] / 5 - 3, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(22), LanguageReader.getString(22).length());
+                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(2)[3] / 5 - 3, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(22), LanguageReader.getString(22).length());
                                         }
                                         FontRenderer.setFontMode(129);
-                                        FontRenderer.drawWrapped(alias, KGame.messageImage, KGame.messageLayout, KGame.messageY - 3, (crossHairTop + (legHeight << 1) / 3) + legHeight + 20, KGame.messageX, (screenHeight >> 1) - 10, -(KGame.scrollPos >> 8), 0, false, 10000);
-                                        if ((screenHeight >> 1) - 10 < KGame.messageLayout.length * FontRenderer.getLineHeight())
+                                        FontRenderer.drawWrapped(alias, KGame.messageChars, KGame.messageLines, KGame.messageMargin - 3, (crossHairTop + (legHeight << 1) / 3) + legHeight + 20, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
+                                        if ((screenHeight >> 1) - 10 < KGame.messageLines.length * FontRenderer.getLineHeight())
                                         {
                                             int arrowBob = (frameCounter % 5) >> 1;
                                             int arrowTop = 20 + (crossHairTop + (legHeight << 1) / 3) + legHeight + (screenHeight >> 1) - 10;
@@ -1076,14 +1077,14 @@ public final class GameState extends GameCanvas
                                 }
                                 if (KGame.messageType == 1)
                                 {
-                                    KGame.messageX = screenWidth - 20;
-                                    KGame.messageY = 10;
+                                    KGame.messageWidth = screenWidth - 20;
+                                    KGame.messageMargin = 10;
                                     // Type 1 messages are re-encoded and re-wrapped from string
                                     // messageArg on every render, at a width of screenWidth - 20.
-                                    KGame.messageImage = FontRenderer.encodeText(LanguageReader.getString(0 + KGame.messageArg));
-                                    KGame.messageLayout = FontRenderer.wrapText(KGame.messageImage, LanguageReader.getString(0 + KGame.messageArg), KGame.messageX);
+                                    KGame.messageChars = FontRenderer.encodeText(LanguageReader.getString(0 + KGame.messageGroup));
+                                    KGame.messageLines = FontRenderer.wrapText(KGame.messageChars, LanguageReader.getString(0 + KGame.messageGroup), KGame.messageWidth);
                                     FontRenderer.setFontMode(129);
-                                    FontRenderer.drawWrapped(alias, KGame.messageImage, KGame.messageLayout, KGame.messageY, 5 + messageY, KGame.messageX, (screenHeight >> 1) - 10, -(KGame.scrollPos >> 8), 0, false, 10000);
+                                    FontRenderer.drawWrapped(alias, KGame.messageChars, KGame.messageLines, KGame.messageMargin, 5 + messageY, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
                                 }
                             }
                             if (MenuScreen.sideSprite != null)
@@ -1099,46 +1100,46 @@ public final class GameState extends GameCanvas
                                 MenuScreen.sideSprite.draw(alias, x, y, 2, false);
                             }
                     }
-                    else if (KGame.state != 2 && !KGame.fadeIn && !KGame.fadeOut
+                    else if (KGame.state != 2 && !KGame.fadingIn && !KGame.fadingOut
                             && MenuScreen.currentMenu != 9)
                     {
                                 Graphics alias = g;
                                 gama.setColor(0);
-                                alias.fillRect(0, screenHeight - KGame.fontHeight, screenWidth, KGame.fontHeight);
+                                alias.fillRect(0, screenHeight - KGame.UNIT, screenWidth, KGame.UNIT);
                                 alias.setColor(0x444444);
-                                alias.fillRect(2, (screenHeight - KGame.fontHeight) + 2, (screenWidth - 4) >> 1, KGame.lineSpacing - 4);
-                                alias.fillRect((screenWidth + 4) >> 1, (screenHeight - KGame.fontHeight) + 2, (screenWidth - 4) >> 1, KGame.lineSpacing - 4);
-                                alias.fillRect(2, (screenHeight - KGame.barHeight) - 1, screenWidth - 10, KGame.barHeight - 2);
+                                alias.fillRect(2, (screenHeight - KGame.UNIT) + 2, (screenWidth - 4) >> 1, KGame.UNIT_TWO_THIRDS - 4);
+                                alias.fillRect((screenWidth + 4) >> 1, (screenHeight - KGame.UNIT) + 2, (screenWidth - 4) >> 1, KGame.UNIT_TWO_THIRDS - 4);
+                                alias.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 10, KGame.UNIT_QUARTER - 2);
                                 alias.setColor(0xc62127);
                                 // Bar widths scale with attributes[16] over attributes[17], so
                                 // attributes[17] must be non-zero for both actors. The marker at
                                 // the bar end is 2 pixels wide.
                                 int width = ((screenWidth - 4) >> 1) * KGame.actors[KGame.kaneIndex].attributes[16] / KGame.actors[KGame.kaneIndex].attributes[17];
-                                alias.fillRect(2, (screenHeight - KGame.fontHeight) + 2, width, KGame.lineSpacing - 4);
+                                alias.fillRect(2, (screenHeight - KGame.UNIT) + 2, width, KGame.UNIT_TWO_THIRDS - 4);
                                 width = ((screenWidth - 4) >> 1) * KGame.actors[KGame.lynchIndex].attributes[16] / KGame.actors[KGame.lynchIndex].attributes[17];
-                                alias.fillRect(screenWidth - width, (screenHeight - KGame.fontHeight) + 2, width, KGame.lineSpacing - 4);
+                                alias.fillRect(screenWidth - width, (screenHeight - KGame.UNIT) + 2, width, KGame.UNIT_TWO_THIRDS - 4);
                                 alias.setColor(0xf92626);
-                                alias.fillRect(((screenWidth - 4) >> 1) * KGame.actors[KGame.kaneIndex].attributes[16] / KGame.actors[KGame.kaneIndex].attributes[17], (screenHeight - KGame.fontHeight) + 2, 2, KGame.lineSpacing - 4);
-                                alias.fillRect(screenWidth - width, (screenHeight - KGame.fontHeight) + 2, 2, KGame.lineSpacing - 4);
+                                alias.fillRect(((screenWidth - 4) >> 1) * KGame.actors[KGame.kaneIndex].attributes[16] / KGame.actors[KGame.kaneIndex].attributes[17], (screenHeight - KGame.UNIT) + 2, 2, KGame.UNIT_TWO_THIRDS - 4);
+                                alias.fillRect(screenWidth - width, (screenHeight - KGame.UNIT) + 2, 2, KGame.UNIT_TWO_THIRDS - 4);
                                 if (KGame.actors[KGame.kaneIndex].attributes[28] == 0)
                                 {
                                     alias.setColor(0x656565);
                                     // health is out of 1000. For example, 500 fills half of
                                     // screenWidth - 10. attributes[28] selects the grey or the
                                     // blue bar colours.
-                                    alias.fillRect(2, (screenHeight - KGame.barHeight) - 1, ((screenWidth - 10) * KGame.health) / 1000, KGame.barHeight - 2);
+                                    alias.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, ((screenWidth - 10) * KGame.heroEnergy) / 1000, KGame.UNIT_QUARTER - 2);
                                     alias.setColor(0x888888);
-                                    alias.fillRect(2 + (((screenWidth - 10) * KGame.health) / 1000), (screenHeight - KGame.barHeight) - 1, 2, KGame.barHeight - 2);
+                                    alias.fillRect(2 + (((screenWidth - 10) * KGame.heroEnergy) / 1000), (screenHeight - KGame.UNIT_QUARTER) - 1, 2, KGame.UNIT_QUARTER - 2);
                                 }
                                 else
                                 {
                                     alias.setColor(0x6591a4);
-                                    alias.fillRect(2, (screenHeight - KGame.barHeight) - 1, ((screenWidth - 10) * KGame.health) / 1000, KGame.barHeight - 2);
+                                    alias.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, ((screenWidth - 10) * KGame.heroEnergy) / 1000, KGame.UNIT_QUARTER - 2);
                                     alias.setColor(0x69b4d7);
-                                    alias.fillRect(2 + (((screenWidth - 10) * KGame.health) / 1000), (screenHeight - KGame.barHeight) - 1, 2, KGame.barHeight - 2);
+                                    alias.fillRect(2 + (((screenWidth - 10) * KGame.heroEnergy) / 1000), (screenHeight - KGame.UNIT_QUARTER) - 1, 2, KGame.UNIT_QUARTER - 2);
                                 }
                                 alias.setColor(0xffffff);
-                                alias.fillTriangle(screenWidth - 8, (screenHeight - KGame.barHeight) - 1, screenWidth - 3, (screenHeight - KGame.barHeight) - 1, screenWidth - 6, screenHeight - 2);
+                                alias.fillTriangle(screenWidth - 8, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 3, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 6, screenHeight - 2);
                                 if (screenHeight > 220)
                                 {
                                     FontRenderer.setFontMode(128);
@@ -1147,8 +1148,8 @@ public final class GameState extends GameCanvas
                                 {
                                     FontRenderer.setFontMode(129);
                                 }
-                                FontRenderer.drawText(alias, 2, (screenHeight - KGame.fontHeight) + 2, LanguageReader.getString(21));
-                                FontRenderer.drawText(alias, (screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(22))) + 4, (screenHeight - KGame.fontHeight) + 2, LanguageReader.getString(22));
+                                FontRenderer.drawText(alias, 2, (screenHeight - KGame.UNIT) + 2, LanguageReader.getString(21));
+                                FontRenderer.drawText(alias, (screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(22))) + 4, (screenHeight - KGame.UNIT) + 2, LanguageReader.getString(22));
                     }
                     if (KGame.state == 4)
                     {
@@ -1219,17 +1220,17 @@ public final class GameState extends GameCanvas
                     if (debugMode)
                     {
                         gama.setColor(0x808080);
-                        gama.drawString("debugNumNodesPainted: " + KGame.hudScale, 0, (screenHeight - 14), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugNumCollisionsDetected: " + KGame.hitPairs, 0, (screenHeight - 28), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugNumCollisionTests: " + KGame.checkedPairs, 0, (screenHeight - 42), (Graphics.TOP | Graphics.LEFT));
+                        gama.drawString("debugNumNodesPainted: " + KGame.statCounter, 0, (screenHeight - 14), (Graphics.TOP | Graphics.LEFT));
+                        gama.drawString("debugNumCollisionsDetected: " + KGame.collisionHits, 0, (screenHeight - 28), (Graphics.TOP | Graphics.LEFT));
+                        gama.drawString("debugNumCollisionTests: " + KGame.collisionChecks, 0, (screenHeight - 42), (Graphics.TOP | Graphics.LEFT));
                         gama.drawString("dependency: " + KGame.flags, 0, (screenHeight - 56), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugInsideSpawnRect: " + KGame.lastTriggerId, 0, (screenHeight - 70), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugNumNodesInList: " + KGame.visibleActorCount, 0, (screenHeight - 84), (Graphics.TOP | Graphics.LEFT));
+                        gama.drawString("debugInsideSpawnRect: " + KGame.activeTrigger, 0, (screenHeight - 70), (Graphics.TOP | Graphics.LEFT));
+                        gama.drawString("debugNumNodesInList: " + KGame.actorCount, 0, (screenHeight - 84), (Graphics.TOP | Graphics.LEFT));
                         int cdText = 0;
                         int cdLeft = screenWidth - 24;
                         for (int index = 0; index < 8; index++)
                         {
-                            gama.drawString("" + KGame.cooldowns[index], cdLeft, cdText, (Graphics.TOP | Graphics.LEFT));
+                            gama.drawString("" + KGame.timers[index], cdLeft, cdText, (Graphics.TOP | Graphics.LEFT));
                             cdText += 12;
                         }
                     }
@@ -1414,7 +1415,7 @@ public final class GameState extends GameCanvas
      * Stops and frees every player. The slots are reset first, so the frame loop stops setting
      * volumes on players being closed.
      */
-    private static void releasePlayers()
+    static void releasePlayers()
     {
         slotA = -1;
         slotB = -1;
@@ -1511,7 +1512,7 @@ public final class GameState extends GameCanvas
                     // A player that is neither slot is a new track: the previous music stops
                     // first, and the new one starts from time 0 at full fade volume. A loop count
                     // of -1 repeats without end.
-                    if (forced || KGame.worldIndex != 2)
+                    if (forced || KGame.world != 2)
                     {
                         if (forced || slotB != playerId)
                         {
@@ -1572,7 +1573,8 @@ public final class GameState extends GameCanvas
     }
 
     /**
-     * Decides whether a new sound may start over the current music.
+     * Tells whether a new sound must be skipped: true while the current track keeps the slot.
+     * Callers start the sound only when this returns false.
      */
     public static boolean canStartSound(boolean override, int playerId)
     {
@@ -1588,7 +1590,7 @@ public final class GameState extends GameCanvas
         }
         playCounter = 0;
         // Without players, in world 2, or with no music slot set, the answer is false.
-        if (players != null && KGame.worldIndex != 2
+        if (players != null && KGame.world != 2
                 && slotB != -1)
         {
             // With override, only a playing track whose volume index is 0 can be interrupted.

@@ -74,25 +74,25 @@ public final class KGame extends Canvas implements Runnable {
     public static int cameraTarget;
     /**
      * Positions use 3 fractional bits, so 8 units make a pixel. A 32-pixel tile is 1 <<
-     * tileFixedShift = 256 units.
+     * worldShift = 256 units.
      */
-    public static int fixedShift = 3;
+    public static int shiftBits = 3;
     private static int tileShift = 5;
-    public static int tileFixedShift = 8;
+    public static int worldShift = 8;
     public static int tileSize = 32;
     /**
      * Three tiles in fixed units: 3 * 32 = 96 pixels, << 3 = 768.
      */
-    private static int aimRange = 3 * tileSize << fixedShift;
+    private static int aimRange = 3 * tileSize << shiftBits;
     public static int flags;
     public static int prevFlags;
     private static int flagChanges;
     private static int actorStart = 48;
-    public static int particleIndex = 96;
+    public static int effectIndex = 96;
     /**
      * Slots 0 to 47 hold plain nodes, 48 to 95 actors and 96 to 111 particle systems.
      */
-    public static KGameNode[] nodes = new KGameNode[112];
+    public static GameNode[] actors = new GameNode[112];
     private static int[] nodeOrder;
     public static int mapWidth;
     public static int mapHeight;
@@ -252,7 +252,7 @@ public final class KGame extends Canvas implements Runnable {
     static {
         int[] altBackgroundColors = {14922881, 0, 0, 10802622, 6720054, 0};
         int[] shadeColors = {5149852, 4937412, 9849540, 2828651, 1580608, 3103356};
-        UNIT = Engine.screenHeight / 11;
+        UNIT = GameState.screenHeight / 11;
         // For example, a 320-pixel screen gives UNIT 29, UNIT_TWO_THIRDS 58 / 3 = 19 and
         // UNIT_QUARTER 7.
         UNIT_TWO_THIRDS = (UNIT << 1) / 3;
@@ -274,7 +274,7 @@ public final class KGame extends Canvas implements Runnable {
         if (state != nextState) {
             switch (nextState) {
                 case 0:
-                    if (Menu.active == 0 && messageAlpha == 0) {
+                    if (MenuScreen.transitionLevel == 0 && messageAlpha == 0) {
                         state = nextState;
                     }
                     break;
@@ -282,7 +282,7 @@ public final class KGame extends Canvas implements Runnable {
                     state = nextState;
                     break;
                 default:
-                    if (Menu.active == 0) {
+                    if (MenuScreen.transitionLevel == 0) {
                         state = nextState;
                     }
                     break;
@@ -293,12 +293,12 @@ public final class KGame extends Canvas implements Runnable {
                 if (lastFrameTime == -1L) {
                     lastFrameTime = currentTime();
                 }
-                // A gap of more than 3000 ms between play updates is handed to Engine.handleStall.
+                // A gap of more than 3000 ms between play updates is handed to GameState.pauseAll.
                 // Other states reset lastFrameTime to -1 so that time spent there is not counted
                 // as a stall.
                 if (currentTime() - lastFrameTime > 3000L) {
                     System.out.println(" time : " + (currentTime() - lastFrameTime));
-                    Engine.handleStall();
+                    GameState.pauseAll();
                 }
                 lastFrameTime = currentTime();
                 if (fadingIn) {
@@ -317,28 +317,28 @@ public final class KGame extends Canvas implements Runnable {
                     // Music is stopped only on the first fade-out frame, while fadeLevel still
                     // equals halfHeight. This only works if the fade-out starts from fadeLevel ==
                     // halfHeight.
-                    if (fadeLevel == Engine.halfHeight) {
+                    if (fadeLevel == GameState.centerY) {
                         if (world == 2 && level == 2) {
-                            Engine.stopSound(0);
+                            GameState.stopPlayer(0);
                         }
-                        Engine.stopSounds(false);
+                        GameState.stopMusic(false);
                         System.out.println("stop muzak!");
                     }
                     int step;
                     // The fade-out grows by one eighth of the remaining distance to halfHeight, at
                     // least 1, mirroring the fade-in.
-                    if ((step = Engine.halfHeight - fadeLevel >> 3) < 1) {
+                    if ((step = GameState.centerY - fadeLevel >> 3) < 1) {
                         step = 1;
                     }
                     fadeLevel += step;
-                    if (world == 2 && fadeLevel >= Engine.halfHeight >> 1 && !Engine.isSoundPlaying(false, 2)) {
-                        Engine.playSound(2, false, false);
+                    if (world == 2 && fadeLevel >= GameState.centerY >> 1 && !GameState.canStartSound(false, 2)) {
+                        GameState.startPlayer(2, false, false);
                         System.out.println("play shot!");
                     }
                     // The level is switched only when the fade reaches halfHeight. After the last
                     // world, nextLevel leaves world past the table, and the return skips the rest
                     // of the frame.
-                    if (fadeLevel >= Engine.halfHeight) {
+                    if (fadeLevel >= GameState.centerY) {
                         fadingOut = false;
                         nextLevel();
                         if (world >= levelsPerWorld.length) {
@@ -349,8 +349,8 @@ public final class KGame extends Canvas implements Runnable {
                 // Gameplay input and scene updates are frozen while a menu is open (except on the
                 // level's first frame), after the last world, or while frameSkip is set. frameSkip
                 // clears itself on every fifth frame.
-                if (Menu.active != 0 && !levelStarting || world >= levelsPerWorld.length || frameSkip) {
-                    if (Engine.frameCount % 5 == 0) {
+                if (MenuScreen.transitionLevel != 0 && !levelStarting || world >= levelsPerWorld.length || frameSkip) {
+                    if (GameState.frameCounter % 5 == 0) {
                         frameSkip = false;
                     }
                 } else {
@@ -361,227 +361,227 @@ public final class KGame extends Canvas implements Runnable {
                         levelStarting = false;
                     }
                     int[] cameraSnapshot = {camera[0], camera[1]};
-                    if (Util.isKeyPressed(64)) {
-                        Engine.stopSounds(true);
-                        Engine.stopSounds(false);
+                    if (FontRenderer.isPressed(64)) {
+                        GameState.stopMusic(true);
+                        GameState.stopMusic(false);
                         setPaused(true);
                     }
                     // This branch is direct control of the main character. The else branch below
                     // runs while the second character is aiming.
-                    if (activeCharacter == kaneIndex && !((KGameActor) nodes[heroIndex]).isInState(11)) {
+                    if (activeCharacter == kaneIndex && !((GameActor) actors[heroIndex]).isInState(11)) {
                         if (heroIndex != -1) {
                             // data[36] counts consecutive walking frames. A jump starts as state 5
                             // when that count is below 2 and as state 6 otherwise.
-                            if (Util.isKeyDown(8194) && ((KGameActor) nodes[heroIndex]).onGround
-                                    && !((KGameActor) nodes[heroIndex]).isInState(9)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(10)) {
-                                ((KGameActor) nodes[heroIndex]).data[36]++;
-                                if (!((KGameActor) nodes[heroIndex]).isInState(1)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(13)) {
-                                    if (!((KGameActor) nodes[heroIndex]).isInState(2)
-                                            && !((KGameActor) nodes[heroIndex]).isInState(3)) {
-                                        ((KGameActor) nodes[heroIndex]).setState(1);
-                                        nodes[heroIndex].velocity[0] += 32;
-                                    } else if (((KGameActor) nodes[heroIndex]).isInState(2)
-                                            || ((KGameActor) nodes[heroIndex]).isInState(3)) {
-                                        nodes[heroIndex].velocity[0]++;
+                            if (FontRenderer.isHeld(8194) && ((GameActor) actors[heroIndex]).onGround
+                                    && !((GameActor) actors[heroIndex]).isInState(9)
+                                    && !((GameActor) actors[heroIndex]).isInState(10)) {
+                                ((GameActor) actors[heroIndex]).attributes[36]++;
+                                if (!((GameActor) actors[heroIndex]).isInState(1)
+                                        && !((GameActor) actors[heroIndex]).isInState(13)) {
+                                    if (!((GameActor) actors[heroIndex]).isInState(2)
+                                            && !((GameActor) actors[heroIndex]).isInState(3)) {
+                                        ((GameActor) actors[heroIndex]).setAnimState(1);
+                                        actors[heroIndex].timers[0] += 32;
+                                    } else if (((GameActor) actors[heroIndex]).isInState(2)
+                                            || ((GameActor) actors[heroIndex]).isInState(3)) {
+                                        actors[heroIndex].timers[0]++;
                                     }
                                 } else {
-                                    nodes[heroIndex].velocity[0] += 32;
+                                    actors[heroIndex].timers[0] += 32;
                                 }
                             }
-                            if (Util.isKeyDown(2049) && ((KGameActor) nodes[heroIndex]).onGround
-                                    && !((KGameActor) nodes[heroIndex]).isInState(9)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(10)) {
-                                ((KGameActor) nodes[heroIndex]).data[36]++;
-                                if (!((KGameActor) nodes[heroIndex]).isInState(1)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(13)) {
-                                    if (!((KGameActor) nodes[heroIndex]).isInState(2)
-                                            && !((KGameActor) nodes[heroIndex]).isInState(3)) {
-                                        ((KGameActor) nodes[heroIndex]).setState(1);
-                                        nodes[heroIndex].velocity[0] -= 32;
-                                    } else if (((KGameActor) nodes[heroIndex]).isInState(2)
-                                            || ((KGameActor) nodes[heroIndex]).isInState(3)) {
-                                        nodes[heroIndex].velocity[0]--;
+                            if (FontRenderer.isHeld(2049) && ((GameActor) actors[heroIndex]).onGround
+                                    && !((GameActor) actors[heroIndex]).isInState(9)
+                                    && !((GameActor) actors[heroIndex]).isInState(10)) {
+                                ((GameActor) actors[heroIndex]).attributes[36]++;
+                                if (!((GameActor) actors[heroIndex]).isInState(1)
+                                        && !((GameActor) actors[heroIndex]).isInState(13)) {
+                                    if (!((GameActor) actors[heroIndex]).isInState(2)
+                                            && !((GameActor) actors[heroIndex]).isInState(3)) {
+                                        ((GameActor) actors[heroIndex]).setAnimState(1);
+                                        actors[heroIndex].timers[0] -= 32;
+                                    } else if (((GameActor) actors[heroIndex]).isInState(2)
+                                            || ((GameActor) actors[heroIndex]).isInState(3)) {
+                                        actors[heroIndex].timers[0]--;
                                     }
                                 } else {
-                                    nodes[heroIndex].velocity[0] -= 32;
+                                    actors[heroIndex].timers[0] -= 32;
                                 }
                             }
                             // The facing flag (data[2] bit 8) and the camera look-ahead side
                             // follow the sign of the horizontal velocity. At zero velocity both
                             // keep their previous value.
-                            if (((KGameActor) nodes[heroIndex]).velocity[0] > 0) {
-                                ((KGameActor) nodes[heroIndex]).data[2] &= ~8;
+                            if (((GameActor) actors[heroIndex]).timers[0] > 0) {
+                                ((GameActor) actors[heroIndex]).attributes[2] &= ~8;
                                 cameraMode = 1;
-                            } else if (((KGameActor) nodes[heroIndex]).velocity[0] < 0) {
-                                ((KGameActor) nodes[heroIndex]).data[2] |= 8;
+                            } else if (((GameActor) actors[heroIndex]).timers[0] < 0) {
+                                ((GameActor) actors[heroIndex]).attributes[2] |= 8;
                                 cameraMode = 0;
                             }
-                            if (Util.isKeyDown(32776) && !((KGameActor) nodes[heroIndex]).isInState(9)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(10)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(6)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(5)) {
-                                ((KGameActor) nodes[heroIndex]).data[36] = 0;
+                            if (FontRenderer.isHeld(32776) && !((GameActor) actors[heroIndex]).isInState(9)
+                                    && !((GameActor) actors[heroIndex]).isInState(10)
+                                    && !((GameActor) actors[heroIndex]).isInState(6)
+                                    && !((GameActor) actors[heroIndex]).isInState(5)) {
+                                ((GameActor) actors[heroIndex]).attributes[36] = 0;
                                 // A ladder is searched 50 pixels (400 fixed units) below the
                                 // character, so pressing down can start a climb down onto a ladder
                                 // below.
-                                if (KGameActor.isLadderAt(nodes[heroIndex].pos[0], nodes[heroIndex].pos[1] + (50 << fixedShift))
-                                        && !((KGameActor) nodes[heroIndex]).isInState(7)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    ((KGameActor) nodes[heroIndex]).setState(12);
+                                if (GameActor.isBlockedAbove(actors[heroIndex].position[0], actors[heroIndex].position[1] + (50 << shiftBits))
+                                        && !((GameActor) actors[heroIndex]).isInState(7)
+                                        && !((GameActor) actors[heroIndex]).isInState(12)) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(12);
                                     cameraMode = 4;
-                                } else if (((KGameActor) nodes[heroIndex]).isInState(7)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    nodes[heroIndex].velocity[1] += 20;
+                                } else if (((GameActor) actors[heroIndex]).isInState(7)
+                                        && !((GameActor) actors[heroIndex]).isInState(12)) {
+                                    actors[heroIndex].timers[1] += 20;
                                     cameraMode = 4;
-                                } else if (!((KGameActor) nodes[heroIndex]).isInState(3)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(18)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(20)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    ((KGameActor) nodes[heroIndex]).setState(2);
+                                } else if (!((GameActor) actors[heroIndex]).isInState(3)
+                                        && !((GameActor) actors[heroIndex]).isInState(18)
+                                        && !((GameActor) actors[heroIndex]).isInState(20)
+                                        && !((GameActor) actors[heroIndex]).isInState(12)) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(2);
                                 }
-                            } else if (!((KGameActor) nodes[heroIndex]).isInState(2)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(4)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(3)) {
-                                if (((KGameActor) nodes[heroIndex]).onGround
-                                        && !((KGameActor) nodes[heroIndex]).isInState(20)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(18)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(3)
-                                        && nodes[heroIndex].velocity[0] == 0
-                                        && !((KGameActor) nodes[heroIndex]).isInState(9)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(10)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    ((KGameActor) nodes[heroIndex]).setState(8);
+                            } else if (!((GameActor) actors[heroIndex]).isInState(2)
+                                    && !((GameActor) actors[heroIndex]).isInState(4)
+                                    && !((GameActor) actors[heroIndex]).isInState(3)) {
+                                if (((GameActor) actors[heroIndex]).onGround
+                                        && !((GameActor) actors[heroIndex]).isInState(20)
+                                        && !((GameActor) actors[heroIndex]).isInState(18)
+                                        && !((GameActor) actors[heroIndex]).isInState(3)
+                                        && actors[heroIndex].timers[0] == 0
+                                        && !((GameActor) actors[heroIndex]).isInState(9)
+                                        && !((GameActor) actors[heroIndex]).isInState(10)
+                                        && !((GameActor) actors[heroIndex]).isInState(12)) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(8);
                                 }
-                            } else if (!((KGameActor) nodes[heroIndex]).isInState(20)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(18)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(3)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(9)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(10)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(12)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(2)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(5)) {
-                                ((KGameActor) nodes[heroIndex]).setState(4);
+                            } else if (!((GameActor) actors[heroIndex]).isInState(20)
+                                    && !((GameActor) actors[heroIndex]).isInState(18)
+                                    && !((GameActor) actors[heroIndex]).isInState(3)
+                                    && !((GameActor) actors[heroIndex]).isInState(9)
+                                    && !((GameActor) actors[heroIndex]).isInState(10)
+                                    && !((GameActor) actors[heroIndex]).isInState(12)
+                                    && !((GameActor) actors[heroIndex]).isInState(2)
+                                    && !((GameActor) actors[heroIndex]).isInState(5)) {
+                                ((GameActor) actors[heroIndex]).setAnimState(4);
                             }
-                            if (Util.isKeyDown(516) && !((KGameActor) nodes[heroIndex]).isInState(9)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(10)) {
-                                if (nodes[heroIndex].data[26] == 2) {
-                                    ((KGameActor) nodes[heroIndex]).setState(4);
-                                } else if (KGameActor.isLadderAt(nodes[heroIndex].pos[0], nodes[heroIndex].pos[1])
-                                        && !((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    ((KGameActor) nodes[heroIndex]).setState(7);
-                                    nodes[heroIndex].velocity[1] -= 20;
-                                    ((KGameActor) nodes[heroIndex]).setClimbSpeed(climbSpeed);
+                            if (FontRenderer.isHeld(516) && !((GameActor) actors[heroIndex]).isInState(9)
+                                    && !((GameActor) actors[heroIndex]).isInState(10)) {
+                                if (actors[heroIndex].attributes[26] == 2) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(4);
+                                } else if (GameActor.isBlockedAbove(actors[heroIndex].position[0], actors[heroIndex].position[1])
+                                        && !((GameActor) actors[heroIndex]).isInState(12)) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(7);
+                                    actors[heroIndex].timers[1] -= 20;
+                                    ((GameActor) actors[heroIndex]).snapToWall(climbSpeed);
                                     cameraMode = 4;
-                                } else if (!((KGameActor) nodes[heroIndex]).isInState(2)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(5)
-                                        && ((KGameActor) nodes[heroIndex]).onGround
-                                        && !((KGameActor) nodes[heroIndex]).isInState(7)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    if (((KGameActor) nodes[heroIndex]).data[36] < 2) {
-                                        ((KGameActor) nodes[heroIndex]).setState(5);
-                                        ((KGameActor) nodes[heroIndex]).airborne = true;
+                                } else if (!((GameActor) actors[heroIndex]).isInState(2)
+                                        && !((GameActor) actors[heroIndex]).isInState(5)
+                                        && ((GameActor) actors[heroIndex]).onGround
+                                        && !((GameActor) actors[heroIndex]).isInState(7)
+                                        && !((GameActor) actors[heroIndex]).isInState(12)) {
+                                    if (((GameActor) actors[heroIndex]).attributes[36] < 2) {
+                                        ((GameActor) actors[heroIndex]).setAnimState(5);
+                                        ((GameActor) actors[heroIndex]).jumpRequested = true;
                                     } else {
-                                        ((KGameActor) nodes[heroIndex]).setState(6);
-                                        ((KGameActor) nodes[heroIndex]).airborne = true;
+                                        ((GameActor) actors[heroIndex]).setAnimState(6);
+                                        ((GameActor) actors[heroIndex]).jumpRequested = true;
                                     }
-                                } else if (((KGameActor) nodes[heroIndex]).isInState(7)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    ((KGameActor) nodes[heroIndex]).setState(12);
-                                    ((KGameActor) nodes[heroIndex]).setAnimation(((KGameActor) nodes[heroIndex]).data[26], 1, true);
-                                    nodes[heroIndex].velocity[1] -= 20;
+                                } else if (((GameActor) actors[heroIndex]).isInState(7)
+                                        && !((GameActor) actors[heroIndex]).isInState(12)) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(12);
+                                    ((GameActor) actors[heroIndex]).playSequence(((GameActor) actors[heroIndex]).attributes[26], 1, true);
+                                    actors[heroIndex].timers[1] -= 20;
                                     cameraMode = 4;
-                                } else if (((KGameActor) nodes[heroIndex]).isInState(12)) {
-                                    ((KGameActor) nodes[heroIndex]).setState(12);
+                                } else if (((GameActor) actors[heroIndex]).isInState(12)) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(12);
                                     cameraMode = 4;
                                 }
                             }
-                            if (Util.isKeyDown(256) && ((KGameActor) nodes[heroIndex]).onGround
-                                    && !((KGameActor) nodes[heroIndex]).airborne) {
-                                ((KGameActor) nodes[heroIndex]).setState(6);
-                                ((KGameActor) nodes[heroIndex]).airborne = true;
-                                ((KGameActor) nodes[heroIndex]).jumpSpeedX = -64;
-                                nodes[heroIndex].setAnimation(nodes[heroIndex].data[26], 1, true);
+                            if (FontRenderer.isHeld(256) && ((GameActor) actors[heroIndex]).onGround
+                                    && !((GameActor) actors[heroIndex]).jumpRequested) {
+                                ((GameActor) actors[heroIndex]).setAnimState(6);
+                                ((GameActor) actors[heroIndex]).jumpRequested = true;
+                                ((GameActor) actors[heroIndex]).pendingVelocityX = -64;
+                                actors[heroIndex].playSequence(actors[heroIndex].attributes[26], 1, true);
                             }
-                            if (Util.isKeyDown(1024) && ((KGameActor) nodes[heroIndex]).onGround
-                                    && !((KGameActor) nodes[heroIndex]).airborne) {
-                                ((KGameActor) nodes[heroIndex]).setState(6);
-                                ((KGameActor) nodes[heroIndex]).airborne = true;
-                                ((KGameActor) nodes[heroIndex]).jumpSpeedX = 64;
-                                nodes[heroIndex].setAnimation(nodes[heroIndex].data[26], 1, true);
+                            if (FontRenderer.isHeld(1024) && ((GameActor) actors[heroIndex]).onGround
+                                    && !((GameActor) actors[heroIndex]).jumpRequested) {
+                                ((GameActor) actors[heroIndex]).setAnimState(6);
+                                ((GameActor) actors[heroIndex]).jumpRequested = true;
+                                ((GameActor) actors[heroIndex]).pendingVelocityX = 64;
+                                actors[heroIndex].playSequence(actors[heroIndex].attributes[26], 1, true);
                             }
                             int switchUsed = 0;
                             int switchIndex;
-                            if (Util.isKeyPressed(4112) && (switchIndex = findSwitch(nodes[heroIndex], 14)) != -1) {
-                                nodes[switchIndex].interact();
+                            if (FontRenderer.isPressed(4112) && (switchIndex = findSwitch(actors[heroIndex], 14)) != -1) {
+                                actors[switchIndex].useSwitch();
                                 switchUsed = 1;
                             }
-                            if (Util.isKeyDown(4112) && switchUsed == 0 && !((KGameActor) nodes[heroIndex]).isInState(9)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(10)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(7)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(12)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(21)) {
-                                if (!((KGameActor) nodes[heroIndex]).isInState(2)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(3)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(20)
-                                        && !((KGameActor) nodes[heroIndex]).isInState(18)) {
-                                    if (((KGameActor) nodes[heroIndex]).isInState(1)) {
-                                        if (((KGameActor) nodes[heroIndex]).data[28] < 3) {
-                                            if (((KGameActor) nodes[heroIndex]).data[28] == 1) {
-                                                ((KGameActor) nodes[heroIndex]).setState(16);
+                            if (FontRenderer.isHeld(4112) && switchUsed == 0 && !((GameActor) actors[heroIndex]).isInState(9)
+                                    && !((GameActor) actors[heroIndex]).isInState(10)
+                                    && !((GameActor) actors[heroIndex]).isInState(7)
+                                    && !((GameActor) actors[heroIndex]).isInState(12)
+                                    && !((GameActor) actors[heroIndex]).isInState(21)) {
+                                if (!((GameActor) actors[heroIndex]).isInState(2)
+                                        && !((GameActor) actors[heroIndex]).isInState(3)
+                                        && !((GameActor) actors[heroIndex]).isInState(20)
+                                        && !((GameActor) actors[heroIndex]).isInState(18)) {
+                                    if (((GameActor) actors[heroIndex]).isInState(1)) {
+                                        if (((GameActor) actors[heroIndex]).attributes[28] < 3) {
+                                            if (((GameActor) actors[heroIndex]).attributes[28] == 1) {
+                                                ((GameActor) actors[heroIndex]).setAnimState(16);
                                             } else {
-                                                ((KGameActor) nodes[heroIndex]).setState(13);
+                                                ((GameActor) actors[heroIndex]).setAnimState(13);
                                             }
                                         } else {
-                                            if (((KGameActor) nodes[heroIndex]).data[28] == 3) {
-                                                ((KGameActor) nodes[heroIndex]).setState(19);
+                                            if (((GameActor) actors[heroIndex]).attributes[28] == 3) {
+                                                ((GameActor) actors[heroIndex]).setAnimState(19);
                                             } else {
-                                                ((KGameActor) nodes[heroIndex]).setState(0);
+                                                ((GameActor) actors[heroIndex]).setAnimState(0);
                                             }
-                                            ((KGameActor) nodes[heroIndex]).velocity[0] = 0;
+                                            ((GameActor) actors[heroIndex]).timers[0] = 0;
                                         }
-                                    } else if (!((KGameActor) nodes[heroIndex]).isInState(2)
-                                            && !((KGameActor) nodes[heroIndex]).isInState(13)
-                                            && !((KGameActor) nodes[heroIndex]).isInState(16)
-                                            && !((KGameActor) nodes[heroIndex]).isInState(3)
-                                            && !((KGameActor) nodes[heroIndex]).isInState(18)
-                                            && !((KGameActor) nodes[heroIndex]).isInState(20)) {
-                                        if (((KGameActor) nodes[heroIndex]).data[28] == 3) {
-                                            ((KGameActor) nodes[heroIndex]).setState(19);
-                                        } else if (((KGameActor) nodes[heroIndex]).data[28] == 1) {
-                                            ((KGameActor) nodes[heroIndex]).setState(15);
+                                    } else if (!((GameActor) actors[heroIndex]).isInState(2)
+                                            && !((GameActor) actors[heroIndex]).isInState(13)
+                                            && !((GameActor) actors[heroIndex]).isInState(16)
+                                            && !((GameActor) actors[heroIndex]).isInState(3)
+                                            && !((GameActor) actors[heroIndex]).isInState(18)
+                                            && !((GameActor) actors[heroIndex]).isInState(20)) {
+                                        if (((GameActor) actors[heroIndex]).attributes[28] == 3) {
+                                            ((GameActor) actors[heroIndex]).setAnimState(19);
+                                        } else if (((GameActor) actors[heroIndex]).attributes[28] == 1) {
+                                            ((GameActor) actors[heroIndex]).setAnimState(15);
                                         } else {
-                                            ((KGameActor) nodes[heroIndex]).setState(0);
+                                            ((GameActor) actors[heroIndex]).setAnimState(0);
                                         }
                                     }
-                                } else if (((KGameActor) nodes[heroIndex]).data[28] == 3) {
-                                    ((KGameActor) nodes[heroIndex]).setState(20);
-                                } else if (((KGameActor) nodes[heroIndex]).data[28] == 1) {
-                                    ((KGameActor) nodes[heroIndex]).setState(18);
+                                } else if (((GameActor) actors[heroIndex]).attributes[28] == 3) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(20);
+                                } else if (((GameActor) actors[heroIndex]).attributes[28] == 1) {
+                                    ((GameActor) actors[heroIndex]).setAnimState(18);
                                 } else {
-                                    ((KGameActor) nodes[heroIndex]).setState(3);
+                                    ((GameActor) actors[heroIndex]).setAnimState(3);
                                 }
                                 // The weapon cycle wraps at the number of 7-int records in the
                                 // first particle table row.
-                                if (++weaponCycle >= ParticleSystem.table[0].length / 7) {
+                                if (++weaponCycle >= ParticleSystem.EFFECT_DATA[0].length / 7) {
                                     weaponCycle = 0;
                                 }
-                            } else if (!((KGameActor) nodes[heroIndex]).isInState(13)
-                                    && !((KGameActor) nodes[heroIndex]).isInState(16)) {
-                                if (((KGameActor) nodes[heroIndex]).isInState(3)
-                                        || ((KGameActor) nodes[heroIndex]).isInState(20)
-                                        || ((KGameActor) nodes[heroIndex]).isInState(18)) {
-                                    ((KGameActor) nodes[heroIndex]).changeState(2, true);
+                            } else if (!((GameActor) actors[heroIndex]).isInState(13)
+                                    && !((GameActor) actors[heroIndex]).isInState(16)) {
+                                if (((GameActor) actors[heroIndex]).isInState(3)
+                                        || ((GameActor) actors[heroIndex]).isInState(20)
+                                        || ((GameActor) actors[heroIndex]).isInState(18)) {
+                                    ((GameActor) actors[heroIndex]).setActionState(2, true);
                                 }
                             } else {
-                                KGameActor hero = (KGameActor) nodes[heroIndex];
+                                GameActor hero = (GameActor) actors[heroIndex];
                                 // The hero only returns to state 1 here when checkFailedA reports
                                 // the check as passed.
                                 if (!checkFailedA()) {
-                                    switch (hero.data[0]) {
+                                    switch (hero.attributes[0]) {
                                         case 0:
-                                            hero.setState(1);
+                                            hero.setAnimState(1);
                                             break;
                                         default:
                                             break;
@@ -589,155 +589,155 @@ public final class KGame extends Canvas implements Runnable {
                                 }
                             }
                             // switch control to the second character and aim with the crosshair
-                            if (Util.isKeyPressed(262144) && !((KGameActor) nodes[lynchIndex]).isInState(4)
-                                    && ((KGameActor) nodes[lynchIndex]).onGround) {
-                                ((KGameActor) nodes[heroIndex]).changeState(8, false);
-                                ((KGameActor) nodes[heroIndex]).setAnimation(((KGameActor) nodes[heroIndex]).data[26], 1, false);
-                                nodes[heroIndex].data[30] = -1;
-                                ((KGameActor) nodes[lynchIndex]).changeState(6, false);
-                                ((KGameActor) nodes[lynchIndex]).setAnimation(((KGameActor) nodes[lynchIndex]).data[26], 1, false);
-                                ((KGameActor) nodes[lynchIndex]).velocity[0] = 0;
-                                ((KGameActor) nodes[lynchIndex]).velocity[1] = 0;
-                                ((KGameActor) nodes[lynchIndex]).data[27] = 0;
+                            if (FontRenderer.isPressed(262144) && !((GameActor) actors[lynchIndex]).isInState(4)
+                                    && ((GameActor) actors[lynchIndex]).onGround) {
+                                ((GameActor) actors[heroIndex]).setActionState(8, false);
+                                ((GameActor) actors[heroIndex]).playSequence(((GameActor) actors[heroIndex]).attributes[26], 1, false);
+                                actors[heroIndex].attributes[30] = -1;
+                                ((GameActor) actors[lynchIndex]).setActionState(6, false);
+                                ((GameActor) actors[lynchIndex]).playSequence(((GameActor) actors[lynchIndex]).attributes[26], 1, false);
+                                ((GameActor) actors[lynchIndex]).timers[0] = 0;
+                                ((GameActor) actors[lynchIndex]).timers[1] = 0;
+                                ((GameActor) actors[lynchIndex]).attributes[27] = 0;
                                 activeCharacter = lynchIndex;
-                                ((KGameActor) nodes[lynchIndex]).aimX = ((KGameActor) nodes[lynchIndex]).pos[0];
-                                ((KGameActor) nodes[lynchIndex]).aimY = ((KGameActor) nodes[lynchIndex]).pos[1] - (24 << fixedShift);
-                                if (getTileType(((KGameActor) nodes[lynchIndex]).aimX >> tileFixedShift,
-                                        ((KGameActor) nodes[lynchIndex]).aimY >> tileFixedShift) == solidTile
-                                        || ((KGameActor) nodes[lynchIndex]).hasFlag(8)) {
-                                    ((KGameActor) nodes[lynchIndex]).aimX = ((KGameActor) nodes[lynchIndex]).pos[0];
-                                    ((KGameActor) nodes[lynchIndex]).aimY = ((KGameActor) nodes[lynchIndex]).pos[1] - (24 << fixedShift);
+                                ((GameActor) actors[lynchIndex]).posX = ((GameActor) actors[lynchIndex]).position[0];
+                                ((GameActor) actors[lynchIndex]).posY = ((GameActor) actors[lynchIndex]).position[1] - (24 << shiftBits);
+                                if (getTileType(((GameActor) actors[lynchIndex]).posX >> worldShift,
+                                        ((GameActor) actors[lynchIndex]).posY >> worldShift) == solidTile
+                                        || ((GameActor) actors[lynchIndex]).hasFlag(8)) {
+                                    ((GameActor) actors[lynchIndex]).posX = ((GameActor) actors[lynchIndex]).position[0];
+                                    ((GameActor) actors[lynchIndex]).posY = ((GameActor) actors[lynchIndex]).position[1] - (24 << shiftBits);
                                 }
                                 cameraMode = 3;
                                 // While aiming, the camera may move at most aimRange (768 fixed
                                 // units, three tiles) from the second character. It is also kept
                                 // half a screen inside the map, with an extra 6-pixel margin on
                                 // the far edges.
-                                aimCameraBounds[0] = nodes[lynchIndex].pos[0] - aimRange;
-                                if (aimCameraBounds[0] < 0 + (Engine.halfWidth << fixedShift)) {
-                                    aimCameraBounds[0] = 0 + (Engine.halfWidth << fixedShift);
+                                aimCameraBounds[0] = actors[lynchIndex].position[0] - aimRange;
+                                if (aimCameraBounds[0] < 0 + (GameState.centerX << shiftBits)) {
+                                    aimCameraBounds[0] = 0 + (GameState.centerX << shiftBits);
                                 }
-                                aimCameraBounds[1] = nodes[lynchIndex].pos[1] - aimRange;
-                                if (aimCameraBounds[1] < 0 + (Engine.halfHeight << fixedShift)) {
-                                    aimCameraBounds[1] = 0 + (Engine.halfHeight << fixedShift);
+                                aimCameraBounds[1] = actors[lynchIndex].position[1] - aimRange;
+                                if (aimCameraBounds[1] < 0 + (GameState.centerY << shiftBits)) {
+                                    aimCameraBounds[1] = 0 + (GameState.centerY << shiftBits);
                                 }
-                                aimCameraBounds[2] = nodes[lynchIndex].pos[0] + aimRange;
-                                if (aimCameraBounds[2] > (mapWidth << tileFixedShift) - (Engine.halfWidth + 6 << fixedShift)) {
-                                    aimCameraBounds[2] = (mapWidth << tileFixedShift) - (Engine.halfWidth + 6 << fixedShift);
+                                aimCameraBounds[2] = actors[lynchIndex].position[0] + aimRange;
+                                if (aimCameraBounds[2] > (mapWidth << worldShift) - (GameState.centerX + 6 << shiftBits)) {
+                                    aimCameraBounds[2] = (mapWidth << worldShift) - (GameState.centerX + 6 << shiftBits);
                                 }
-                                aimCameraBounds[3] = nodes[lynchIndex].pos[1] + aimRange;
-                                if (aimCameraBounds[3] > (mapHeight << tileFixedShift) - (Engine.halfHeight + 6 << fixedShift)) {
-                                    aimCameraBounds[3] = (mapHeight << tileFixedShift) - (Engine.halfHeight + 6 << fixedShift);
+                                aimCameraBounds[3] = actors[lynchIndex].position[1] + aimRange;
+                                if (aimCameraBounds[3] > (mapHeight << worldShift) - (GameState.centerY + 6 << shiftBits)) {
+                                    aimCameraBounds[3] = (mapHeight << worldShift) - (GameState.centerY + 6 << shiftBits);
                                 }
                                 // The crosshair may move half a screen further than the camera
                                 // bounds, but is kept 25 pixels inside the right map edge and 31
                                 // pixels inside the bottom edge.
-                                aimBounds[0] = nodes[lynchIndex].pos[0] - aimRange - (Engine.halfWidth << fixedShift);
+                                aimBounds[0] = actors[lynchIndex].position[0] - aimRange - (GameState.centerX << shiftBits);
                                 if (aimBounds[0] < 0) {
                                     aimBounds[0] = 0;
                                 }
-                                aimBounds[1] = nodes[lynchIndex].pos[1] - aimRange - (Engine.halfHeight << fixedShift);
+                                aimBounds[1] = actors[lynchIndex].position[1] - aimRange - (GameState.centerY << shiftBits);
                                 if (aimBounds[1] < 0) {
                                     aimBounds[1] = 0;
                                 }
-                                aimBounds[2] = nodes[lynchIndex].pos[0] + aimRange + (Engine.halfWidth << fixedShift) - (25 << fixedShift);
-                                if (aimBounds[2] > (mapWidth << tileFixedShift) - (25 << fixedShift)) {
-                                    aimBounds[2] = (mapWidth << tileFixedShift) - (25 << fixedShift);
+                                aimBounds[2] = actors[lynchIndex].position[0] + aimRange + (GameState.centerX << shiftBits) - (25 << shiftBits);
+                                if (aimBounds[2] > (mapWidth << worldShift) - (25 << shiftBits)) {
+                                    aimBounds[2] = (mapWidth << worldShift) - (25 << shiftBits);
                                 }
-                                aimBounds[3] = nodes[lynchIndex].pos[1] + aimRange + (Engine.halfHeight << fixedShift) - (25 << fixedShift);
-                                if (aimBounds[3] > (mapHeight << tileFixedShift) - (31 << fixedShift)) {
-                                    aimBounds[3] = (mapHeight << tileFixedShift) - (31 << fixedShift);
+                                aimBounds[3] = actors[lynchIndex].position[1] + aimRange + (GameState.centerY << shiftBits) - (25 << shiftBits);
+                                if (aimBounds[3] > (mapHeight << worldShift) - (31 << shiftBits)) {
+                                    aimBounds[3] = (mapHeight << worldShift) - (31 << shiftBits);
                                 }
                             }
-                            if (Util.isKeyPressed(128)) {
+                            if (FontRenderer.isPressed(128)) {
                                 nextState = 4;
                             }
                         }
                     } else if (heroIndex != -1) {
-                        if (Util.isKeyDown(516)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedY -= 32;
+                        if (FontRenderer.isHeld(516)) {
+                            ((GameActor) actors[lynchIndex]).velocityY -= 32;
                         }
-                        if (Util.isKeyDown(32776)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedY += 32;
+                        if (FontRenderer.isHeld(32776)) {
+                            ((GameActor) actors[lynchIndex]).velocityY += 32;
                         }
-                        if (Util.isKeyDown(2049)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedX -= 32;
+                        if (FontRenderer.isHeld(2049)) {
+                            ((GameActor) actors[lynchIndex]).velocityX -= 32;
                         }
-                        if (Util.isKeyDown(8194)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedX += 32;
+                        if (FontRenderer.isHeld(8194)) {
+                            ((GameActor) actors[lynchIndex]).velocityX += 32;
                         }
-                        if (Util.isKeyDown(256)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedY -= 32;
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedX -= 32;
+                        if (FontRenderer.isHeld(256)) {
+                            ((GameActor) actors[lynchIndex]).velocityY -= 32;
+                            ((GameActor) actors[lynchIndex]).velocityX -= 32;
                         }
-                        if (Util.isKeyDown(1024)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedY -= 32;
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedX += 32;
+                        if (FontRenderer.isHeld(1024)) {
+                            ((GameActor) actors[lynchIndex]).velocityY -= 32;
+                            ((GameActor) actors[lynchIndex]).velocityX += 32;
                         }
-                        if (Util.isKeyDown(16384)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedX -= 32;
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedY += 32;
+                        if (FontRenderer.isHeld(16384)) {
+                            ((GameActor) actors[lynchIndex]).velocityX -= 32;
+                            ((GameActor) actors[lynchIndex]).velocityY += 32;
                         }
-                        if (Util.isKeyDown(65536)) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedX += 32;
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedY += 32;
+                        if (FontRenderer.isHeld(65536)) {
+                            ((GameActor) actors[lynchIndex]).velocityX += 32;
+                            ((GameActor) actors[lynchIndex]).velocityY += 32;
                         }
                         // The crosshair is only clamped while it is moving. Hitting a bound also
                         // zeroes its speed on that axis.
-                        if (((KGameActor) nodes[lynchIndex]).aimSpeedX != 0 || ((KGameActor) nodes[lynchIndex]).aimSpeedY != 0) {
-                            if (aimBounds[0] > ((KGameActor) nodes[lynchIndex]).aimX) {
-                                ((KGameActor) nodes[lynchIndex]).aimSpeedX = 0;
-                                ((KGameActor) nodes[lynchIndex]).aimX = aimBounds[0];
+                        if (((GameActor) actors[lynchIndex]).velocityX != 0 || ((GameActor) actors[lynchIndex]).velocityY != 0) {
+                            if (aimBounds[0] > ((GameActor) actors[lynchIndex]).posX) {
+                                ((GameActor) actors[lynchIndex]).velocityX = 0;
+                                ((GameActor) actors[lynchIndex]).posX = aimBounds[0];
                             }
-                            if (aimBounds[1] > ((KGameActor) nodes[lynchIndex]).aimY) {
-                                ((KGameActor) nodes[lynchIndex]).aimSpeedY = 0;
-                                ((KGameActor) nodes[lynchIndex]).aimY = aimBounds[1];
+                            if (aimBounds[1] > ((GameActor) actors[lynchIndex]).posY) {
+                                ((GameActor) actors[lynchIndex]).velocityY = 0;
+                                ((GameActor) actors[lynchIndex]).posY = aimBounds[1];
                             }
-                            if (aimBounds[2] < ((KGameActor) nodes[lynchIndex]).aimX) {
-                                ((KGameActor) nodes[lynchIndex]).aimSpeedX = 0;
-                                ((KGameActor) nodes[lynchIndex]).aimX = aimBounds[2];
+                            if (aimBounds[2] < ((GameActor) actors[lynchIndex]).posX) {
+                                ((GameActor) actors[lynchIndex]).velocityX = 0;
+                                ((GameActor) actors[lynchIndex]).posX = aimBounds[2];
                             }
-                            if (aimBounds[3] < ((KGameActor) nodes[lynchIndex]).aimY) {
-                                ((KGameActor) nodes[lynchIndex]).aimSpeedY = 0;
-                                ((KGameActor) nodes[lynchIndex]).aimY = aimBounds[3];
+                            if (aimBounds[3] < ((GameActor) actors[lynchIndex]).posY) {
+                                ((GameActor) actors[lynchIndex]).velocityY = 0;
+                                ((GameActor) actors[lynchIndex]).posY = aimBounds[3];
                             }
                         }
-                        ((KGameActor) nodes[lynchIndex]).updateAim();
-                        KGameNode lynch = nodes[lynchIndex];
-                        KGameActor shooter = (KGameActor) nodes[lynchIndex];
-                        int originX = shooter.pos[0];
+                        ((GameActor) actors[lynchIndex]).move();
+                        GameNode lynch = actors[lynchIndex];
+                        GameActor shooter = (GameActor) actors[lynchIndex];
+                        int originX = shooter.position[0];
                         // The aim angle is measured from 48 pixels above the shooter's position.
                         // dy is flipped so that upward counts as positive.
-                        int originY = shooter.pos[1] - (48 << fixedShift);
-                        Decimal dx = new Decimal(shooter.aimX - originX);
-                        Decimal dy = new Decimal(originY - shooter.aimY);
+                        int originY = shooter.position[1] - (48 << shiftBits);
+                        Decimal dx = new Decimal(shooter.posX - originX);
+                        Decimal dy = new Decimal(originY - shooter.posY);
                         // aim angle in radians, then turned into one of twelve 30 degree sectors
                         Decimal angle;
                         if (dx.equals(new Decimal(0L))) {
                             if (dy.equals(new Decimal(0L))) {
                                 angle = new Decimal(0L);
                             } else if (dy.greaterThan(new Decimal(0L))) {
-                                angle = new Decimal(Decimal.PI).divideBy(2L);
+                                angle = new Decimal(Decimal.PI).divideLong(2L);
                             } else {
-                                angle = new Decimal(Decimal.PI).divideBy(2L).multiplyBy(3L);
+                                angle = new Decimal(Decimal.PI).divideLong(2L).multiplyLong(3L);
                             }
-                        } else if (dy.isEqualTo(new Decimal(0L))) {
+                        } else if (dy.equalTo(new Decimal(0L))) {
                             if (dx.greaterThan(new Decimal(0L))) {
                                 angle = new Decimal(0L);
                             } else {
                                 angle = new Decimal(Decimal.PI);
                             }
                         } else if (dx.isNegative() && dy.isNegative()) {
-                            angle = Decimal.atan(dy, dx).add(Decimal.ANGLE_SHIFT);
+                            angle = Decimal.pow(dy, dx).add(Decimal.TWO_PI);
                         } else if (!dx.isNegative() && dy.isNegative()) {
-                            angle = Decimal.atan(dy, dx).add(Decimal.ANGLE_SHIFT);
+                            angle = Decimal.pow(dy, dx).add(Decimal.TWO_PI);
                         } else {
-                            angle = Decimal.atan(dy, dx);
+                            angle = Decimal.pow(dy, dx);
                         }
                         Decimal degrees;
                         // This turns the decimal degrees into an integer by moving the decimal
                         // point. Negative exponents divide by 10 and truncate toward zero.
-                        long exponent = (degrees = angle.multiplyBy(180L).divide(Decimal.PI)).exponent;
+                        long exponent = (degrees = angle.multiplyLong(180L).divide(Decimal.PI)).exponent;
                         long mantissa = degrees.mantissa;
                         while (exponent != 0L) {
                             if (exponent < 0L) {
@@ -756,68 +756,68 @@ public final class KGame extends Canvas implements Runnable {
                         if ((sector = ((int) mantissa + 15) / 30) == 12) {
                             sector = 11;
                         }
-                        lynch.direction = sector;
-                        if (Util.isKeyDown(4112) && nodes[lynchIndex].data[27] <= 0) {
-                            ((ParticleSystem) nodes[particleIndex]).spawn(((KGameActor) nodes[lynchIndex]).aimX + 112,
-                                    ((KGameActor) nodes[lynchIndex]).aimY + 112, 2, 0, 3, 14, 0, heroIndex);
-                            ((ParticleSystem) nodes[particleIndex]).spawn(nodes[lynchIndex].pos[0], nodes[lynchIndex].pos[1] - 300,
+                        lynch.frame = sector;
+                        if (FontRenderer.isHeld(4112) && actors[lynchIndex].attributes[27] <= 0) {
+                            ((ParticleSystem) actors[effectIndex]).emit(((GameActor) actors[lynchIndex]).posX + 112,
+                                    ((GameActor) actors[lynchIndex]).posY + 112, 2, 0, 3, 14, 0, heroIndex);
+                            ((ParticleSystem) actors[effectIndex]).emit(actors[lynchIndex].position[0], actors[lynchIndex].position[1] - 300,
                                     Main.random.nextInt() % 32, Main.random.nextInt() % 10, 25, 9, 0, heroIndex);
                             // A shot sets a 40-frame cooldown in data[27]. That counter counts
                             // down by one per frame.
-                            nodes[lynchIndex].data[27] = 40;
-                            if (!Engine.isSoundPlaying(false, 6)) {
-                                Engine.playSound(6, false, false);
+                            actors[lynchIndex].attributes[27] = 40;
+                            if (!GameState.canStartSound(false, 6)) {
+                                GameState.startPlayer(6, false, false);
                             }
                         }
-                        if (nodes[lynchIndex].data[27] > 0) {
-                            nodes[lynchIndex].data[27]--;
+                        if (actors[lynchIndex].attributes[27] > 0) {
+                            actors[lynchIndex].attributes[27]--;
                         }
                         // Every 18th frame random drift of up to ±19 is added to the crosshair
                         // speed on each axis.
-                        if (Engine.frameCount % 18 == 0) {
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedX += Main.random.nextInt() % 20;
-                            ((KGameActor) nodes[lynchIndex]).aimSpeedY += Main.random.nextInt() % 20;
+                        if (GameState.frameCounter % 18 == 0) {
+                            ((GameActor) actors[lynchIndex]).velocityX += Main.random.nextInt() % 20;
+                            ((GameActor) actors[lynchIndex]).velocityY += Main.random.nextInt() % 20;
                         }
-                        if (Util.isKeyPressed(262144)) {
-                            ((KGameActor) nodes[heroIndex]).changeState(1, true);
-                            ((KGameActor) nodes[lynchIndex]).changeState(0, true);
+                        if (FontRenderer.isPressed(262144)) {
+                            ((GameActor) actors[heroIndex]).setActionState(1, true);
+                            ((GameActor) actors[lynchIndex]).setActionState(0, true);
                             activeCharacter = kaneIndex;
                             System.out.println("change to kane!");
-                            nodes[kaneIndex].data[28] = KGameActor.selectedWeapon;
-                            if (((KGameActor) nodes[kaneIndex]).hasFlag(8)) {
+                            actors[kaneIndex].attributes[28] = GameActor.counter;
+                            if (((GameActor) actors[kaneIndex]).hasFlag(8)) {
                                 cameraMode = 0;
                             } else {
                                 cameraMode = 1;
                             }
                         }
-                        if (Util.isKeyPressed(4096)) {
+                        if (FontRenderer.isPressed(4096)) {
                             cheatBuffer = cheatBuffer + "5";
                         }
-                        if (Util.isKeyPressed(512)) {
+                        if (FontRenderer.isPressed(512)) {
                             cheatBuffer = cheatBuffer + "2";
                         }
-                        if (Util.isKeyPressed(32768)) {
+                        if (FontRenderer.isPressed(32768)) {
                             cheatBuffer = cheatBuffer + "8";
                         }
-                        if (Util.isKeyPressed(2048)) {
+                        if (FontRenderer.isPressed(2048)) {
                             cheatBuffer = cheatBuffer + "4";
                         }
-                        if (Util.isKeyPressed(8192)) {
+                        if (FontRenderer.isPressed(8192)) {
                             cheatBuffer = cheatBuffer + "6";
                         }
-                        if (Util.isKeyPressed(256)) {
+                        if (FontRenderer.isPressed(256)) {
                             cheatBuffer = cheatBuffer + "1";
                         }
-                        if (Util.isKeyPressed(1024)) {
+                        if (FontRenderer.isPressed(1024)) {
                             cheatBuffer = cheatBuffer + "3";
                         }
-                        if (Util.isKeyPressed(16384)) {
+                        if (FontRenderer.isPressed(16384)) {
                             cheatBuffer = cheatBuffer + "7";
                         }
-                        if (Util.isKeyPressed(65536)) {
+                        if (FontRenderer.isPressed(65536)) {
                             cheatBuffer = cheatBuffer + "9";
                         }
-                        if (Util.isKeyPressed(128)) {
+                        if (FontRenderer.isPressed(128)) {
                             cheatBuffer = cheatBuffer + "0";
                         }
                         // Only the last seven digits are kept. A code can therefore be entered
@@ -837,11 +837,11 @@ public final class KGame extends Canvas implements Runnable {
                             flags -= 268435456;
                             cheatBuffer = "";
                         } else if (cheatBuffer.equals(new String("0254860"))) {
-                            KGameActor.weaponUnlocked[0] = true;
-                            KGameActor.weaponUnlocked[1] = true;
-                            KGameActor.weaponUnlocked[2] = true;
-                            KGameActor.weaponUnlocked[3] = true;
-                            KGameActor.weaponUnlocked[4] = true;
+                            GameActor.stateFlags[0] = true;
+                            GameActor.stateFlags[1] = true;
+                            GameActor.stateFlags[2] = true;
+                            GameActor.stateFlags[3] = true;
+                            GameActor.stateFlags[4] = true;
                             cheatBuffer = "";
                         } else if (cheatBuffer.equals(new String("0728260"))) {
                             cheatEnabled = true;
@@ -853,7 +853,7 @@ public final class KGame extends Canvas implements Runnable {
                 }
                 // Every 100th frame the collector is run and the update ends early after a 10 ms
                 // sleep. This happens on every such frame, whether gameplay ran or not.
-                if (Engine.frameCount % 100 == 0) {
+                if (GameState.frameCounter % 100 == 0) {
                     System.gc();
                     try {
                         Thread.sleep(10L);
@@ -867,36 +867,36 @@ public final class KGame extends Canvas implements Runnable {
                 lastFrameTime = -1L;
                 if (!messageClosing) {
                     if (messageChars == null) {
-                        Util.clearKeys(129);
+                        FontRenderer.setFontMode(129);
                         switch (messageType) {
                             case 0:
-                                messageWidth = Engine.screenWidth - (30 + (dialogSprite == null ? (short) 0 : dialogSprite.getFrame(1)[2]));
+                                messageWidth = GameState.screenWidth - (30 + (dialogSprite == null ? (short) 0 : dialogSprite.getFrame(1)[2]));
                                 messageMargin = 20 + (dialogSprite == null ? 0 : dialogSprite.getFrame(1)[2] - 8);
-                                messageLines = Util.wrapText(messageChars = Util.measureText(Text.get(Text.messages[messageGroup][messagePage + 1])),
-                                        Text.get(Text.messages[messageGroup][messagePage + 1]), messageWidth);
+                                messageLines = FontRenderer.wrapText(messageChars = FontRenderer.encodeText(LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1])),
+                                        LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1]), messageWidth);
                                 break;
                             case 1:
-                                messageWidth = Engine.screenWidth - 20;
+                                messageWidth = GameState.screenWidth - 20;
                                 messageMargin = 10;
-                                messageLines = Util.wrapText(messageChars = Util.measureText(Text.get(0 + messageGroup)),
-                                        Text.get(0 + messageGroup), messageWidth);
+                                messageLines = FontRenderer.wrapText(messageChars = FontRenderer.encodeText(LanguageReader.getString(0 + messageGroup)),
+                                        LanguageReader.getString(0 + messageGroup), messageWidth);
                                 break;
                             case 2:
-                                messageWidth = Engine.screenWidth - 40;
+                                messageWidth = GameState.screenWidth - 40;
                                 messageMargin = 10;
-                                messageLines = Util.wrapText(messageChars = Util.measureText(Text.get(Text.messages[messageGroup][messagePage + 1])),
-                                        Text.get(Text.messages[messageGroup][messagePage + 1]), messageWidth);
+                                messageLines = FontRenderer.wrapText(messageChars = FontRenderer.encodeText(LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1])),
+                                        LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1]), messageWidth);
                                 break;
                             default:
                                 break;
                         }
-                        messageHeight = Util.getTextHeight(messageLines, 0);
+                        messageHeight = FontRenderer.getTextHeight(messageLines, 0);
                         messageScroll = 0;
                         messageScrollTarget = 0;
                         // Shift binds looser than minus, so this is (text height - (half screen -
                         // 10)) << 8, with scroll values in 1/256 pixel. Text shorter than the
                         // space gives 0, which means no scrolling.
-                        if ((messageScrollMax = messageHeight - ((Engine.screenHeight >> 1) - 10) << 8) < 0) {
+                        if ((messageScrollMax = messageHeight - ((GameState.screenHeight >> 1) - 10) << 8) < 0) {
                             messageScrollMax = 0;
                         }
                     }
@@ -904,13 +904,13 @@ public final class KGame extends Canvas implements Runnable {
                     // read from the next frame on, once the sum passes 256 and is clamped.
                     if ((messageAlpha += 16) > 256) {
                         messageAlpha = 256;
-                        if (Util.isKeyPressed(4144)) {
+                        if (FontRenderer.isPressed(4144)) {
                             switch (messageType) {
                                 case 0:
                                 case 2:
                                     // Message pages come in pairs and messagePage + 1 is the text
                                     // used, so paging stops once fewer than two entries remain.
-                                    if (messagePage < Text.messages[messageGroup].length - 2) {
+                                    if (messagePage < LanguageReader.keyTable[messageGroup].length - 2) {
                                         messagePage += 2;
                                         messageChars = null;
                                         messageLines = null;
@@ -925,16 +925,16 @@ public final class KGame extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        if (Util.isKeyPressed(64)) {
+                        if (FontRenderer.isPressed(64)) {
                             messageClosing = true;
                         }
                     }
                     // Each held frame moves the scroll target by 1024, which is 4 pixels. It is
                     // clamped to 0 and to messageScrollMax.
-                    if (Util.isKeyDown(516) && (messageScrollTarget -= 1024) < 0) {
+                    if (FontRenderer.isHeld(516) && (messageScrollTarget -= 1024) < 0) {
                         messageScrollTarget = 0;
                     }
-                    if (Util.isKeyDown(32776) && (messageScrollTarget += 1024) >= messageScrollMax) {
+                    if (FontRenderer.isHeld(32776) && (messageScrollTarget += 1024) >= messageScrollMax) {
                         messageScrollTarget = messageScrollMax;
                     }
                     // The visible scroll closes 96/256 (37.5%) of the gap to its target each
@@ -944,7 +944,7 @@ public final class KGame extends Canvas implements Runnable {
                     // Closing a story message (type 2) advances the story index exactly once, when
                     // the fade-out completes.
                     if (2 == messageType) {
-                        Text.storyIndex++;
+                        LanguageReader.langId++;
                     }
                     messageAlpha = 0;
                     messageActive = false;
@@ -957,24 +957,24 @@ public final class KGame extends Canvas implements Runnable {
             case 2:
                 // The message state falls through into this pause code. Both therefore hide the
                 // game view, stop all sound and return before the frame counter checks.
-                Engine.gameVisible = false;
-                Engine.updateSound();
-                Engine.stopSounds(true);
-                Engine.stopSounds(false);
+                GameState.musicLocked = false;
+                GameState.endSoundFrame();
+                GameState.stopMusic(true);
+                GameState.stopMusic(false);
                 return;
             case 4:
                 lastFrameTime = -1L;
                 // A weapon is only confirmed when it is unlocked. Left and right wrap around the
                 // whole weapon table, locked weapons included.
-                if (Util.isKeyDown(4112) && KGameActor.weaponUnlocked[KGameActor.selectedWeapon]) {
-                    nodes[kaneIndex].data[28] = KGameActor.selectedWeapon;
+                if (FontRenderer.isHeld(4112) && GameActor.stateFlags[GameActor.counter]) {
+                    actors[kaneIndex].attributes[28] = GameActor.counter;
                     nextState = 0;
                 }
-                if (Util.isKeyPressed(2049) && ++KGameActor.selectedWeapon > KGameActor.weaponUnlocked.length - 1) {
-                    KGameActor.selectedWeapon = 0;
+                if (FontRenderer.isPressed(2049) && ++GameActor.counter > GameActor.stateFlags.length - 1) {
+                    GameActor.counter = 0;
                 }
-                if (Util.isKeyPressed(8194) && --KGameActor.selectedWeapon < 0) {
-                    KGameActor.selectedWeapon = KGameActor.weaponUnlocked.length - 1;
+                if (FontRenderer.isPressed(8194) && --GameActor.counter < 0) {
+                    GameActor.counter = GameActor.stateFlags.length - 1;
                 }
                 break;
             default:
@@ -987,15 +987,15 @@ public final class KGame extends Canvas implements Runnable {
      * any pending tile collapse, and periodically the actor sort.
      */
     private static void updateScene() {
-        if (nodes != null && nodeOrder != null) {
+        if (actors != null && nodeOrder != null) {
             actorCount = 0;
             collisionChecks = 0;
             collisionHits = 0;
             // cameraTile is the view's top-left corner in pixels. Screen positions of nodes are
             // measured from it.
-            cameraTile[0] = camera[0] - viewExtents[2] >> fixedShift;
-            cameraTile[1] = camera[1] - viewExtents[3] >> fixedShift;
-            int[] leadPos = nodes[actorStart].pos;
+            cameraTile[0] = camera[0] - viewExtents[2] >> shiftBits;
+            cameraTile[1] = camera[1] - viewExtents[3] >> shiftBits;
+            int[] leadPos = actors[actorStart].position;
             if (triggers != null) {
                 // Triggers are records of 13 ints: state, id, two bytes, x, y, width, height,
                 // condition, flag mask, flags to set, first spawn record and spawn count. Only one
@@ -1048,7 +1048,7 @@ public final class KGame extends Canvas implements Runnable {
                         int halfHeight = triggers[offset + 7] >> 1;
                         int[] center = {triggers[offset + 4] + halfWidth, triggers[offset + 5] + halfHeight};
                         int[] extents = {0, 0, halfWidth, halfHeight};
-                        if (Util.overlaps(camera, viewRange, center, extents)) {
+                        if (FontRenderer.overlaps(camera, viewRange, center, extents)) {
                             activateTrigger(offset, false);
                         }
                     }
@@ -1061,24 +1061,24 @@ public final class KGame extends Canvas implements Runnable {
             if (activeCharacter != kaneIndex) {
                 // While aiming, the scene only updates on even frames, and the second character is
                 // updated on every frame in addition.
-                if (Engine.frameCount % 2 == 0) {
-                    for (int i = 0; i < nodes.length; i++) {
-                        if (nodes[i] != null) {
-                            if (nodes[i].data != null) {
+                if (GameState.frameCounter % 2 == 0) {
+                    for (int i = 0; i < actors.length; i++) {
+                        if (actors[i] != null) {
+                            if (actors[i].attributes != null) {
                                 actorCount++;
                             }
-                            nodes[i].update();
+                            actors[i].updateAi();
                         }
                     }
                 }
-                nodes[lynchIndex].update();
+                actors[lynchIndex].updateAi();
             } else {
-                for (int i = 0; i < nodes.length; i++) {
-                    if (nodes[i] != null && nodes[i].data != null) {
-                        if (nodes[i].data != null) {
+                for (int i = 0; i < actors.length; i++) {
+                    if (actors[i] != null && actors[i].attributes != null) {
+                        if (actors[i].attributes != null) {
                             actorCount++;
                         }
-                        nodes[i].update();
+                        actors[i].updateAi();
                     }
                 }
             }
@@ -1086,74 +1086,74 @@ public final class KGame extends Canvas implements Runnable {
             // The main character is tested against every live node in slots 0 to 95 that has
             // collision bit 1 in data[1] and shares a layer bit and a mask bit with it.
             for (int i = 0; i < actorStart + 48; i++) {
-                if (nodes[i] != null && nodes[i].data != null && (nodes[i].data[1] & 1) != 0
-                        && (nodes[kane].collisionLayer & nodes[i].collisionLayer) != 0
-                        && (nodes[kane].collisionMask & nodes[i].collisionMask) != 0) {
+                if (actors[i] != null && actors[i].attributes != null && (actors[i].attributes[1] & 1) != 0
+                        && (actors[kane].maskX & actors[i].maskX) != 0
+                        && (actors[kane].maskY & actors[i].maskY) != 0) {
                     collisionChecks++;
-                    if (Util.overlaps(nodes[kane].pos, nodes[kane].collisionBox, nodes[i].pos, nodes[i].collisionBox)) {
+                    if (FontRenderer.overlaps(actors[kane].position, actors[kane].damageBox, actors[i].position, actors[i].damageBox)) {
                         collisionHits++;
-                        nodes[kane].collide(nodes[i]);
-                        nodes[i].collide(nodes[kane]);
+                        actors[kane].interact(actors[i]);
+                        actors[i].interact(actors[kane]);
                     }
                 }
             }
             // Actor pairs are tested once each, with j always above i. Both sides get a collide
             // call.
             for (int i = actorStart + 1; i < actorStart + 48; i++) {
-                if (nodes[i] != null && nodes[i].data != null && (nodes[i].data[1] & 1) != 0) {
+                if (actors[i] != null && actors[i].attributes != null && (actors[i].attributes[1] & 1) != 0) {
                     for (int j = i + 1 < actorStart ? actorStart : i + 1; j < actorStart + 48; j++) {
-                        if (nodes[j] != null && nodes[j].data != null && (nodes[j].data[1] & 1) != 0
-                                && (nodes[i].collisionLayer & nodes[j].collisionLayer) != 0
-                                && (nodes[i].collisionMask & nodes[j].collisionMask) != 0) {
+                        if (actors[j] != null && actors[j].attributes != null && (actors[j].attributes[1] & 1) != 0
+                                && (actors[i].maskX & actors[j].maskX) != 0
+                                && (actors[i].maskY & actors[j].maskY) != 0) {
                             collisionChecks++;
-                            if (Util.overlaps(nodes[i].pos, nodes[i].collisionBox, nodes[j].pos, nodes[j].collisionBox)) {
+                            if (FontRenderer.overlaps(actors[i].position, actors[i].damageBox, actors[j].position, actors[j].damageBox)) {
                                 collisionHits++;
-                                nodes[i].collide(nodes[j]);
-                                nodes[j].collide(nodes[i]);
+                                actors[i].interact(actors[j]);
+                                actors[j].interact(actors[i]);
                             }
                         }
                     }
                 }
             }
-            for (int i = 0; i < nodes.length; i++) {
+            for (int i = 0; i < actors.length; i++) {
                 // A node whose data was dropped during the frame is released here and its slot
                 // emptied, which makes the slot reusable by insertSceneNode.
-                if (nodes[i] != null && nodes[i].data == null) {
-                    nodes[i].release();
-                    nodes[i] = null;
+                if (actors[i] != null && actors[i].attributes == null) {
+                    actors[i].release();
+                    actors[i] = null;
                 }
-                KGameNode node;
-                if (nodes[i] != null && nodes[i].data != null && (node = nodes[i]).data != null) {
-                    node.drawn = false;
+                GameNode node;
+                if (actors[i] != null && actors[i].attributes != null && (node = actors[i]).attributes != null) {
+                    node.selected = false;
                     // Only nodes with data[2] bit 2 are drawn. They are marked visible (flag 4)
                     // when their bounds overlap the view. Visible nodes without flag 16 have their
                     // expiry counter reset.
-                    if ((node.data[2] & 2) != 0 && Util.overlaps(camera, viewExtents, node.pos, node.bounds)) {
+                    if ((node.attributes[2] & 2) != 0 && FontRenderer.overlaps(camera, viewExtents, node.position, node.hitBox)) {
                         node.setFlag(4);
-                        node.screenPos[0] = (node.pos[0] >> fixedShift) - cameraTile[0];
-                        node.screenPos[1] = (node.pos[1] >> fixedShift) - cameraTile[1];
+                        node.renderPos[0] = (node.position[0] >> shiftBits) - cameraTile[0];
+                        node.renderPos[1] = (node.position[1] >> shiftBits) - cameraTile[1];
                         if (!node.hasFlag(16)) {
-                            node.data[13] = 0;
+                            node.attributes[13] = 0;
                         }
                     } else {
                         node.clearFlag(4);
                         // spawned nodes far away from the camera expire after a while
-                        if (!node.hasFlag(16) && (node.data[1] & 4) != 0 && activeTriggerId != node.data[9]
-                                && !Util.inRange(node.spawnPos[0], node.spawnPos[1], camera[0], camera[1], viewRange[2], viewRange[3])) {
+                        if (!node.hasFlag(16) && (node.attributes[1] & 4) != 0 && activeTriggerId != node.attributes[9]
+                                && !FontRenderer.withinBounds(node.location[0], node.location[1], camera[0], camera[1], viewRange[2], viewRange[3])) {
                             // Spawned nodes (data[1] bit 4) whose spawn point is outside viewRange
                             // count frames in data[13] and expire after data[12]. Nodes of the
                             // active trigger are exempt.
-                            node.data[13]++;
-                            if (node.data[13] > node.data[12]) {
-                                node.expire();
+                            node.attributes[13]++;
+                            if (node.attributes[13] > node.attributes[12]) {
+                                node.detach();
                             }
                         }
                     }
                     // Nodes with flag 16 expire after data[14] frames wherever they are.
                     if (node.hasFlag(16)) {
-                        node.data[13]++;
-                        if (node.data[13] > node.data[14]) {
-                            node.expire();
+                        node.attributes[13]++;
+                        if (node.attributes[13] > node.attributes[14]) {
+                            node.detach();
                         }
                     }
                 }
@@ -1169,27 +1169,27 @@ public final class KGame extends Canvas implements Runnable {
                 collapseTile(x, y);
             }
         }
-        if (Engine.frameCount % 600 == 0 || sortPending) {
+        if (GameState.frameCounter % 600 == 0 || sortPending) {
             System.out.println("sort");
-            KGameActor[] sorted = new KGameActor[48];
+            GameActor[] sorted = new GameActor[48];
             int count = 0;
             int fill = 0;
             // Live actors are gathered in slot order before sorting, so equal types keep their
             // relative order.
             for (int slot = actorStart; slot < actorStart + 48; slot++) {
-                if (nodes[slot] != null && nodes[slot].data != null) {
+                if (actors[slot] != null && actors[slot].attributes != null) {
                     count++;
-                    sorted[fill++] = (KGameActor) nodes[slot];
+                    sorted[fill++] = (GameActor) actors[slot];
                 }
             }
             if (sorted.length > 1) {
                 // insertion sort by actor type
                 for (int i = 1; i < count; i++) {
-                    KGameActor actor = sorted[i];
+                    GameActor actor = sorted[i];
                     int j;
                     // This insertion sort by actor type (data[0]) is stable, because it only moves
                     // past strictly larger types.
-                    for (j = i; j > 0 && actor.data[0] < sorted[j - 1].data[0]; j--) {
+                    for (j = i; j > 0 && actor.attributes[0] < sorted[j - 1].attributes[0]; j--) {
                         sorted[j] = sorted[j - 1];
                     }
                     sorted[j] = actor;
@@ -1198,23 +1198,23 @@ public final class KGame extends Canvas implements Runnable {
             // Sorted actors are written back packed from actorStart.
             int read = 0;
             for (int i = 0; i < count; i++) {
-                nodes[actorStart + i] = sorted[read++];
+                actors[actorStart + i] = sorted[read++];
             }
             sortPending = false;
         }
-        if (Engine.frameCount % 1000 == 0) {
+        if (GameState.frameCounter % 1000 == 0) {
             System.gc();
         }
-        if (Engine.frameCount % 3 == 0) {
+        if (GameState.frameCounter % 3 == 0) {
             // In world 2 looping sound 0 is restarted when it stops, every third frame. Other
             // worlds let the engine update sound.
             if (world == 2) {
-                if (!Engine.isSoundPlaying(true, 0)) {
-                    Engine.playSound(0, true, true);
+                if (!GameState.canStartSound(true, 0)) {
+                    GameState.startPlayer(0, true, true);
                     return;
                 }
             } else {
-                Engine.updateSound();
+                GameState.endSoundFrame();
             }
         }
     }
@@ -1225,36 +1225,36 @@ public final class KGame extends Canvas implements Runnable {
                 // The camera eases toward a point ahead of the target. Modes 0 and 1 aim 36 pixels
                 // (288 fixed units) left or right and 72 pixels up. X closes 160/512 (about 31%)
                 // of the gap per frame, and Y 160/1024 (about 16%).
-                camera[0] += (nodes[cameraTarget].pos[0] - 288 - camera[0]) * 160 >> 9;
-                camera[1] += (nodes[cameraTarget].pos[1] - 576 - camera[1]) * 160 >> 10;
+                camera[0] += (actors[cameraTarget].position[0] - 288 - camera[0]) * 160 >> 9;
+                camera[1] += (actors[cameraTarget].position[1] - 576 - camera[1]) * 160 >> 10;
                 break;
             case 1:
-                camera[0] += (nodes[cameraTarget].pos[0] + 288 - camera[0]) * 160 >> 9;
-                camera[1] += (nodes[cameraTarget].pos[1] - 576 - camera[1]) * 160 >> 10;
+                camera[0] += (actors[cameraTarget].position[0] + 288 - camera[0]) * 160 >> 9;
+                camera[1] += (actors[cameraTarget].position[1] - 576 - camera[1]) * 160 >> 10;
                 break;
             case 2:
-                camera[0] += (nodes[cameraTarget].pos[0] - camera[0]) * 160 >> 9;
-                camera[1] += (nodes[cameraTarget].pos[1] + 288 - camera[1]) * 160 >> 11;
+                camera[0] += (actors[cameraTarget].position[0] - camera[0]) * 160 >> 9;
+                camera[1] += (actors[cameraTarget].position[1] + 288 - camera[1]) * 160 >> 11;
                 break;
             case 3:
                 // Aim mode follows the crosshair quickly, closing 160/256 (62.5%) of the gap per
                 // frame.
-                camera[0] += (((KGameActor) nodes[lynchIndex]).aimX - camera[0]) * 160 >> 8;
-                camera[1] += (((KGameActor) nodes[lynchIndex]).aimY - camera[1]) * 160 >> 8;
+                camera[0] += (((GameActor) actors[lynchIndex]).posX - camera[0]) * 160 >> 8;
+                camera[1] += (((GameActor) actors[lynchIndex]).posY - camera[1]) * 160 >> 8;
                 break;
             case 4:
-                camera[0] += (nodes[cameraTarget].pos[0] - camera[0]) * 160 >> 10;
+                camera[0] += (actors[cameraTarget].position[0] - camera[0]) * 160 >> 10;
                 // On ladders the camera leads 36 pixels in the direction of vertical motion, or 58
                 // pixels when moving up, and centres on the target when still.
-                if (nodes[cameraTarget].velocity[1] > 0) {
-                    camera[1] += (nodes[cameraTarget].pos[1] + 288 - camera[1]) * 160 >> 10;
+                if (actors[cameraTarget].timers[1] > 0) {
+                    camera[1] += (actors[cameraTarget].position[1] + 288 - camera[1]) * 160 >> 10;
                     break;
                 }
-                if (nodes[cameraTarget].velocity[1] < 0) {
-                    camera[1] += (nodes[cameraTarget].pos[1] - 464 - camera[1]) * 160 >> 10;
+                if (actors[cameraTarget].timers[1] < 0) {
+                    camera[1] += (actors[cameraTarget].position[1] - 464 - camera[1]) * 160 >> 10;
                     break;
                 }
-                camera[1] += (nodes[cameraTarget].pos[1] - camera[1]) * 160 >> 10;
+                camera[1] += (actors[cameraTarget].position[1] - camera[1]) * 160 >> 10;
                 break;
             default:
                 break;
@@ -1294,10 +1294,10 @@ public final class KGame extends Canvas implements Runnable {
             // background buffer wraps, so tile and scroll positions are taken modulo its size.
             int px = camera[0] + 32 - viewExtents[4];
             int py = camera[1] + 48 - viewExtents[5];
-            tileX = px >> tileFixedShift;
-            tileY = py >> tileFixedShift;
-            int sx = px >> fixedShift;
-            int sy = py >> fixedShift;
+            tileX = px >> worldShift;
+            tileY = py >> worldShift;
+            int sx = px >> shiftBits;
+            int sy = py >> shiftBits;
             scrollX = sx % bufferWidth;
             scrollY = sy % bufferHeight;
             Graphics graphics = backgroundBuffer.getGraphics();
@@ -1318,7 +1318,7 @@ public final class KGame extends Canvas implements Runnable {
                         // is solidity and the high byte holds an overlay, so neither affects
                         // drawing.
                         if ((index = rowStart + (col + tileX)) < map.length && index > 0 && (tile = (short) (map[index] & 0x7f)) > 0) {
-                            tileSet.drawFrame(graphics, drawX, drawY, tile, false);
+                            tileSet.draw(graphics, drawX, drawY, tile, false);
                         }
                     }
                 }
@@ -1334,10 +1334,10 @@ public final class KGame extends Canvas implements Runnable {
             int py = camera[1] + 48 - viewExtents[5];
             prevTileX = tileX;
             prevTileY = tileY;
-            tileX = px >> tileFixedShift;
-            tileY = py >> tileFixedShift;
-            int sx = px >> fixedShift;
-            int sy = py >> fixedShift;
+            tileX = px >> worldShift;
+            tileY = py >> worldShift;
+            int sx = px >> shiftBits;
+            int sy = py >> shiftBits;
             scrollX = sx % bufferWidth;
             scrollY = sy % bufferHeight;
             Graphics graphics = backgroundBuffer.getGraphics();
@@ -1372,7 +1372,7 @@ public final class KGame extends Canvas implements Runnable {
                                 // there.
                                 graphics.fillRect(drawX, drawY, tileSize, tileSize);
                                 if (tile > 0) {
-                                    tileSet.drawFrame(graphics, drawX, drawY, tile, false);
+                                    tileSet.draw(graphics, drawX, drawY, tile, false);
                                 }
                             }
                         }
@@ -1409,7 +1409,7 @@ public final class KGame extends Canvas implements Runnable {
                                 short tile = (short) (map[index] & 0x7f);
                                 graphics.fillRect(drawX, drawY, tileSize, tileSize);
                                 if (tile > 0) {
-                                    tileSet.drawFrame(graphics, drawX, drawY, tile, false);
+                                    tileSet.draw(graphics, drawX, drawY, tile, false);
                                 }
                             }
                         }
@@ -1435,12 +1435,12 @@ public final class KGame extends Canvas implements Runnable {
         if (paused) {
             // Pausing takes effect at once and remembers the state to return to. It is ignored
             // when already paused or while a menu is open.
-            if (state != 2 && Menu.active == 0) {
+            if (state != 2 && MenuScreen.transitionLevel == 0) {
                 System.out.println("KGame.setPaused()");
                 nextState = 2;
                 stateBeforePause = state;
                 state = nextState;
-                Menu.open(5, false);
+                MenuScreen.enterMenu(5, false);
                 return;
             }
         } else if (state == 2) {
@@ -1455,10 +1455,10 @@ public final class KGame extends Canvas implements Runnable {
      */
     public static boolean isSolid(int x, int y, int pixelX, int pixelY) {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-            // A half tile without bit 0x80 is solid only in its right half. 1 << tileFixedShift -
+            // A half tile without bit 0x80 is solid only in its right half. 1 << worldShift -
             // 1 is 1 << 7, which is 128 fixed units or half of a 256-unit tile.
             if (pixelX != -1 && pixelY != -1 && (map[x + y * mapWidth] & 0x80) != 128 && getTileType(x, y) == halfTile
-                    && pixelX - (x << tileFixedShift) > 1 << tileFixedShift - 1) {
+                    && pixelX - (x << worldShift) > 1 << worldShift - 1) {
                 return true;
             }
             if ((map[x + y * mapWidth] & 0x80) == 128) {
@@ -1474,7 +1474,7 @@ public final class KGame extends Canvas implements Runnable {
         // Tile values are 1-based into tileFlags. Empty cells and cells outside the map give type
         // 0.
         if ((tile = map != null && x >= 0 && x < mapWidth && y >= 0 && y < mapHeight ? (map[x + y * mapWidth] & 0x7f) - 1 : -1) != -1) {
-            return tileSet.tileFlags[tile];
+            return tileSet.extraData[tile];
         }
         return 0;
     }
@@ -1487,33 +1487,33 @@ public final class KGame extends Canvas implements Runnable {
             flagChanges = flags ^ prevFlags;
             System.out.println("KGame.updateDependencies(): dependencyChange=" + flagChanges);
             runEvents(1, 0);
-            for (int i = 0; i < nodes.length; i++) {
-                if (nodes[i] != null && nodes[i].data != null) {
-                    KGameNode node = nodes[i];
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null && actors[i].attributes != null) {
+                    GameNode node = actors[i];
                     int changes = flagChanges;
                     int requireAll;
                     // A node reacts when it has an action in the low byte of data[5] and its mask
                     // data[3] includes a changed bit. With data[5] bit 0x10000 all mask bits must
                     // now be set; otherwise any one is enough.
-                    if ((node.data[5] & 0xff) != 0 && (node.data[3] & changes) != 0
-                            && (((requireAll = (node.data[5] & 0x10000) != 0 ? 1 : 0) & ((node.data[3] & flags) == node.data[3] ? 1 : 0)) != 0
-                            || ((requireAll == 0 ? 1 : 0) & ((node.data[3] & flags) != 0 ? 1 : 0)) != 0)) {
-                        switch (node.data[5] & 0xff) {
+                    if ((node.attributes[5] & 0xff) != 0 && (node.attributes[3] & changes) != 0
+                            && (((requireAll = (node.attributes[5] & 0x10000) != 0 ? 1 : 0) & ((node.attributes[3] & flags) == node.attributes[3] ? 1 : 0)) != 0
+                            || ((requireAll == 0 ? 1 : 0) & ((node.attributes[3] & flags) != 0 ? 1 : 0)) != 0)) {
+                        switch (node.attributes[5] & 0xff) {
                             case 1:
                                 System.out.println(" enable node !");
-                                ((KGameActor) node).data[34] = 1;
+                                ((GameActor) node).attributes[34] = 1;
                                 break;
                             case 2:
                                 System.out.println(" disable node !");
-                                ((KGameActor) node).data[34] = 0;
+                                ((GameActor) node).attributes[34] = 0;
                                 break;
                             case 3:
                                 System.out.println(" SPAWN SOMTHING!!! !");
-                                activateTrigger(node.data[9], true);
+                                activateTrigger(node.attributes[9], true);
                                 break;
                             case 4:
                                 System.out.println(" Destroy node !");
-                                node.destroy();
+                                node.doDestroy();
                                 break;
                             default:
                                 break;
@@ -1688,7 +1688,7 @@ public final class KGame extends Canvas implements Runnable {
                     // spawned.
                     if (force) {
                         insertSceneNode(spawnNodes, nodeOffset, 1);
-                    } else if (Util.inRange(spawnNodes[nodeOffset + 4], spawnNodes[nodeOffset + 5], camera[0], camera[1], viewRange[2], viewRange[3])) {
+                    } else if (FontRenderer.withinBounds(spawnNodes[nodeOffset + 4], spawnNodes[nodeOffset + 5], camera[0], camera[1], viewRange[2], viewRange[3])) {
                         insertSceneNode(spawnNodes, nodeOffset, 1);
                     }
                 }
@@ -1706,20 +1706,20 @@ public final class KGame extends Canvas implements Runnable {
             // Only node and actor slots 0 to 95 are cleared. The particle slots from 96 up keep
             // their objects.
             for (int i = 0; i < 96; i++) {
-                nodes[i] = null;
+                actors[i] = null;
             }
             System.gc();
             levelStarting = true;
             storyMessageShown = false;
             fadingIn = true;
-            fadeLevel = Engine.halfHeight;
+            fadeLevel = GameState.centerY;
             fadingOut = false;
             for (int i = 0; i < 8; i++) {
                 timers[i] = 0;
             }
-            tileSet = (Sprite) Engine.worldResources.get("T0");
+            tileSet = (Sprite) GameState.gameWorldPack.getResource2("T0");
             DataInputStream stream;
-            if ((stream = ResourcePack.openStream("level" + worldNumber + "-" + levelNumber)) != null) {
+            if ((stream = ResourceManager.openResource("level" + worldNumber + "-" + levelNumber)) != null) {
                 mapWidth = stream.readByte();
                 mapHeight = stream.readByte();
                 // For example, a map 64 tiles wide gives (64 >> 5) << 8 = 512, and one 20 tiles
@@ -1734,14 +1734,14 @@ public final class KGame extends Canvas implements Runnable {
                 map = new short[mapWidth * mapHeight];
                 int index = 0;
                 for (int row = 0; row < mapHeight; row++) {
-                    ResourcePack.setProgress((row << 8) / mapHeight);
+                    ResourceManager.updateProgress((row << 8) / mapHeight);
                     for (int col = 0; col < mapWidth; col++) {
                         // Map bytes are read unsigned, so a cell holds 0 to 255: a 7-bit tile
                         // index plus the 0x80 solid bit.
                         map[index++] = (short) (stream.readByte() & 0xff);
                     }
                 }
-                ResourcePack.progressStep();
+                ResourceManager.endStep();
                 byte subAreaCount = stream.readByte();
                 System.out.println("Scene.loadLevel(): numSubAreas=" + subAreaCount);
                 if (subAreaCount > 0) {
@@ -1762,7 +1762,7 @@ public final class KGame extends Canvas implements Runnable {
                         }
                     }
                 }
-                ResourcePack.progressStep();
+                ResourceManager.endStep();
                 // Trigger positions get the same -32 and -48 offsets as actor positions, so both
                 // share one coordinate frame.
                 if ((triggerCount = stream.readShort()) > 0) {
@@ -1849,20 +1849,20 @@ public final class KGame extends Canvas implements Runnable {
                 }
                 // cameraMax keeps half the view, plus the 32/48 offsets, inside the right and
                 // bottom map edges.
-                cameraMax[0] = (mapWidth << tileFixedShift) - viewExtents[2] - 32;
-                cameraMax[1] = (mapHeight << tileFixedShift) - viewExtents[3] - 48;
-                if (KGameActor.legsSprite == null) {
+                cameraMax[0] = (mapWidth << worldShift) - viewExtents[2] - 32;
+                cameraMax[1] = (mapHeight << worldShift) - viewExtents[3] - 48;
+                if (GameActor.legSprite == null) {
                     System.out.println("Loading Legs!!! LOADING LEGS!");
-                    KGameActor.legsSprite = (Sprite) Engine.commonResources.get("L0");
+                    GameActor.legSprite = (Sprite) GameState.gameGenericPack.getResource2("L0");
                 }
-                if (KGameActor.crosshairSprite == null) {
+                if (GameActor.overlaySprite == null) {
                     System.out.println("Loading crossHair!!!!!");
-                    KGameActor.crosshairSprite = (Sprite) Engine.commonResources.get("A36");
+                    GameActor.overlaySprite = (Sprite) GameState.gameGenericPack.getResource2("A36");
                 }
             }
             return;
         } catch (Exception e) {
-            Main.reportError("KGame.loadLevel() - " + e, e);
+            Main.showError("KGame.loadLevel() - " + e, e);
             return;
         }
     }
@@ -1881,7 +1881,7 @@ public final class KGame extends Canvas implements Runnable {
                     for (int i = 0; i < count; i++) {
                         // Progress runs from 0 to 255 over the records. A count of 0 skips the
                         // loop, so there is no division by zero.
-                        ResourcePack.setProgress((i << 8) / count);
+                        ResourceManager.updateProgress((i << 8) / count);
                         nodeRecord[0] = 1;
                         nodeRecord[1] = stream.readByte();
                         nodeRecord[2] = stream.readByte();
@@ -1900,7 +1900,7 @@ public final class KGame extends Canvas implements Runnable {
                 case 1: {
                     int offset = 0;
                     for (int i = 0; i < count; i++) {
-                        ResourcePack.setProgress((i << 8) / count);
+                        ResourceManager.updateProgress((i << 8) / count);
                         spawnNodes[offset] = 1;
                         spawnNodes[offset + 1] = stream.readByte();
                         spawnNodes[offset + 2] = stream.readByte();
@@ -1921,9 +1921,9 @@ public final class KGame extends Canvas implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            Main.reportError("Scene::loadActors() - " + e, e);
+            Main.showError("Scene::loadActors() - " + e, e);
         }
-        ResourcePack.progressStep();
+        ResourceManager.endStep();
     }
 
     /**
@@ -1964,25 +1964,25 @@ public final class KGame extends Canvas implements Runnable {
                             if (tries >= 48) {
                                 break search;
                             }
-                            if (nodes[slot] == null) {
-                                nodes[slot] = new KGameActor();
+                            if (actors[slot] == null) {
+                                actors[slot] = new GameActor();
                             }
-                            if (nodes[slot].data == null) {
-                                KGameActor actor = (KGameActor) nodes[slot];
+                            if (actors[slot].attributes == null) {
+                                GameActor actor = (GameActor) actors[slot];
                                 // An actor type without loaded resources is swapped for its
                                 // replacement type. When there is none, the slot is emptied again
                                 // and nothing is spawned.
-                                if (Engine.actorLoaded[array[index + 3] & 0x3f]) {
+                                if (GameState.validKeys[array[index + 3] & 0x3f]) {
                                     actor.setType(array[index + 3] & 0x3f);
                                 } else {
-                                    if (Engine.actorReplacement[array[index + 3] & 0x3f] == -1) {
-                                        nodes[slot] = null;
+                                    if (GameState.keyCodes[array[index + 3] & 0x3f] == -1) {
+                                        actors[slot] = null;
                                         return -1;
                                     }
                                     System.out.println("!!! insert another actor !!!");
-                                    actor.setType(Engine.actorReplacement[array[index + 3] & 0x3f]);
+                                    actor.setType(GameState.keyCodes[array[index + 3] & 0x3f]);
                                 }
-                                actor.reset();
+                                actor.prepareRects();
                                 if ((array[index + 3] & 0x3f) == 0) {
                                     System.out.println("kaneIndex!");
                                     kaneIndex = slot;
@@ -1992,42 +1992,42 @@ public final class KGame extends Canvas implements Runnable {
                                     System.out.println("lynchIndex!");
                                     lynchIndex = slot;
                                 }
-                                actor.data[11] = slot;
-                                actor.data[9] = array[index + 1];
+                                actor.attributes[11] = slot;
+                                actor.attributes[9] = array[index + 1];
                                 int setup;
                                 // Setup rows are chosen by property 0 of the actor type. Types
                                 // beyond the table keep the values set by reset.
-                                if ((setup = actor.getProperty(0)) < actorSetup.length) {
-                                    actor.data[15] = actorSetup[setup][0];
-                                    actor.data[1] = actorSetup[setup][7];
-                                    actor.data[22] = actorSetup[setup][2];
-                                    actor.data[19] = actorSetup[setup][3];
-                                    actor.data[20] = actorSetup[setup][4];
-                                    actor.data[18] = actorSetup[setup][1];
-                                    actor.data[21] = actorSetup[setup][5];
-                                    actor.data[12] = actorSetup[setup][6];
+                                if ((setup = actor.getAttribute(0)) < actorSetup.length) {
+                                    actor.attributes[15] = actorSetup[setup][0];
+                                    actor.attributes[1] = actorSetup[setup][7];
+                                    actor.attributes[22] = actorSetup[setup][2];
+                                    actor.attributes[19] = actorSetup[setup][3];
+                                    actor.attributes[20] = actorSetup[setup][4];
+                                    actor.attributes[18] = actorSetup[setup][1];
+                                    actor.attributes[21] = actorSetup[setup][5];
+                                    actor.attributes[12] = actorSetup[setup][6];
                                 }
                                 actor.setPosition(array[index + 4], array[index + 5]);
-                                actor.data[5] = array[index + 6];
-                                actor.data[3] = array[index + 7];
-                                actor.data[4] = array[index + 8];
-                                actor.data[6] = array[index + 9];
-                                actor.data[7] = array[index + 10];
-                                actor.data[8] = array[index + 11];
-                                actor.activate();
+                                actor.attributes[5] = array[index + 6];
+                                actor.attributes[3] = array[index + 7];
+                                actor.attributes[4] = array[index + 8];
+                                actor.attributes[6] = array[index + 9];
+                                actor.attributes[7] = array[index + 10];
+                                actor.attributes[8] = array[index + 11];
+                                actor.update();
                                 // Class 1 marks a spawn from a trigger record: data[1] bit 4
                                 // enables off-screen expiry and data[10] keeps the record offset.
                                 // Map actors get -1, and a type-0 map actor becomes the hero, with
                                 // the camera snapped to it.
                                 if (classification == 1) {
-                                    actor.data[1] |= 4;
-                                    actor.data[10] = index;
+                                    actor.attributes[1] |= 4;
+                                    actor.attributes[10] = index;
                                 } else {
-                                    actor.data[10] = -1;
+                                    actor.attributes[10] = -1;
                                     if ((array[index + 3] & 0x3f) == 0) {
                                         heroIndex = slot;
                                         cameraTarget = slot;
-                                        setCamera(actor.pos);
+                                        setCamera(actor.position);
                                         cameraMode = 1;
                                         updateCamera();
                                     }
@@ -2049,33 +2049,33 @@ public final class KGame extends Canvas implements Runnable {
                         int slot = 0;
                         int tries = 0;
                         while (tries < 48) {
-                            if (nodes[slot] == null) {
-                                nodes[slot] = new KGameNode();
+                            if (actors[slot] == null) {
+                                actors[slot] = new GameNode();
                             }
-                            if (nodes[slot].data == null) {
-                                KGameNode node = nodes[slot];
+                            if (actors[slot].attributes == null) {
+                                GameNode node = actors[slot];
                                 node.setType(array[index + 3] & 0x3f);
-                                node.reset();
-                                node.data[11] = slot;
-                                node.data[9] = array[index + 1];
+                                node.prepareRects();
+                                node.attributes[11] = slot;
+                                node.attributes[9] = array[index + 1];
                                 node.setPosition(array[index + 4], array[index + 5]);
-                                node.data[5] = array[index + 6];
-                                node.data[3] = array[index + 7];
-                                node.data[4] = array[index + 8];
+                                node.attributes[5] = array[index + 6];
+                                node.attributes[3] = array[index + 7];
+                                node.attributes[4] = array[index + 8];
                                 // Each node type has three nodeSetup values: expiry limit
                                 // data[12], timeout data[14] and data[1]. The 60 entries cover
                                 // types 0 to 19.
                                 int setup = (array[index + 3] & 0x3f) * 3;
-                                node.data[12] = nodeSetup[setup];
-                                node.data[14] = nodeSetup[setup + 1];
-                                node.data[1] = nodeSetup[setup + 2];
-                                node.data[6] = array[index + 9];
-                                node.data[7] = array[index + 10];
-                                node.data[8] = array[index + 11];
-                                node.activate();
+                                node.attributes[12] = nodeSetup[setup];
+                                node.attributes[14] = nodeSetup[setup + 1];
+                                node.attributes[1] = nodeSetup[setup + 2];
+                                node.attributes[6] = array[index + 9];
+                                node.attributes[7] = array[index + 10];
+                                node.attributes[8] = array[index + 11];
+                                node.update();
                                 if (classification == 1) {
-                                    node.data[1] |= 4;
-                                    node.data[10] = index;
+                                    node.attributes[1] |= 4;
+                                    node.attributes[10] = index;
                                 }
                                 node.setFlag(3);
                                 array[index] = 3;
@@ -2097,17 +2097,17 @@ public final class KGame extends Canvas implements Runnable {
             // can use the freed slot.
             int victim = -1;
             for (int i = 0; i < 96; i++) {
-                if (nodes[i] != null && nodes[i].data != null && nodes[i].data[9] == 0 && nodes[i].data[0] > 1) {
+                if (actors[i] != null && actors[i].attributes != null && actors[i].attributes[9] == 0 && actors[i].attributes[0] > 1) {
                     if (victim == -1) {
                         victim = i;
-                    } else if (nodes[i].data[0] > nodes[victim].data[0]) {
+                    } else if (actors[i].attributes[0] > actors[victim].attributes[0]) {
                         victim = i;
                     }
                 }
             }
             if (victim != -1) {
-                System.out.println("map and remove: " + nodes[victim].data[0]);
-                nodes[victim] = null;
+                System.out.println("map and remove: " + actors[victim].attributes[0]);
+                actors[victim] = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2116,14 +2116,14 @@ public final class KGame extends Canvas implements Runnable {
             System.out.println("KGame.insertSceneNode(): index=" + index);
             System.out.println("KGame.insertSceneNode(): actorClassification=" + classification);
             System.out.println("KGame.insertSceneNode(): actorClassification=" + classification);
-            System.out.println("check actor/nodeSetup and numExtraVar[] in bothh KGameActor and KGameNode");
+            System.out.println("check actor/nodeSetup and numExtraVar[] in bothh GameActor and GameNode");
         }
         return -1;
     }
 
     static void createNodes() {
         // The slot layout is fixed: 48 plain nodes, then 48 actors from actorStart, then 16
-        // particle systems from particleIndex. Casts elsewhere rely on this layout.
+        // particle systems from effectIndex. Casts elsewhere rely on this layout.
         nodeOrder = new int[112];
         for (int i = 0; i < 112; i++) {
             nodeOrder[i] = i;
@@ -2131,19 +2131,19 @@ public final class KGame extends Canvas implements Runnable {
         int slot = 0;
         int i = 0;
         while (i < 48) {
-            nodes[slot] = new KGameNode();
+            actors[slot] = new GameNode();
             i++;
             slot++;
         }
         int j = 0;
         while (j < 48) {
-            nodes[slot] = new KGameActor();
+            actors[slot] = new GameActor();
             j++;
             slot++;
         }
         int k = 0;
         while (k < 16) {
-            nodes[slot] = new ParticleSystem();
+            actors[slot] = new ParticleSystem();
             k++;
             slot++;
         }
@@ -2151,22 +2151,22 @@ public final class KGame extends Canvas implements Runnable {
 
     static void initParticles() {
         try {
-            int index = particleIndex;
-            ParticleSystem particles = (ParticleSystem) nodes[particleIndex];
+            int index = effectIndex;
+            ParticleSystem particles = (ParticleSystem) actors[effectIndex];
             // There are 64 particles in 640 ints, which is 10 ints per particle.
-            particles.capacity = 64;
-            particles.bufferSize = 640;
-            particles.buffer = new int[particles.bufferSize];
+            particles.particleCount = 64;
+            particles.particleCapacity = 640;
+            particles.particleData = new int[particles.particleCapacity];
             if (particles.sprite != null) {
-                ParticleSystem.frameWidth = particles.sprite.getFrame(40)[2] << tileFixedShift;
-                ParticleSystem.frameHeight = particles.sprite.getFrame(40)[3] << tileFixedShift;
+                ParticleSystem.viewX = particles.sprite.getFrame(40)[2] << worldShift;
+                ParticleSystem.viewY = particles.sprite.getFrame(40)[3] << worldShift;
                 particles.sprite.getFrame(44);
-                ParticleSystem.debrisHeight = particles.sprite.getFrame(44)[3] << tileFixedShift;
+                ParticleSystem.viewHeight = particles.sprite.getFrame(44)[3] << worldShift;
             }
             particles.setType(0);
             particles.setFlag(3);
-            particles.reset();
-            nodes[index] = particles;
+            particles.prepareRects();
+            actors[index] = particles;
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2180,15 +2180,15 @@ public final class KGame extends Canvas implements Runnable {
      */
     private static void nextLevel() {
         loadingLevel = true;
-        Engine.releaseResources();
+        GameState.releasePlayers();
         unloadLevel();
-        nodes = null;
+        actors = null;
         System.gc();
-        nodes = new KGameNode[112];
-        Engine.stopSounds(false);
-        Engine.stopSounds(true);
+        actors = new GameNode[112];
+        GameState.stopMusic(false);
+        GameState.stopMusic(true);
         createNodes();
-        Engine.loadSprites(Engine.commonResources);
+        GameState.loadSoundPack(GameState.gameGenericPack);
         heroIndex = -1;
         System.out.println("currentLevel: " + level);
         level++;
@@ -2200,26 +2200,26 @@ public final class KGame extends Canvas implements Runnable {
         if (levelsPerWorld[world] <= level) {
             level = 0;
             if (++world >= levelsPerWorld.length) {
-                Menu.open(32771, false);
+                MenuScreen.enterMenu(32771, false);
                 gameCompleted = true;
                 state = 3;
-                Engine.state = 3;
+                GameState.state = 3;
                 world = 0;
                 level = 0;
                 System.out.println("back to menu!!! && endgame");
-                ResourcePack.resetSave();
-                ResourcePack.save();
+                ResourceManager.resetSaveGame();
+                ResourceManager.writeSaveGame();
                 return;
             }
-            ResourcePack.beginLoading(1);
-            DataInputStream stream = ResourcePack.openStream("gameWorld" + world + ".pak");
-            Engine.worldResources = new ResourcePack(stream);
-            ResourcePack.closeStream(stream);
-            ResourcePack.endLoading();
+            ResourceManager.beginProgress(1);
+            DataInputStream stream = ResourceManager.openResource("gameWorld" + world + ".pak");
+            GameState.gameWorldPack = new ResourceManager(stream);
+            ResourceManager.closeResource(stream);
+            ResourceManager.endProgress();
             System.out.println("load new world!");
             // From world 2 on, a new world also resets the hero's energy to 500.
             if (world >= 2) {
-                KGameActor.prepareWorld();
+                GameActor.resetStateFlags();
                 heroEnergy = 500;
             }
         }
@@ -2227,21 +2227,21 @@ public final class KGame extends Canvas implements Runnable {
             System.out.println("load map: " + world + " , " + level);
             loadLevel(world, level);
             initParticles();
-            dialogSprite = (Sprite) Engine.commonResources.get("D0");
-            overlaySprite = (Sprite) Engine.commonResources.get("C0");
-            ResourcePack.saveData[0] = 1;
-            ResourcePack.saveData[1] = world;
-            ResourcePack.saveData[2] = level;
+            dialogSprite = (Sprite) GameState.gameGenericPack.getResource2("D0");
+            overlaySprite = (Sprite) GameState.gameGenericPack.getResource2("C0");
+            ResourceManager.saveGameValues[0] = 1;
+            ResourceManager.saveGameValues[1] = world;
+            ResourceManager.saveGameValues[2] = level;
             // Unlocked weapons are stored as bits 2, 4, 8 and 16. Weapon 0 is not stored and
             // loadGame leaves it unchanged.
-            ResourcePack.saveData[3] = (KGameActor.weaponUnlocked[1] ? 2 : 0) | (KGameActor.weaponUnlocked[2] ? 4 : 0)
-                    | (KGameActor.weaponUnlocked[3] ? 8 : 0) | (KGameActor.weaponUnlocked[4] ? 16 : 0);
-            ResourcePack.saveData[4] = heroEnergy;
-            ResourcePack.saveData[5] = Text.storyIndex;
-            ResourcePack.save();
+            ResourceManager.saveGameValues[3] = (GameActor.stateFlags[1] ? 2 : 0) | (GameActor.stateFlags[2] ? 4 : 0)
+                    | (GameActor.stateFlags[3] ? 8 : 0) | (GameActor.stateFlags[4] ? 16 : 0);
+            ResourceManager.saveGameValues[4] = heroEnergy;
+            ResourceManager.saveGameValues[5] = LanguageReader.langId;
+            ResourceManager.writeSaveGame();
             System.out.print("GAME SAVED!");
-            setCamera(nodes[kaneIndex].pos);
-            setCamera(nodes[kaneIndex].pos);
+            setCamera(actors[kaneIndex].position);
+            setCamera(actors[kaneIndex].position);
             cameraMode = 1;
             updateCamera();
             state = 0;
@@ -2251,16 +2251,16 @@ public final class KGame extends Canvas implements Runnable {
     }
 
     public static final void loadGame() {
-        ResourcePack.load();
-        world = ResourcePack.saveData[1];
-        level = ResourcePack.saveData[2];
-        KGameActor.selectedWeapon = 0;
-        KGameActor.weaponUnlocked[1] = (ResourcePack.saveData[3] & 2) != 0;
-        KGameActor.weaponUnlocked[2] = (ResourcePack.saveData[3] & 4) != 0;
-        KGameActor.weaponUnlocked[3] = (ResourcePack.saveData[3] & 8) != 0;
-        KGameActor.weaponUnlocked[4] = (ResourcePack.saveData[3] & 0x10) != 0;
-        heroEnergy = ResourcePack.saveData[4];
-        Text.storyIndex = ResourcePack.saveData[5];
+        ResourceManager.readSaveGame();
+        world = ResourceManager.saveGameValues[1];
+        level = ResourceManager.saveGameValues[2];
+        GameActor.counter = 0;
+        GameActor.stateFlags[1] = (ResourceManager.saveGameValues[3] & 2) != 0;
+        GameActor.stateFlags[2] = (ResourceManager.saveGameValues[3] & 4) != 0;
+        GameActor.stateFlags[3] = (ResourceManager.saveGameValues[3] & 8) != 0;
+        GameActor.stateFlags[4] = (ResourceManager.saveGameValues[3] & 0x10) != 0;
+        heroEnergy = ResourceManager.saveGameValues[4];
+        LanguageReader.langId = ResourceManager.saveGameValues[5];
         System.out.print("GAME LOADED!");
     }
 
@@ -2268,14 +2268,14 @@ public final class KGame extends Canvas implements Runnable {
         if (licenseKeyB != hashString(checkStrings[2]) - elapsedMs) {
             return;
         }
-        if (nodes != null) {
-            for (int i = 0; i < nodes.length; i++) {
-                if (nodes[i] != null) {
-                    nodes[i].release();
-                    nodes[i] = null;
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].release();
+                    actors[i] = null;
                 }
             }
-            nodes = null;
+            actors = null;
         }
         map = null;
         nodeOrder = null;
@@ -2291,12 +2291,12 @@ public final class KGame extends Canvas implements Runnable {
     public static final void setHeroDead(boolean dead) {
         System.out.println("KGame.setHeroDead()");
         if (dead) {
-            if (state != 2 && Menu.active == 0) {
+            if (state != 2 && MenuScreen.transitionLevel == 0) {
                 System.out.println("KGame.setHeroDead()");
                 nextState = 5;
                 stateBeforePause = state;
                 state = nextState;
-                Menu.open(9, false);
+                MenuScreen.enterMenu(9, false);
                 return;
             }
         } else {
@@ -2307,21 +2307,21 @@ public final class KGame extends Canvas implements Runnable {
             heroEnergy = 500;
             // A story message already seen in the failed attempt is rolled back so it shows again.
             if (storyMessageShown) {
-                Text.storyIndex--;
+                LanguageReader.langId--;
                 storyMessageShown = false;
             }
-            fadeLevel = Engine.screenHeight >> 1;
+            fadeLevel = GameState.screenHeight >> 1;
             nextState = stateBeforePause;
             state = stateBeforePause;
         }
     }
 
-    private static int findSwitch(KGameNode node, int type) {
+    private static int findSwitch(GameNode node, int type) {
         // Only actor slots are searched. A switch must be type 14 with data[34] == 0 and overlap
         // the given node's bounds.
         for (int i = 48; i < 96; i++) {
-            if (nodes[i] != null && nodes[i].pos != null && nodes[i].data != null && nodes[i].data[0] == 14
-                    && ((KGameActor) nodes[i]).data[34] == 0 && Util.overlaps(node.pos, node.bounds, nodes[i].pos, nodes[i].bounds)) {
+            if (actors[i] != null && actors[i].position != null && actors[i].attributes != null && actors[i].attributes[0] == 14
+                    && ((GameActor) actors[i]).attributes[34] == 0 && FontRenderer.overlaps(node.position, node.hitBox, actors[i].position, actors[i].hitBox)) {
                 return i;
             }
         }
@@ -2347,16 +2347,16 @@ public final class KGame extends Canvas implements Runnable {
             // about 13 times in 20, and of those frame 16 is used about 9 in 20 and frame 17
             // otherwise.
             if (Main.random.nextInt() % 10 > -3) {
-                int[] origin = {x << tileFixedShift, y << tileFixedShift};
+                int[] origin = {x << worldShift, y << worldShift};
                 if (Main.random.nextInt() % 10 > 0) {
-                    ((ParticleSystem) nodes[particleIndex]).spawn(
-                            origin[0] + (Main.random.nextInt() % 16 << fixedShift) + (ParticleSystem.frameSize(40) >> 1),
-                            origin[1] - ParticleSystem.frameSize(40) + (Main.random.nextInt() % 16 << fixedShift), 0, 0, 10, 16,
+                    ((ParticleSystem) actors[effectIndex]).emit(
+                            origin[0] + (Main.random.nextInt() % 16 << shiftBits) + (ParticleSystem.getViewOffset(40) >> 1),
+                            origin[1] - ParticleSystem.getViewOffset(40) + (Main.random.nextInt() % 16 << shiftBits), 0, 0, 10, 16,
                             Math.abs(Main.random.nextInt() % 10), 0);
                 } else {
-                    ((ParticleSystem) nodes[particleIndex]).spawn(
-                            origin[0] + (Main.random.nextInt() % 16 << fixedShift) + (ParticleSystem.frameSize(40) >> 1),
-                            origin[1] - ParticleSystem.frameSize(40) + (Main.random.nextInt() % 16 << fixedShift), 0, 0, 10, 17,
+                    ((ParticleSystem) actors[effectIndex]).emit(
+                            origin[0] + (Main.random.nextInt() % 16 << shiftBits) + (ParticleSystem.getViewOffset(40) >> 1),
+                            origin[1] - ParticleSystem.getViewOffset(40) + (Main.random.nextInt() % 16 << shiftBits), 0, 0, 10, 17,
                             Math.abs(Main.random.nextInt() % 10), 0);
                 }
             }
@@ -2735,7 +2735,7 @@ public final class KGame extends Canvas implements Runnable {
         // time.
         runState++;
         try {
-            ((Main) midlet).startGame();
+            ((Main) midlet).initialize();
             return;
         } catch (Exception e) {
             return;

@@ -24,7 +24,7 @@ public final class Main extends MIDlet implements Runnable
 		// resume after pauseApp, goes straight to initialize.
 		if (startCount==0)
 		{
-			Splash splash = new Splash(this);
+			KGame splash = new KGame(this);
 			new Thread(splash).start();
 			startCount += 1;
 		} else
@@ -44,8 +44,8 @@ public final class Main extends MIDlet implements Runnable
 	public final void pauseApp()
 	{
 		System.out.println("Main.pauseApp()");
-		GameState.pause();
-		GameState.needsRedraw = true;
+		GameState.pauseAll();
+		GameState.ready = true;
 	}
 
 	public final void run()
@@ -58,7 +58,7 @@ public final class Main extends MIDlet implements Runnable
 				// its default seed.
 				random.setSeed(1234L);
 				Display.getDisplay(this).setCurrent(gameScreen);
-				GameState.init();
+				GameState.initDisplay();
 				gameScreen.runLoop();
 			}
 		}
@@ -127,10 +127,10 @@ public final class Main extends MIDlet implements Runnable
 		{
 			// A resume only refreshes the canvas, clears held and pressed keys and forces a
 			// redraw.
-			GameState.canvas.showNotify();
+			GameState.instance.showNotify();
 			FontRenderer.pressedMask = FontRenderer.heldMask = 0;
 			FontRenderer.resetKeys();
-			GameState.needsRedraw = true;
+			GameState.ready = true;
 		}
 	}
 }

@@ -199,20 +199,20 @@ public final class MenuScreen {
         // currentMenu and runs a normal fade into the first menu.
         currentMenu = 32768;
 
-        if (GameState.demoMode) {
+        if (GameState.musicDisabled) {
             enterMenu(7, false);
         } else {
             enterMenu(0, false);
         }
 
-        logoSprite = (Sprite) GameState.resources.getSprite("I0");
-        backdropSprite = (Sprite) GameState.resources.getSprite("I1");
-        sideSprite = (Sprite) GameState.resources.getSprite("I3");
-        topBannerSprite = (Sprite) GameState.resources.getSprite("I4");
-        bottomBannerSprite = (Sprite) GameState.resources.getSprite("I5");
-        cursorSprite = (Sprite) GameState.resources.getSprite("I2");
+        logoSprite = (Sprite) GameState.menuPack.getResource2("I0");
+        backdropSprite = (Sprite) GameState.menuPack.getResource2("I1");
+        sideSprite = (Sprite) GameState.menuPack.getResource2("I3");
+        topBannerSprite = (Sprite) GameState.menuPack.getResource2("I4");
+        bottomBannerSprite = (Sprite) GameState.menuPack.getResource2("I5");
+        cursorSprite = (Sprite) GameState.menuPack.getResource2("I2");
 
-        FontRenderer.fontLoaded = true;
+        FontRenderer.loaded = true;
 
         for (int i = 0; i < 8; i++) {
             // Bubble coordinates are in 1/256 pixels. (0..65535)*width>>8 spans 0..width<<8; for
@@ -244,20 +244,20 @@ public final class MenuScreen {
         switch (menu) {
 
         case 32769:
-            GameState.startState(6, true);
-            GameState.restartLevel();
+            GameState.setState(6, true);
+            GameState.beginFadeOut();
             break;
         case 32770:
-            GameState.startState(4, true);
-            GameState.restartLevel();
+            GameState.setState(4, true);
+            GameState.beginFadeOut();
             break;
         case 32771:
-            GameState.setMusicEnabled(false);
+            GameState.stopMusic(false);
 
-            GameState.setMusicEnabled(true);
+            GameState.stopMusic(true);
             System.out.println("stop muzak! MENU 1");
             System.out.println("KMenu.prepareMenu(): Fooooo");
-            GameState.startState(3, true);
+            GameState.setState(3, true);
 
         }
         if ((menu & 32768) == 0) {
@@ -270,8 +270,8 @@ public final class MenuScreen {
             menuTop = (GameState.screenHeight * menuData[menu][1]) >> 8;
             menuFlags = menuData[menu][2];
 
-            if (GameState.gameState == 3 && (menuFlags & 0x10) != 0 && !GameState.checkSlot(true, 0)) {
-                GameState.changeState(0, true, true);
+            if (GameState.state == 3 && (menuFlags & 0x10) != 0 && !GameState.canStartSound(true, 0)) {
+                GameState.startPlayer(0, true, true);
 
             }
 
@@ -416,11 +416,11 @@ public final class MenuScreen {
 
     public static void update() {
 
-        if (GameState.frameCounter % 5 == 0 && GameState.gameState == 3 && !GameState.inputConsumed
-                && !GameState.checkSlot(true, 0)) {
+        if (GameState.frameCounter % 5 == 0 && GameState.state == 3 && !GameState.ready
+                && !GameState.canStartSound(true, 0)) {
 
-            GameState.setMusicEnabled(true);
-            GameState.changeState(0, true, true);
+            GameState.stopMusic(true);
+            GameState.startPlayer(0, true, true);
             System.out.println("nokia restart!");
         }
         // pendingSave is set on the frame the fade-out completes. The write happens at the start
@@ -433,7 +433,7 @@ public final class MenuScreen {
         }
 
         // Update background bubble sprites
-        if (GameState.gameState == 3) {
+        if (GameState.state == 3) {
             int aCount = 0;
             // Wrap limits are in the same 1/256-pixel units as the bubble coordinates.
             int wrapwidth = GameState.screenWidth << 8;
@@ -510,10 +510,10 @@ public final class MenuScreen {
             switch (pendingMenu) {
             case 32768:
             case 32771:
-                if (GameState.gameState != 4 && KGame.state != 0) {
-                    GameState.setMusicEnabled(false);
+                if (GameState.state != 4 && KGame.state != 0) {
+                    GameState.stopMusic(false);
 
-                    GameState.setMusicEnabled(true);
+                    GameState.stopMusic(true);
                     System.out.println("stop muzak! MENU 2");
                 }
                 break;
@@ -698,7 +698,7 @@ public final class MenuScreen {
                             selectedItem = 0;
 
                         }
-                        GameState.inputConsumed = false;
+                        GameState.ready = false;
                     }
 
                     if (FontRenderer.isPressed(516)) {
@@ -706,23 +706,23 @@ public final class MenuScreen {
                             selectedItem = itemCount - 1;
 
                         }
-                        GameState.inputConsumed = false;
+                        GameState.ready = false;
                     }
 
                     if (FontRenderer.isPressed(4144)) {
                         handleAction(0);
-                        GameState.inputConsumed = false;
+                        GameState.ready = false;
                     }
 
                     if (FontRenderer.isPressed(8194)) {
                         handleAction(0 + 1);
-                        GameState.inputConsumed = false;
+                        GameState.ready = false;
 
                     }
 
                     if (FontRenderer.isPressed(2049)) {
                         handleAction(0 - 1);
-                        GameState.inputConsumed = false;
+                        GameState.ready = false;
 
                     }
                 } // Scrolling menu - take DOWN/UP
@@ -731,12 +731,12 @@ public final class MenuScreen {
                         // 1280 is 5 pixels in 8.8 fixed point per frame while the key is held. The
                         // clamp below keeps the target in bounds.
                         scrollTarget += 1280;
-                        GameState.inputConsumed = false;
+                        GameState.ready = false;
                     }
 
                     if (FontRenderer.isHeld(516)) {
                         scrollTarget -= 1280;
-                        GameState.inputConsumed = false;
+                        GameState.ready = false;
                     }
                 }
 
@@ -749,7 +749,7 @@ public final class MenuScreen {
                     if ((menuFlags & 0x40) == 0) {
                         if (currentMenu != 0 && currentMenu != 9) {
                             goBack();
-                            GameState.inputConsumed = false;
+                            GameState.ready = false;
 
                         }
                     } else {
@@ -807,7 +807,7 @@ public final class MenuScreen {
     // ---------------------------------
 
     public static void render(Graphics g) {
-        if (GameState.gameState == 3) {
+        if (GameState.state == 3) {
             // Tile the backdrop over the screen
             for (int y = 0; y < GameState.screenHeight + backdropSprite.getFrame(1)[3]; y += backdropSprite.getFrame(1)[3]) {
                 for (int x = 0; x < GameState.screenWidth + backdropSprite.getFrame(1)[3]; x += backdropSprite
@@ -916,7 +916,7 @@ public final class MenuScreen {
             if ((menuFlags & 0x800) != 0)
             {
                 // The right block is not drawn in demo mode.
-                if (!GameState.demoMode) {
+                if (!GameState.musicDisabled) {
                     int aTopleftSideBlockHeight = 0;
                     int aTopleftSideBlockWidth = 0;
                     int aTopleftSideBlockMax = 0;
@@ -1363,7 +1363,7 @@ public final class MenuScreen {
 
         }
         // While a level is loading, blank the screen and show the loading text
-        if (KGame.levelLoading) {
+        if (KGame.loadingLevel) {
             // The loading overlay is drawn last so it covers the menu.
             g.setColor(0x000000);
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -1389,11 +1389,11 @@ public final class MenuScreen {
         switch (menuID) {
         case 32768:
         case 32771:
-            GameState.setMusicEnabled(false);
+            GameState.stopMusic(false);
 
-            GameState.setMusicEnabled(true);
+            GameState.stopMusic(true);
             System.out.println("stop muzak! MENU 3");
-            KGame.lastTick = -1;
+            KGame.lastFrameTime = -1;
             break;
         }
         // Requests made during a fade are dropped; a new target is taken only when the screen is
@@ -1413,7 +1413,7 @@ public final class MenuScreen {
      */
     private static void goBack() {
         // -1 means there is no return link. Back is also disabled in demo mode.
-        if (returnMenus[currentMenu] != -1 && !GameState.demoMode) {
+        if (returnMenus[currentMenu] != -1 && !GameState.musicDisabled) {
             // This stops the return trip from overwriting the saved selection and return link.
             skipSave = true;
 
@@ -1454,15 +1454,15 @@ public final class MenuScreen {
                             if ((ResourceManager.settingValues[0] & 128) == 0) {
                                 ResourceManager.settingValues[0] |= 128;
 
-                                if (GameState.gameState == 3) {
-                                    GameState.changeState(0, true, true);
+                                if (GameState.state == 3) {
+                                    GameState.startPlayer(0, true, true);
                                 }
 
                             } else {
-                                if (GameState.checkSlot(true, 0)) {
-                                    GameState.restartLevel();
+                                if (GameState.canStartSound(true, 0)) {
+                                    GameState.beginFadeOut();
                                 } else {
-                                    GameState.setMusicEnabled(false);
+                                    GameState.stopMusic(false);
 
                                 }
 
@@ -1483,7 +1483,7 @@ public final class MenuScreen {
                         refreshItems();
                         return;
                     case D_DEBUGINFO:
-                        GameState.debugInfo = !GameState.debugInfo;
+                        GameState.debugMode = !GameState.debugMode;
 
                         refreshItems();
                         return;
@@ -1509,7 +1509,7 @@ public final class MenuScreen {
                                 | aVolume;
 
                         // This gives 32, 64 or 96 for volume 0, 1 or 2.
-                        GameState.buttonPressMode = 32 * ((ResourceManager.settingValues[0] & 7) + 1);
+                        GameState.masterVolume = 32 * ((ResourceManager.settingValues[0] & 7) + 1);
 
                         refreshItems();
                         break;
@@ -1534,10 +1534,10 @@ public final class MenuScreen {
                                 enterMenu(1, false);
                             } else {
                                 ResourceManager.resetSaveGame();
-                                KGame.currentLevel = 0;
-                                KGame.worldIndex = 0;
+                                KGame.level = 0;
+                                KGame.world = 0;
                                 LanguageReader.langId = 0;
-                                Player.resetStateFlags();
+                                GameActor.resetStateFlags();
                                 ResourceManager.writeSaveGame();
                                 // 32770 makes prepareMenu start game state 4 and restart the
                                 // level.
@@ -1559,7 +1559,7 @@ public final class MenuScreen {
                             enterMenu(4, false);
                             return;
                         case 174:
-                            GameState.setMusicEnabled(true);
+                            GameState.stopMusic(true);
                             enterMenu(32769, false);
 
                             // MIDlet.platformRequest can throw, so a failure is only logged and
@@ -1585,10 +1585,10 @@ public final class MenuScreen {
                             enterMenu(1, false);
                         } else {
                             ResourceManager.resetSaveGame();
-                            KGame.currentLevel = 0;
-                            KGame.worldIndex = 0;
+                            KGame.level = 0;
+                            KGame.world = 0;
                             LanguageReader.langId = 0;
-                            Player.resetStateFlags();
+                            GameActor.resetStateFlags();
                             ResourceManager.writeSaveGame();
                             enterMenu(32770, false);
                             System.out.println("new Game");
@@ -1635,7 +1635,7 @@ public final class MenuScreen {
                         return;
                     case 16:
                         KGame.setPaused(false);
-                        KGame.actionLocked = true;
+                        KGame.frameSkip = true;
                         enterMenu(32768, false);
                         return;
                     case 17:
@@ -1664,7 +1664,7 @@ public final class MenuScreen {
                         setMoreGames(false);
                     }
                     // In demo mode, the first run continues from the language choice to menu 8.
-                    if (GameState.demoMode) {
+                    if (GameState.musicDisabled) {
                         enterMenu(8, false);
                     } else {
                         goBack();
@@ -1681,7 +1681,7 @@ public final class MenuScreen {
                         ResourceManager.settingValues[0] &= 127;
                         break;
                     }
-                    GameState.demoMode = false;
+                    GameState.musicDisabled = false;
                     enterMenu(0, false);
                     return;
                 case 9:
@@ -1690,7 +1690,7 @@ public final class MenuScreen {
                         // The game is reloaded, the menu is closed and play resumes.
                         KGame.loadGame();
                         enterMenu(32768, false);
-                        KGame.resume(false);
+                        KGame.setHeroDead(false);
                         return;
                     case 3:
                         enterMenu(32771, false);
@@ -1702,10 +1702,10 @@ public final class MenuScreen {
                     case 2:
                         // The new game path clears the save and writes it before starting play.
                         ResourceManager.resetSaveGame();
-                        KGame.currentLevel = 0;
-                        KGame.worldIndex = 0;
+                        KGame.level = 0;
+                        KGame.world = 0;
                         LanguageReader.langId = 0;
-                        Player.resetStateFlags();
+                        GameActor.resetStateFlags();
                         ResourceManager.writeSaveGame();
                         enterMenu(32770, false);
                         return;
@@ -1718,7 +1718,7 @@ public final class MenuScreen {
                     switch (aItem) {
                     case 2:
                         KGame.setPaused(false);
-                        KGame.actionLocked = true;
+                        KGame.frameSkip = true;
                         enterMenu(32771, false);
                         return;
                     case 3:
@@ -1754,7 +1754,7 @@ public final class MenuScreen {
                 case D_LINEBREAK:
                     return "\n";
                 case D_DEBUGINFO:
-                    if (GameState.debugInfo) {
+                    if (GameState.debugMode) {
                         return ("DEBUG INFO: ON");
                     }
 

@@ -165,8 +165,8 @@ public final class ParticleSystem extends GameNode {
                                                 emit(particleData[offset + 2], particleData[offset + 3], Main.random.nextInt() % 180 / 2,
                                                         Main.random.nextInt() % 180 / 2, 30, 0, 0, owner);
                                             }
-                                            if (!GameState.isSoundPlaying(false, 4)) {
-                                                GameState.playSound(10, false, false);
+                                            if (!GameState.canStartSound(false, 4)) {
+                                                GameState.startPlayer(10, false, false);
                                             }
                                             break;
                                         case 20:
@@ -177,8 +177,8 @@ public final class ParticleSystem extends GameNode {
                                                 emit(particleData[offset + 2], particleData[offset + 3], Main.random.nextInt() % 180 / 2,
                                                         Main.random.nextInt() % 180 / 2, 30, 0, 0, 0);
                                             }
-                                            if (!GameState.isSoundPlaying(false, 4)) {
-                                                GameState.playSound(10, false, false);
+                                            if (!GameState.canStartSound(false, 4)) {
+                                                GameState.startPlayer(10, false, false);
                                             }
                                             break;
                                         default:
@@ -205,9 +205,9 @@ public final class ParticleSystem extends GameNode {
                         int tileX = x >> 8;
                         int tileY = y >> 8;
                         // Flag 0x1000 turns on tile collision. Flag 0x10000 limits it to tiles
-                        // whose type equals KGame.blockedValue.
-                        if ((flags & 0x1000) != 0 && (prevTileY != tileY || prevTileX != tileX) && KGame.isBlocked(tileX, tileY, x, y)
-                                && ((flags & 0x10000) == 0 || KGame.tileTypeAt(tileX, tileY) == KGame.blockedValue)) {
+                        // whose type equals KGame.solidTile.
+                        if ((flags & 0x1000) != 0 && (prevTileY != tileY || prevTileX != tileX) && KGame.isSolid(tileX, tileY, x, y)
+                                && ((flags & 0x10000) == 0 || KGame.getTileType(tileX, tileY) == KGame.solidTile)) {
                             int bounce = particleTemplate[base + 4];
                             boolean hitFloor = false;
                             // Moving down into a blocked tile puts the particle on the last
@@ -221,10 +221,10 @@ public final class ParticleSystem extends GameNode {
                                 tileY--;
                                 hitFloor = true;
                             }
-                            if (prevTileX - tileX != 0 && prevTileY <= tileY && (!hitFloor || KGame.isBlocked(tileX, tileY, x, y))) {
+                            if (prevTileX - tileX != 0 && prevTileY <= tileY && (!hitFloor || KGame.isSolid(tileX, tileY, x, y))) {
                                 // If the column has free tiles both above and below, the
                                 // horizontal change is ignored and no side bounce happens.
-                                if (!KGame.isBlocked(tileX, tileY + 1, x, y) && !KGame.isBlocked(tileX, tileY - 1, x, y)) {
+                                if (!KGame.isSolid(tileX, tileY + 1, x, y) && !KGame.isSolid(tileX, tileY - 1, x, y)) {
                                     prevTileX = tileX;
                                 }
                                 if (prevTileX < tileX) {
@@ -259,8 +259,8 @@ public final class ParticleSystem extends GameNode {
                                                 Main.random.nextInt() % 180 / 2, 30, 0, 0, KGame.kaneIndex);
                                     }
                                     ((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(particleData[offset + 2], particleData[offset + 3] - getViewOffset(44), 0, 0, 10, 16, 0, 0);
-                                    if (!GameState.isSoundPlaying(false, 4)) {
-                                        GameState.playSound(10, false, false);
+                                    if (!GameState.canStartSound(false, 4)) {
+                                        GameState.startPlayer(10, false, false);
                                     }
                                     break;
                                 case 15:
@@ -280,8 +280,8 @@ public final class ParticleSystem extends GameNode {
                             // one. For example, tile 40 with chunkSize 3 gives cell 5 and mask 3
                             // << 5 = 0x60. An actor is only hit-tested if its own masks share a
                             // bit on both axes.
-                            int cellMaskX = 3 << (particleData[offset + 2] >> 8 >> KGame.chunkSize);
-                            int cellMaskY = 3 << (particleData[offset + 3] >> 8 >> KGame.chunkSize);
+                            int cellMaskX = 3 << (particleData[offset + 2] >> 8 >> KGame.worldSize);
+                            int cellMaskY = 3 << (particleData[offset + 3] >> 8 >> KGame.worldSize);
                             int actorIndex = 0;
                             int checked = 0;
                             // Scans the first 96 entries of KGame.actors. This runs even after the
@@ -294,9 +294,9 @@ public final class ParticleSystem extends GameNode {
                                         && ((actor = KGame.actors[actorIndex]).getAttribute(2) & 1) != 0
                                         && (actor.getAttribute(1) & 1) != 0 && (actor.maskX & cellMaskX) != 0
                                         && (actor.maskY & cellMaskY) != 0) {
-                                    KGame.checkedPairs++;
+                                    KGame.collisionChecks++;
                                     if (FontRenderer.hitTest(particleData[offset + 2], particleData[offset + 3], actor)) {
-                                        KGame.hitPairs++;
+                                        KGame.collisionHits++;
                                         GameNode target = KGame.actors[actorIndex];
                                         int hitBase = particleData[offset + 1] & 0xffff;
                                         int hitOwner = particleData[offset + 1] >> 16;
@@ -342,12 +342,12 @@ public final class ParticleSystem extends GameNode {
                                                                     ((GameActor) target).setAnimState(1);
                                                                     ((GameActor) target).attributes[27] = 0;
                                                                     ((GameActor) target).inhibited = true;
-                                                                    ((GameActor) target).setActionState(((GameActor) target).attributes[26], 1, true);
+                                                                    ((GameActor) target).playSequence(((GameActor) target).attributes[26], 1, true);
                                                                 } else if (((GameActor) target).onGround) {
                                                                     target.timers[1] = -74;
                                                                     ((GameActor) target).setAnimState(3);
                                                                     ((GameActor) target).inhibited = true;
-                                                                    ((GameActor) target).setActionState(((GameActor) target).attributes[26], 1, true);
+                                                                    ((GameActor) target).playSequence(((GameActor) target).attributes[26], 1, true);
                                                                 }
                                                             }
                                                         }
@@ -398,8 +398,8 @@ public final class ParticleSystem extends GameNode {
                                                             }
                                                             emit(particleData[offset + 2], particleData[offset + 3], 0, 0, 5, particleData[offset + 4] > 0 ? 5 : 4, 0, -1);
                                                         }
-                                                        if (!GameState.isSoundPlaying(false, 11)) {
-                                                            GameState.playSound(11, false, false);
+                                                        if (!GameState.canStartSound(false, 11)) {
+                                                            GameState.startPlayer(11, false, false);
                                                         }
                                                         break hit;
                                                     case 5:
@@ -425,13 +425,13 @@ public final class ParticleSystem extends GameNode {
                                                                         ((GameActor) target).setAnimState(1);
                                                                         ((GameActor) target).attributes[27] = 0;
                                                                         ((GameActor) target).inhibited = true;
-                                                                        ((GameActor) target).setActionState(((GameActor) target).attributes[26], 1, true);
+                                                                        ((GameActor) target).playSequence(((GameActor) target).attributes[26], 1, true);
                                                                     }
                                                                 } else if (((GameActor) target).attributes != null && ((GameActor) target).onGround) {
                                                                     target.timers[1] = -74;
                                                                     ((GameActor) target).setAnimState(3);
                                                                     ((GameActor) target).inhibited = true;
-                                                                    ((GameActor) target).setActionState(((GameActor) target).attributes[26], 1, true);
+                                                                    ((GameActor) target).playSequence(((GameActor) target).attributes[26], 1, true);
                                                                 }
                                                             } else if (Main.random.nextInt() > 0) {
                                                                 ((GameActor) target).setAnimState(4);
@@ -484,8 +484,8 @@ public final class ParticleSystem extends GameNode {
                                                         if ((particleData[offset + 1] & 0xffff) / 7 == 12) {
                                                             particleData[offset] = 0;
                                                         }
-                                                        if (!GameState.isSoundPlaying(false, 11)) {
-                                                            GameState.playSound(11, false, false);
+                                                        if (!GameState.canStartSound(false, 11)) {
+                                                            GameState.startPlayer(11, false, false);
                                                         }
                                                         break hit;
                                                     case 19:
@@ -507,8 +507,8 @@ public final class ParticleSystem extends GameNode {
                                                     case 21:
                                                         target.doHarm(particleTemplate[hitBase + 5]);
                                                         particleData[offset] = 0;
-                                                        if (!GameState.isSoundPlaying(false, 11)) {
-                                                            GameState.playSound(11, false, false);
+                                                        if (!GameState.canStartSound(false, 11)) {
+                                                            GameState.startPlayer(11, false, false);
                                                         }
                                                         break hit;
                                                     default:
@@ -522,8 +522,8 @@ public final class ParticleSystem extends GameNode {
                                                     } else {
                                                         emit(particleData[offset + 2], particleData[offset + 3], 0, 0, 5, particleData[offset + 4] > 0 ? 5 : 4, 0, -1);
                                                     }
-                                                    if (!GameState.isSoundPlaying(false, 11)) {
-                                                        GameState.playSound(11, false, false);
+                                                    if (!GameState.canStartSound(false, 11)) {
+                                                        GameState.startPlayer(11, false, false);
                                                     }
                                                 }
                                             }
@@ -578,8 +578,8 @@ public final class ParticleSystem extends GameNode {
                         // Screen position in pixels, shifted out of fixed point, minus the view
                         // offset and the tag's sprite offset. Writing field 8 here is what clears
                         // the -6581 marker.
-                        particleData[offset + 7] = (worldX >> KGame.shiftBits) - KGame.viewOffset[0] - this.sprite.offsets[tag][0];
-                        particleData[offset + 8] = (worldY >> KGame.shiftBits) - KGame.viewOffset[1] - this.sprite.offsets[tag][1];
+                        particleData[offset + 7] = (worldX >> KGame.shiftBits) - KGame.cameraTile[0] - this.sprite.offsets[tag][0];
+                        particleData[offset + 8] = (worldY >> KGame.shiftBits) - KGame.cameraTile[1] - this.sprite.offsets[tag][1];
                     }
                 } else {
                     // A free record exists, so emit may try again.
@@ -648,14 +648,14 @@ public final class ParticleSystem extends GameNode {
      * before shared ones. Once the trial has expired, nothing is set and updateAi stays idle.
      */
     public final void setType(int type) {
-        if (!KGame.isTrialExpired()) {
+        if (!KGame.checkFailedB()) {
             this.attributes = new int[18];
             this.attributes[0] = type;
             // EFFECT_DATA holds only row 0, so any other type throws.
             this.particleTemplate = EFFECT_DATA[type];
-            this.sprite = (Sprite) GameState.levelResources.get("P" + type);
+            this.sprite = (Sprite) GameState.gameWorldPack.getResource2("P" + type);
             if (this.sprite == null) {
-                this.sprite = (Sprite) GameState.sharedResources.get("P" + type);
+                this.sprite = (Sprite) GameState.gameGenericPack.getResource2("P" + type);
             }
         }
 
@@ -703,7 +703,7 @@ public final class ParticleSystem extends GameNode {
             }
             offset += 10;
         }
-        if (GameState.debugDraw) {
+        if (GameState.debugMode) {
             graphics.setColor(16777008);
             FontRenderer.drawBox(graphics, this.renderPos, this.hitBox);
         }

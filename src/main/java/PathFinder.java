@@ -377,23 +377,23 @@ public final class PathFinder {
 			{
 			// Sideways steps need the target free and a blocked cell under the current one.
 			case 0:
-				if(!KGame.isBlocked( i,j, -1, -1)
-						&&  KGame.isBlocked(x, y + 1, -1, -1))
+				if(!KGame.isSolid( i,j, -1, -1)
+						&&  KGame.isSolid(x, y + 1, -1, -1))
 				{
 					result = true;
 				} 
 				break;
 
 			case 1:
-				if(!KGame.isBlocked(i, j, -1, -1)
-						&&  KGame.isBlocked(x, y + 1, -1, -1))
+				if(!KGame.isSolid(i, j, -1, -1)
+						&&  KGame.isSolid(x, y + 1, -1, -1))
 				{
 					result = true;
 				}
 				break;
 			case 2:
 				if(
-						!KGame.isBlocked(i, j, -1, -1))
+						!KGame.isSolid(i, j, -1, -1))
 				{
 					result = true;
 				}
@@ -402,9 +402,9 @@ public final class PathFinder {
 			// The three-cell step needs blocked cells under both ends and a free cell below x-1.
 			case 3:
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(x-1, y+1, -1, -1)
-						&&   KGame.isBlocked(i, y+1, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(x-1, y+1, -1, -1)
+						&&   KGame.isSolid(i, y+1, -1, -1)
 				)
 				{
 					result = true;
@@ -412,9 +412,9 @@ public final class PathFinder {
 				break;
 			case 4:
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(x+1, y+1, -1, -1)
-						&&   KGame.isBlocked(i, y+1, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(x+1, y+1, -1, -1)
+						&&   KGame.isSolid(i, y+1, -1, -1)
 				)
 				{
 					result = true;
@@ -424,9 +424,9 @@ public final class PathFinder {
 			case 5:
 
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(i, y-1, -1, -1)
-						&&   KGame.isBlocked(i, y, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(i, y-1, -1, -1)
+						&&   KGame.isSolid(i, y, -1, -1)
 				)
 				{
 					result = true;
@@ -436,9 +436,9 @@ public final class PathFinder {
 			case 6:
 
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(i, y-1, -1, -1)
-						&&   KGame.isBlocked(i, y, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(i, y-1, -1, -1)
+						&&   KGame.isSolid(i, y, -1, -1)
 				)
 				{
 					result = true;
@@ -450,15 +450,15 @@ public final class PathFinder {
 			// downward move needs it on the tile below.
 			case 7:	
 				if(
-						 (KGame.tileTypeAt(x,y-1) & KGame.moveSpeed ) == 0 && 
-						 (KGame.tileTypeAt(x, y) & KGame.moveSpeed ) == 0   )  
+						 (KGame.getTileType(x,y-1) & KGame.climbSpeed ) == 0 && 
+						 (KGame.getTileType(x, y) & KGame.climbSpeed ) == 0   )  
 				{}   else{
 					result = true;
 				}
 				break;
 
 			case 8:	
-				if ((KGame.tileTypeAt(x,y+1) & KGame.moveSpeed) != 0)
+				if ((KGame.getTileType(x,y+1) & KGame.climbSpeed) != 0)
 				{  
 					result = true;
 				}
@@ -472,23 +472,23 @@ public final class PathFinder {
 			switch (d)
 			{
 			case 0:
-				if(!KGame.isBlocked( i,j, -1, -1)
-						&&  KGame.isBlocked(x, y + 1, -1, -1))
+				if(!KGame.isSolid( i,j, -1, -1)
+						&&  KGame.isSolid(x, y + 1, -1, -1))
 				{
 					result = true;
 				} 
 				break;
 
 			case 1:
-				if(!KGame.isBlocked(i, j, -1, -1)
-						&&  KGame.isBlocked(x, y + 1, -1, -1))
+				if(!KGame.isSolid(i, j, -1, -1)
+						&&  KGame.isSolid(x, y + 1, -1, -1))
 				{
 					result = true;
 				}
 				break;
 			case 2:
 				if(
-						!KGame.isBlocked(i, j, -1, -1))
+						!KGame.isSolid(i, j, -1, -1))
 				{
 					result = true;
 				}
@@ -502,23 +502,23 @@ public final class PathFinder {
 			switch (d)
 			{
 			case 0:
-				if(!KGame.isBlocked( i,j, -1, -1)
-						&&  KGame.isBlocked(x, y + 1, -1, -1))
+				if(!KGame.isSolid( i,j, -1, -1)
+						&&  KGame.isSolid(x, y + 1, -1, -1))
 				{
 					result = true;
 				} 
 				break;
 
 			case 1:
-				if(!KGame.isBlocked(i, j, -1, -1)
-						&&  KGame.isBlocked(x, y + 1, -1, -1))
+				if(!KGame.isSolid(i, j, -1, -1)
+						&&  KGame.isSolid(x, y + 1, -1, -1))
 				{
 					result = true;
 				}
 				break;
 			case 2:
 				if(
-						!KGame.isBlocked(i, j, -1, -1))
+						!KGame.isSolid(i, j, -1, -1))
 				{
 					result = true;
 				}
@@ -526,9 +526,9 @@ public final class PathFinder {
 				break;
 			case 3:
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(x-1, y+1, -1, -1)
-						&&   KGame.isBlocked(i, y+1, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(x-1, y+1, -1, -1)
+						&&   KGame.isSolid(i, y+1, -1, -1)
 				)
 				{
 					result = true;
@@ -536,9 +536,9 @@ public final class PathFinder {
 				break;
 			case 4:
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(x+1, y+1, -1, -1)
-						&&   KGame.isBlocked(i, y+1, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(x+1, y+1, -1, -1)
+						&&   KGame.isSolid(i, y+1, -1, -1)
 				)
 				{
 					result = true;
@@ -548,9 +548,9 @@ public final class PathFinder {
 			case 5:
 
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(i, y-1, -1, -1)
-						&&   KGame.isBlocked(i, y, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(i, y-1, -1, -1)
+						&&   KGame.isSolid(i, y, -1, -1)
 				)
 				{
 					result = true;
@@ -560,9 +560,9 @@ public final class PathFinder {
 			case 6:
 
 				if(   
-						KGame.isBlocked( x, y+1, -1, -1)
-						&&  !KGame.isBlocked(i, y-1, -1, -1)
-						&&   KGame.isBlocked(i, y, -1, -1)
+						KGame.isSolid( x, y+1, -1, -1)
+						&&  !KGame.isSolid(i, y-1, -1, -1)
+						&&   KGame.isSolid(i, y, -1, -1)
 				)
 				{
 					result = true;

@@ -451,8 +451,8 @@ public final class ResourceManager
 	public static void beginProgress(int steps)
 	{
 		// The previous systemFont is restored by endProgress.
-		savedState = GameState.systemFont;
-		GameState.systemFont = 2;
+		savedState = GameState.state;
+		GameState.state = 2;
 		totalSteps = steps;
 		// steps must be positive. Each step gets an equal share of 65536; for example, 4 steps
 		// gives 16384 each.
@@ -501,13 +501,13 @@ public final class ResourceManager
 			else {
 				progressValue = 0;
 			}
-			GameState.drawProgress();
+			GameState.render();
 		}
 	}
 
 	public static void endProgress()
 	{
 		progressActive = false;
-		GameState.systemFont = savedState;
+		GameState.state = savedState;
 	}
 }

@@ -292,12 +292,12 @@ public final class Sprite
     }
     
     /**
-     * Maps a frame id to [x, y, w, h], and returns null when KGame.checkLicense() is true. Id 0
+     * Maps a frame id to [x, y, w, h], and returns null when KGame.checkFailedB() is true. Id 0
      * and any out-of-range id give defaultFrame, and a frame without its own data gives
      * frameBounds. Example: ids 3 and -3 both give frames[2].
      */
     final short[] getFrame(int id) {
-        if (KGame.checkLicense())
+        if (KGame.checkFailedB())
             return null;
         try {
         if (id == 0) {
