@@ -1265,11 +1265,12 @@ public final class GameState extends GameCanvas
     }
 
     /**
-     * Left empty, so a system repaint draws nothing. The screen changes only through flushGraphics
-     * in render.
+     * Draws the off-screen buffer that render fills: the host's flushGraphics shows each frame
+     * through this repaint.
      */
     public final void paint(Graphics g)
     {
+        super.paint(g);
     }
 
     /**
