@@ -47,6 +47,196 @@ public class DataGen
 			languages.add("lang_en.txt");
 		}
 		text("langSetup.txt", languages);
+		gameData();
+	}
+
+	static final int HERO = 0x2060E0, ENEMY = 0xD02020, PICKUP = 0x20B040, DEVICE = 0xE0C020, EXPLOSIVE = 0xF07010,
+			PARTICLE = 0xFFFF80, DEBRIS = 0x806040, WALL = 0x707070, LADDER = 0xA06020;
+
+	/** Frame delay 1, then frames 1 to 6 twice: 12 entries, one per aiming sector of the second hero. */
+	static final byte[] CYCLE = { 1, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6 };
+
+	/** 22 sequences, one per actor state, as the heroes' animations index them. */
+	static byte[][] states()
+	{
+		byte[][] sequences = new byte[22][];
+		for (int i = 0; i < sequences.length; i++)
+			sequences[i] = CYCLE;
+		return sequences;
+	}
+
+	/** An actor: 30 frames (6 per weapon), its feet at offsets[0], a body-sized collision box and the leg map. */
+	static Spr actor(int w, int h, int rgb)
+	{
+		Spr actor = new Spr(w, h, rgb, 30).sequences(states()).offsets(new int[] { w / 2, h - 1 }).extraData(new byte[22]);
+		actor.collision = new int[] { 0, 0, w, h };
+		return actor;
+	}
+
+	static void gameData() throws IOException
+	{
+		List<Object[]> generic = new ArrayList<Object[]>();
+		generic.add(sprite("D0", new Spr(32, 32, 0x4080C0, 1).add(32, 32, 0x40C080, 1).add(32, 32, 0xC08040, 1)));
+		generic.add(sprite("C0", new Spr(96, 48, 0x603080, 5)));
+		generic.add(sprite("M0", new Spr(24, 24, 0x40A0E0, 5).add(24, 24, 0x404040, 5)));
+		int[][] legOffsets = new int[7][2];
+		generic.add(sprite("L0", new Spr(20, 16, 0x103070, 6).sequences(CYCLE).offsets(legOffsets)));
+		generic.add(sprite("A36", new Spr(16, 16, 0xFF2020, 2).offsets(new int[] { 8, 8 })));
+		byte[][] effects = new byte[18][];
+		int[][] effectOffsets = new int[18][];
+		for (int tag = 0; tag < 18; tag++)
+		{
+			effects[tag] = new byte[] { 1, (byte) (tag >= 16 ? 2 : 1) };
+			effectOffsets[tag] = new int[] { 2, 2 };
+		}
+		generic.add(sprite("P0", new Spr(4, 4, PARTICLE, 1).add(6, 6, DEBRIS, 1).sequences(effects).offsets(effectOffsets)));
+		generic.add(sprite("A0", actor(20, 44, HERO)));
+		generic.add(sprite("A1", actor(20, 44, 0x20C0E0)));
+		for (int type = 2; type <= 34; type++)
+			if (type != 9 && type != 10)
+				generic.add(sprite("A" + type, type <= 8 ? actor(20, 44, ENEMY)
+						: actor(16, 16, type >= 22 && type <= 30 ? PICKUP : type >= 18 && type <= 21 ? EXPLOSIVE : DEVICE)));
+		for (int type = 0; type < 20; type++)
+			generic.add(sprite("N" + type, new Spr(16, 16, DEVICE, 1).offsets(new int[] { 8, 15 })));
+		for (int id = 0; id <= 12; id++)
+			generic.add(sound("S" + id, 220 + 40 * id, id == 0 ? 1000 : 150));
+		pack("gameGeneric.pak", generic.toArray(new Object[0][]));
+
+		// Tiles: 1 wall (solid), 2 ladder, 3 half tile, 4 rubble (what collapsed cells become).
+		Spr tiles = new Spr(32, 32, WALL, 1).add(32, 32, LADDER, 1).add(32, 32, 0x909090, 1).add(32, 32, DEBRIS, 1)
+				.extraData(new byte[] { 2, 4, 8, 0 });
+		for (int world = 0; world < 5; world++)
+			pack("gameWorld" + world + ".pak", sprite("T0", tiles));
+		int[] levelsPerWorld = { 7, 8, 3, 8, 12 };
+		for (int world = 0; world < levelsPerWorld.length; world++)
+			for (int level = 0; level < levelsPerWorld[world]; level++)
+				Files.write(new File(out, "level" + world + "-" + level).toPath(), level(world, level).bytes());
+	}
+
+	/** A level stream: map, collapsible areas, triggers, map records, spawn records and events. */
+	static class Level
+	{
+		int width, height;
+		byte[] cells;
+		ByteArrayOutputStream areas = new ByteArrayOutputStream(), triggers = new ByteArrayOutputStream(),
+				records = new ByteArrayOutputStream(), spawns = new ByteArrayOutputStream(), events = new ByteArrayOutputStream();
+		int areaCount, triggerCount, recordCount, spawnCount, eventCount;
+
+		Level(int width, int height)
+		{
+			this.width = width;
+			this.height = height;
+			cells = new byte[width * height];
+		}
+
+		void cell(int column, int row, int value)
+		{
+			cells[row * width + column] = (byte) value;
+		}
+
+		/** Positions are in fixed units (8 a pixel, 256 a tile); the stream stores them plus (32, 48). */
+		void trigger(int id, int x, int y, int w, int h, int condition, int mask, int flags) throws IOException
+		{
+			DataOutputStream o = new DataOutputStream(triggers);
+			o.writeByte(id);
+			o.writeByte(0);
+			o.writeByte(0);
+			for (int value : new int[] { x + 32, y + 48, w, h, condition, mask, flags })
+				o.writeInt(value);
+			triggerCount++;
+		}
+
+		/** One record: id, class (1 actor, 0 node), type, feet position, then v6 to v11. */
+		static void record(ByteArrayOutputStream to, int id, int kind, int type, int x, int y, int... v) throws IOException
+		{
+			DataOutputStream o = new DataOutputStream(to);
+			o.writeByte(id);
+			o.writeByte(kind);
+			o.writeByte(type);
+			o.writeInt(x + 32);
+			o.writeInt(y + 48);
+			for (int i = 0; i < 6; i++)
+			{
+				int value = i < v.length ? v[i] : 0;
+				if (i < 3)
+					o.writeInt(value);
+				else
+					o.writeByte(value);
+			}
+		}
+
+		/** A record standing on the floor of the given cell. */
+		void actor(int id, int kind, int type, int column, int row, int... v) throws IOException
+		{
+			record(records, id, kind, type, column * 256 + 128, (row + 1) * 256 - 1, v);
+			recordCount++;
+		}
+
+		void spawn(int id, int kind, int type, int column, int row, int... v) throws IOException
+		{
+			record(spawns, id, kind, type, column * 256 + 128, (row + 1) * 256 - 1, v);
+			spawnCount++;
+		}
+
+		void event(int type, int action, int arg1, int arg2, int condition, int mask, int flags) throws IOException
+		{
+			DataOutputStream o = new DataOutputStream(events);
+			o.writeByte(type);
+			o.writeByte(action);
+			o.writeShort(arg1);
+			o.writeShort(arg2);
+			o.writeInt(condition);
+			o.writeInt(mask);
+			o.writeInt(flags);
+			eventCount++;
+		}
+
+		byte[] bytes() throws IOException
+		{
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream o = new DataOutputStream(buffer);
+			o.writeByte(width);
+			o.writeByte(height);
+			o.write(cells);
+			o.writeByte(areaCount);
+			o.write(areas.toByteArray());
+			o.writeShort(triggerCount);
+			o.write(triggers.toByteArray());
+			o.writeShort(recordCount);
+			o.write(records.toByteArray());
+			o.writeShort(spawnCount);
+			o.write(spawns.toByteArray());
+			o.writeShort(eventCount);
+			o.write(events.toByteArray());
+			return buffer.toByteArray();
+		}
+	}
+
+	/**
+	 * Every level: a 40x12 room with a solid floor and walls, a ladder up to a ledge, a half tile,
+	 * the two heroes (the first hero first), and an exit trigger at the right end whose flag 1
+	 * completes the level through an event (flag bit 28 lets the level cheat finish it too).
+	 */
+	static Level level(int world, int level) throws IOException
+	{
+		Level map = new Level(40, 12);
+		for (int column = 0; column < map.width; column++)
+			map.cell(column, 11, 0x81);
+		for (int row = 0; row < map.height; row++)
+		{
+			map.cell(0, row, 0x81);
+			map.cell(map.width - 1, row, 0x81);
+		}
+		for (int row = 7; row <= 10; row++)
+			map.cell(10, row, 2);
+		for (int column = 11; column <= 15; column++)
+			map.cell(column, 7, 0x81);
+		map.cell(6, 10, 3);
+		map.trigger(1, 36 * 256, 0, 3 * 256, 11 * 256, 0x100, 0, 1);
+		map.actor(0, 1, 0, 3, 10);
+		map.actor(0, 1, 1, 2, 10);
+		map.event(1, 5, 0, 0, 0, 0x10000001, 0);
+		return map;
 	}
 
 	/** A sprite: frames of flat colour, with its optional sequences, offsets and data table. */
@@ -57,6 +247,7 @@ public class DataGen
 		byte[][] sequences;
 		int[][] offsets;
 		byte[] extraData;
+		int[] collision;
 
 		Spr(int width, int height, int rgb, int count)
 		{
@@ -105,7 +296,15 @@ public class DataGen
 			o.writeByte(frames.size());
 			o.writeShort(width);
 			o.writeShort(height);
-			o.writeByte((offsets != null ? 1 : 0) + (sequences != null ? 1 : 0) + (extraData != null ? 1 : 0));
+			o.writeByte((offsets != null ? 1 : 0) + (sequences != null ? 1 : 0) + (extraData != null ? 1 : 0)
+					+ (collision != null ? 1 : 0));
+			if (collision != null)
+			{
+				o.writeByte(1);
+				o.writeByte(4);
+				for (int value : collision)
+					o.writeByte(value);
+			}
 			if (offsets != null)
 			{
 				o.writeByte(2);

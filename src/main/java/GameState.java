@@ -487,6 +487,7 @@ public final class GameState extends GameCanvas
                                                 stream);
                                         ResourceManager.closeResource(stream);
                                     }
+                                    ResourceManager.endProgress();
                                 }
                                 // Sound players for the game are always rebuilt from
                                 // gameGenericPack, even when both packs were already loaded.
@@ -1521,10 +1522,12 @@ public final class GameState extends GameCanvas
                             {
                                 stopMusic(forced);
                                 System.out.println("stop muzak! MANAGER 1");
-                                slotB = playerId;
                                 players[playerId]
                                         .setLoopCount(loop ? -1 : 1);
                                 players[playerId].start();
+                                // Set once the player has started: a player that could not be
+                                // built (null) must not hold the slot, which canStartSound reads.
+                                slotB = playerId;
                                 players[playerId].setMediaTime(0L);
                                 fadeVolume = 256;
                                 // Level from the full product shifted by 24. For example, table

@@ -156,9 +156,13 @@ public final class KGame extends Canvas implements Runnable {
     public static boolean gameCompleted = false;
     private static int collapseDepth = 0;
     private static int[] pendingCollapse = new int[2];
-    static final int UNIT;
-    static final int UNIT_TWO_THIRDS;
-    static final int UNIT_QUARTER;
+    /**
+     * The HUD's sizes, set from the screen height on each entry to the game (createNodes): the
+     * splash loads this class before the screen size is known.
+     */
+    static int UNIT;
+    static int UNIT_TWO_THIRDS;
+    static int UNIT_QUARTER;
     private static String[] checkStrings = new String[20];
     /**
      * The encrypted block read by decryptData. unpackData replaces it with the plaintext and then
@@ -252,11 +256,6 @@ public final class KGame extends Canvas implements Runnable {
     static {
         int[] altBackgroundColors = {14922881, 0, 0, 10802622, 6720054, 0};
         int[] shadeColors = {5149852, 4937412, 9849540, 2828651, 1580608, 3103356};
-        UNIT = GameState.screenHeight / 11;
-        // For example, a 320-pixel screen gives UNIT 29, UNIT_TWO_THIRDS 58 / 3 = 19 and
-        // UNIT_QUARTER 7.
-        UNIT_TWO_THIRDS = (UNIT << 1) / 3;
-        UNIT_QUARTER = UNIT / 4;
     }
 
     public KGame() {
@@ -2122,6 +2121,11 @@ public final class KGame extends Canvas implements Runnable {
     }
 
     static void createNodes() {
+        UNIT = GameState.screenHeight / 11;
+        // For example, a 320-pixel screen gives UNIT 29, UNIT_TWO_THIRDS 58 / 3 = 19 and
+        // UNIT_QUARTER 7.
+        UNIT_TWO_THIRDS = (UNIT << 1) / 3;
+        UNIT_QUARTER = UNIT / 4;
         // The slot layout is fixed: 48 plain nodes, then 48 actors from actorStart, then 16
         // particle systems from effectIndex. Casts elsewhere rely on this layout.
         nodeOrder = new int[112];

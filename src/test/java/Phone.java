@@ -171,6 +171,33 @@ public final class Phone
 		}
 	}
 
+	/** A field of one of the game's objects, found in its class or a superclass. */
+	public static Object field(Object target, String fieldName)
+	{
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+			try
+			{
+				Field field = type.getDeclaredField(fieldName);
+				field.setAccessible(true);
+				return field.get(target);
+			}
+			catch (NoSuchFieldException e)
+			{
+				continue;
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		throw new IllegalArgumentException(fieldName);
+	}
+
+	/** The scene node in the slot that the given KGame index field names, e.g. "kaneIndex". */
+	public Object node(String indexField)
+	{
+		return ((Object[]) get("KGame", "actors"))[getInt("KGame", indexField)];
+	}
+
 	/** Calls a static method of the game, by name and argument count. */
 	public Object call(String className, String methodName, Object... args)
 	{
@@ -266,6 +293,27 @@ public final class Phone
 		while (getInt("MenuScreen", "selectedItem") != index)
 			press(DOWN);
 		press(FIRE);
+	}
+
+	/** From the main menu, "Play" with no save: a new game, waited for until play runs. */
+	public void newGame()
+	{
+		choose(0, 5);
+		awaitPlay();
+	}
+
+	/** Waits until the game state runs its play state (KGame state 0) with no menu in the way. */
+	public void awaitPlay()
+	{
+		waitFor("play", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return getInt("GameState", "state") == 4 && getInt("GameState", "nextState") == 4 && getInt("KGame", "state") == 0
+						&& getInt("MenuScreen", "transitionLevel") == 0 && !(Boolean) get("KGame", "fadingIn");
+			}
+		}, 20000);
+		frames(2);
 	}
 
 	/** From the start: language 0 (or the one given), then the sound prompt, to the main menu. */
