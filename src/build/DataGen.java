@@ -134,6 +134,18 @@ public class DataGen
 			cells[row * width + column] = (byte) value;
 		}
 
+		/** A collapsible area: every one of its cells becomes the overlay value when it collapses. */
+		void area(int x, int y, int w, int h, int overlay)
+		{
+			areas.write(x);
+			areas.write(y);
+			areas.write(w);
+			areas.write(h);
+			for (int i = 0; i < w * h; i++)
+				areas.write(overlay);
+			areaCount++;
+		}
+
 		/** Positions are in fixed units (8 a pixel, 256 a tile); the stream stores them plus (32, 48). */
 		void trigger(int id, int x, int y, int w, int h, int condition, int mask, int flags) throws IOException
 		{
@@ -213,15 +225,21 @@ public class DataGen
 	}
 
 	/**
-	 * Every level: a 40x12 room with a solid floor and walls, a ladder up to a ledge, a half tile,
+	 * Every level: a 40x13 room with a solid floor and walls, a ladder up to a ledge, a half tile,
 	 * the two heroes (the first hero first), and an exit trigger at the right end whose flag 1
 	 * completes the level through an event (flag bit 28 lets the level cheat finish it too).
+	 * The first level also holds one of each thing the code handles, left to right: pickups, a
+	 * switch that turns off a hazard, an enemy that drops a health crate, a trigger that spawns
+	 * another, a dialog and a story message, and an explosive beside a collapsible wall.
 	 */
 	static Level level(int world, int level) throws IOException
 	{
-		Level map = new Level(40, 12);
+		Level map = new Level(40, 13);
 		for (int column = 0; column < map.width; column++)
+		{
 			map.cell(column, 11, 0x81);
+			map.cell(column, 12, 0x81);
+		}
 		for (int row = 0; row < map.height; row++)
 		{
 			map.cell(0, row, 0x81);
@@ -236,6 +254,32 @@ public class DataGen
 		map.actor(0, 1, 0, 3, 10);
 		map.actor(0, 1, 1, 2, 10);
 		map.event(1, 5, 0, 0, 0, 0x10000001, 0);
+		if (world == 0 && level == 0)
+		{
+			map.actor(0, 1, 23, 12, 10);
+			map.actor(0, 1, 24, 13, 10);
+			map.actor(0, 1, 27, 14, 10);
+			// The switch sets flag 2 when used (0x300); the hazard is turned off (2) by flag 2.
+			map.actor(0, 1, 14, 16, 10, 0x300, 0, 2);
+			map.actor(0, 1, 13, 18, 10, 2, 2, 0);
+			// A thug carrying a health crate (drop type 21 + 2).
+			map.actor(0, 1, 2, 19, 10, 0, 0, 0, 2);
+			map.trigger(2, 20 * 256, 0, 2 * 256, 11 * 256, 0, 0, 0);
+			map.spawn(2, 1, 2, 24, 10);
+			// Entering these sets flag 4 (a dialog) and flag 8 (a story message with its picture).
+			map.trigger(3, 22 * 256, 0, 2 * 256, 11 * 256, 0x100, 0, 4);
+			map.trigger(4, 24 * 256, 0, 2 * 256, 11 * 256, 0x100, 0, 8);
+			map.event(1, 0, 0, 0, 0, 4, 0);
+			map.event(1, 0, 2, 1, 0, 8, 0);
+			// An explosive barrel, then a wall of solid cells that collapse into rubble (tile 4).
+			map.actor(0, 1, 18, 27, 10);
+			map.area(28, 8, 2, 3, 0x04);
+			for (int row = 8; row <= 10; row++)
+			{
+				map.cell(28, row, 0x81);
+				map.cell(29, row, 0x81);
+			}
+		}
 		return map;
 	}
 

@@ -335,12 +335,12 @@ public final class KGame extends Canvas implements Runnable {
                         System.out.println("play shot!");
                     }
                     // The level is switched only when the fade reaches halfHeight. After the last
-                    // world, nextLevel leaves world past the table, and the return skips the rest
-                    // of the frame.
+                    // world, nextLevel sets gameCompleted and loads no level, and the return skips
+                    // the rest of the frame.
                     if (fadeLevel >= GameState.centerY) {
                         fadingOut = false;
                         nextLevel();
-                        if (world >= levelsPerWorld.length) {
+                        if (gameCompleted) {
                             return;
                         }
                     }
@@ -1194,10 +1194,11 @@ public final class KGame extends Canvas implements Runnable {
                     sorted[j] = actor;
                 }
             }
-            // Sorted actors are written back packed from actorStart.
+            // Sorted actors are written back packed from actorStart, and the slots after them are
+            // emptied, so no actor is left in two slots.
             int read = 0;
-            for (int i = 0; i < count; i++) {
-                actors[actorStart + i] = sorted[read++];
+            for (int i = 0; i < 48; i++) {
+                actors[actorStart + i] = i < count ? sorted[read++] : null;
             }
             sortPending = false;
         }
@@ -2207,7 +2208,7 @@ public final class KGame extends Canvas implements Runnable {
                 MenuScreen.enterMenu(32771, false);
                 gameCompleted = true;
                 state = 3;
-                GameState.state = 3;
+                GameState.setState(3, false);
                 world = 0;
                 level = 0;
                 System.out.println("back to menu!!! && endgame");

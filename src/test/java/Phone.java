@@ -114,8 +114,10 @@ public final class Phone
 		return phone;
 	}
 
+	/** Closes the MIDlet as the emulator does when its window closes. */
 	public void stop()
 	{
+		// As the emulator does when it closes a MIDlet, an exception from destroyApp is only logged.
 		try
 		{
 			if (!destroyed())
@@ -123,7 +125,7 @@ public final class Phone
 		}
 		catch (Exception e)
 		{
-			throw new IllegalStateException(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -72,7 +72,7 @@ public class PlayRulesTest
 		phone.call("KGame", "setCamera", new int[] { 100000, 100000 });
 		phone.call("KGame", "updateCamera");
 		assertEquals(40 * 256 - half[2] - 32, camera[0]);
-		assertEquals(12 * 256 - half[3] - 48, camera[1]);
+		assertEquals(13 * 256 - half[3] - 48, camera[1]);
 	}
 
 	@Test

@@ -1,0 +1,377 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The jobs that rest on the first level's content, and progress: enemies, pickups, the switch,
+ * triggers and events, messages, explosives, next level and world, death, cheats, and the host's
+ * pause, resume and destroy.
+ */
+public class LevelJobsTest
+{
+	private static final int FLOOR = 11 * 256 - 1;
+
+	private Phone phone;
+
+	@After
+	public void stop()
+	{
+		if (phone != null)
+			phone.stop();
+	}
+
+	private void play()
+	{
+		phone = Phone.start();
+		phone.firstRun(0, true);
+		phone.newGame();
+		awaitKane(8);
+	}
+
+	private int[] kane()
+	{
+		return (int[]) Phone.field(phone.node("kaneIndex"), "attributes");
+	}
+
+	private void awaitKane(final int state)
+	{
+		phone.waitFor("the hero in state " + state, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return kane()[26] == state;
+			}
+		}, 10000);
+	}
+
+	/** Puts the hero on the floor of the given column, as if he had walked there. */
+	private void moveKaneTo(int column) throws Exception
+	{
+		phone.type("GameNode").getMethod("setPosition", int.class, int.class).invoke(phone.node("kaneIndex"), column * 256 + 128, FLOOR);
+	}
+
+	/** The live actor of the given type, or null. */
+	private Object actor(int type)
+	{
+		Object[] actors = (Object[]) phone.get("KGame", "actors");
+		for (int slot = 48; slot < 96; slot++)
+			if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
+					&& ((int[]) Phone.field(actors[slot], "attributes"))[0] == type)
+				return actors[slot];
+		return null;
+	}
+
+	private void await(String what, Callable<Boolean> condition)
+	{
+		phone.waitFor(what, condition, 20000);
+	}
+
+	@Test
+	public void enemiesMoveShootTakeHitsDieAndDrop() throws Exception
+	{
+		play();
+		final Object thug = actor(2);
+		final int[] thugAttributes = (int[]) Phone.field(thug, "attributes");
+		final int[] thugPosition = (int[]) Phone.field(thug, "position");
+		final int startX = thugPosition[0];
+		moveKaneTo(14);
+		await("the enemy moving", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return thugPosition[0] != startX;
+			}
+		});
+		moveKaneTo(17);
+		await("the enemy's shots to hit", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return kane()[16] < 200;
+			}
+		});
+		final int dropX = thugPosition[0];
+		phone.hold(Phone.FIRE, 4);
+		assertTrue("the hero's shots hit", thugAttributes[16] < 30);
+		phone.hold(Phone.FIRE, 30);
+		await("the enemy dying", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return Phone.field(thug, "attributes") == null || thugAttributes[16] == 0 && actor(2) == null;
+			}
+		});
+		Object drop = actor(23);
+		assertNotNull("the health crate it carried", drop);
+		phone.waitFor("the drop", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				Object crate = null;
+				Object[] actors = (Object[]) phone.get("KGame", "actors");
+				for (int slot = 48; slot < 96; slot++)
+					if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
+							&& ((int[]) Phone.field(actors[slot], "attributes"))[0] == 23
+							&& ((int[]) Phone.field(actors[slot], "position"))[0] / 256 == dropX / 256)
+						crate = actors[slot];
+				return crate != null;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void pickupsRaiseWhatTheyShouldUpToTheirCaps() throws Exception
+	{
+		play();
+		kane()[16] = 150;
+		moveKaneTo(12);
+		phone.frames(5);
+		assertEquals("half the maximum, capped", 200, kane()[16]);
+		phone.set("KGame", "heroEnergy", 800);
+		moveKaneTo(13);
+		phone.frames(5);
+		assertEquals(1000, phone.getInt("KGame", "heroEnergy"));
+		assertNull(actor(24));
+		phone.set("KGame", "heroEnergy", 300);
+		moveKaneTo(14);
+		phone.frames(5);
+		assertEquals(400, phone.getInt("KGame", "heroEnergy"));
+		assertTrue(((boolean[]) phone.get("GameActor", "stateFlags"))[2]);
+		assertEquals(2, phone.getInt("GameActor", "counter"));
+	}
+
+	@Test
+	public void theSwitchSetsAFlagThatTurnsTheHazardOffAndATriggerSpawns() throws Exception
+	{
+		play();
+		int[] hazard = (int[]) Phone.field(actor(13), "attributes");
+		assertEquals(1, hazard[34]);
+		moveKaneTo(16);
+		phone.frames(3);
+		phone.press(Phone.FIRE);
+		assertEquals(2, phone.getInt("KGame", "flags") & 2);
+		phone.frames(3);
+		assertEquals("turned off", 0, hazard[34]);
+		assertEquals(1, hazard[26]);
+
+		int thugs = countActors(2);
+		moveKaneTo(20);
+		phone.frames(8);
+		assertEquals("the trigger spawned its record", thugs + 1, countActors(2));
+		assertEquals(3, ((int[]) phone.get("KGame", "spawnNodes"))[0]);
+	}
+
+	private int countActors(int type)
+	{
+		int count = 0;
+		Object[] actors = (Object[]) phone.get("KGame", "actors");
+		for (int slot = 48; slot < 96; slot++)
+			if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
+					&& ((int[]) Phone.field(actors[slot], "attributes"))[0] == type)
+				count++;
+		return count;
+	}
+
+	@Test
+	public void dialogPagesForwardAndTheStoryAdvances() throws Exception
+	{
+		play();
+		moveKaneTo(22);
+		await("the dialog", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "state") == 1 && phone.getInt("KGame", "messageAlpha") == 256;
+			}
+		});
+		assertEquals(0, phone.getInt("KGame", "messageType"));
+		assertNotNull(phone.get("KGame", "dialogSprite"));
+		phone.press(Phone.FIRE);
+		assertEquals(2, phone.getInt("KGame", "messagePage"));
+		phone.press(Phone.RIGHT_SOFT);
+		await("the dialog closing", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "state") == 0;
+			}
+		});
+
+		moveKaneTo(24);
+		await("the story message", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "state") == 1 && phone.getInt("KGame", "messageAlpha") == 256;
+			}
+		});
+		assertEquals(2, phone.getInt("KGame", "messageType"));
+		assertNotNull("the chapter picture", phone.get("KGame", "overlaySprite"));
+		assertEquals(0, phone.getInt("LanguageReader", "langId"));
+		for (int page = 0; page < 3; page++)
+			phone.press(Phone.FIRE);
+		await("the story message closing", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "state") == 0;
+			}
+		});
+		assertEquals(1, phone.getInt("LanguageReader", "langId"));
+	}
+
+	private short cell(int column, int row)
+	{
+		return ((short[]) phone.get("KGame", "map"))[row * 40 + column];
+	}
+
+	@Test
+	public void theExplosiveCollapsesTheWallOverSeveralFrames() throws Exception
+	{
+		play();
+		assertEquals(0x481, cell(28, 10));
+		Object barrel = actor(18);
+		phone.type("GameNode").getMethod("doHarm", int.class).invoke(barrel, 16);
+		assertEquals("next to the barrel at once", 4, cell(28, 10));
+		assertEquals("the rest on later frames", 0x481, cell(29, 8));
+		phone.frames(10);
+		for (int row = 8; row <= 10; row++)
+		{
+			assertEquals(4, cell(28, row));
+			assertEquals(4, cell(29, row));
+		}
+		assertEquals("the floor has no overlay", 0x81, cell(28, 11));
+		assertFalse((Boolean) phone.call("KGame", "isSolid", 29, 9, -1, -1));
+	}
+
+	@Test
+	public void theExitLoadsTheNextLevelsThenWorldsThenEndsTheGame() throws Exception
+	{
+		play();
+		moveKaneTo(37);
+		await("level 0-1", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "level") == 1 && ((int[]) phone.get("ResourceManager", "saveGameValues"))[0] == 1;
+			}
+		});
+		assertEquals("saved at level 1", 1, ((int[]) phone.get("ResourceManager", "saveGameValues"))[2]);
+		phone.awaitPlay();
+
+		// The last level of world 0 leads to world 1 and its pack.
+		Object pack = phone.get("GameState", "gameWorldPack");
+		phone.set("KGame", "level", 6);
+		awaitKane(8);
+		moveKaneTo(37);
+		await("world 1", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "world") == 1 && phone.getInt("KGame", "level") == 0;
+			}
+		});
+		assertTrue(pack != phone.get("GameState", "gameWorldPack"));
+		phone.awaitPlay();
+
+		// Past the last level of the last world the game is complete.
+		phone.set("KGame", "world", 4);
+		phone.set("KGame", "level", 11);
+		awaitKane(8);
+		moveKaneTo(37);
+		phone.awaitMenu(0);
+		assertEquals(3, phone.getInt("GameState", "state"));
+		assertEquals(0, ((int[]) phone.get("ResourceManager", "saveGameValues"))[0]);
+	}
+
+	@Test
+	public void deathOffersARetryThatReloadsTheLevel() throws Exception
+	{
+		play();
+		kane()[16] = 1;
+		phone.type("GameNode").getMethod("doHarm", int.class).invoke(phone.node("kaneIndex"), 5);
+		phone.awaitMenu(9);
+		assertEquals(5, phone.getInt("KGame", "state"));
+		phone.choose(9, 2);
+		phone.awaitPlay();
+		assertEquals(200, kane()[16]);
+		assertEquals(0, phone.getInt("KGame", "level"));
+
+		kane()[16] = 1;
+		phone.type("GameNode").getMethod("doHarm", int.class).invoke(phone.node("kaneIndex"), 5);
+		phone.choose(9, 3);
+		phone.awaitMenu(0);
+	}
+
+	private void type(String digits)
+	{
+		for (char digit : digits.toCharArray())
+			phone.press(digit);
+	}
+
+	@Test
+	public void cheatsTypedWhileAiming()
+	{
+		play();
+		phone.press('#');
+		type("0254860");
+		boolean[] weapons = (boolean[]) phone.get("GameActor", "stateFlags");
+		assertTrue(weapons[1] && weapons[2] && weapons[3] && weapons[4]);
+		type("0728260");
+		assertTrue((Boolean) phone.get("KGame", "cheatEnabled"));
+		type("0567580");
+		await("the next level", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "level") == 1;
+			}
+		});
+		phone.awaitPlay();
+		awaitKane(8);
+		phone.press('#');
+		type("0567960");
+		await("the next world", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return phone.getInt("KGame", "world") == 1 && phone.getInt("KGame", "level") == 0;
+			}
+		});
+	}
+
+	@Test
+	public void theHostPausesResumesAndDestroysTheGame()
+	{
+		play();
+		final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		assertEquals(2, phone.getInt("KGame", "state"));
+		assertEquals(0, phone.getInt("FontRenderer", "heldMask"));
+		try
+		{
+			MIDletBridge.getMIDletAccess(midlet).startApp();
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+		assertTrue((Boolean) phone.get("GameState", "ready"));
+		phone.awaitMenu(5);
+		phone.choose(5, 16);
+		phone.awaitPlay();
+		phone.stop();
+		assertTrue(phone.destroyed());
+		assertNull(phone.get("Main", "instance"));
+	}
+}
