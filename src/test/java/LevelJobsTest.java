@@ -32,26 +32,12 @@ public class LevelJobsTest
 
 	private void play()
 	{
-		phone = Phone.start();
-		phone.firstRun(0, true);
-		phone.newGame();
-		awaitKane(8);
+		phone = Phone.playing();
 	}
 
 	private int[] kane()
 	{
 		return (int[]) Phone.field(phone.node("kaneIndex"), "attributes");
-	}
-
-	private void awaitKane(final int state)
-	{
-		phone.waitFor("the hero in state " + state, new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return kane()[26] == state;
-			}
-		}, 10000);
 	}
 
 	/** Puts the hero on the floor of the given column, as if he had walked there. */
@@ -60,15 +46,10 @@ public class LevelJobsTest
 		phone.type("GameNode").getMethod("setPosition", int.class, int.class).invoke(phone.node("kaneIndex"), column * 256 + 128, FLOOR);
 	}
 
-	/** The live actor of the given type, or null. */
+	/** The first live actor of the given type, or null. */
 	private Object actor(int type)
 	{
-		Object[] actors = (Object[]) phone.get("KGame", "actors");
-		for (int slot = 48; slot < 96; slot++)
-			if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
-					&& ((int[]) Phone.field(actors[slot], "attributes"))[0] == type)
-				return actors[slot];
-		return null;
+		return phone.actors(type).isEmpty() ? null : phone.actors(type).get(0);
 	}
 
 	private void await(String what, Callable<Boolean> condition)
@@ -111,20 +92,14 @@ public class LevelJobsTest
 				return Phone.field(thug, "attributes") == null || thugAttributes[16] == 0 && actor(2) == null;
 			}
 		});
-		Object drop = actor(23);
-		assertNotNull("the health crate it carried", drop);
-		phone.waitFor("the drop", new Callable<Boolean>()
+		phone.waitFor("the drop where the enemy fell", new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				Object crate = null;
-				Object[] actors = (Object[]) phone.get("KGame", "actors");
-				for (int slot = 48; slot < 96; slot++)
-					if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
-							&& ((int[]) Phone.field(actors[slot], "attributes"))[0] == 23
-							&& ((int[]) Phone.field(actors[slot], "position"))[0] / 256 == dropX / 256)
-						crate = actors[slot];
-				return crate != null;
+				for (Object crate : phone.actors(23))
+					if (((int[]) Phone.field(crate, "position"))[0] / 256 == dropX / 256)
+						return true;
+				return false;
 			}
 		}, 5000);
 	}
@@ -164,22 +139,11 @@ public class LevelJobsTest
 		assertEquals("turned off", 0, hazard[34]);
 		assertEquals(1, hazard[26]);
 
-		int thugs = countActors(2);
+		int thugs = phone.actors(2).size();
 		moveKaneTo(20);
 		phone.frames(8);
-		assertEquals("the trigger spawned its record", thugs + 1, countActors(2));
+		assertEquals("the trigger spawned its record", thugs + 1, phone.actors(2).size());
 		assertEquals(3, ((int[]) phone.get("KGame", "spawnNodes"))[0]);
-	}
-
-	private int countActors(int type)
-	{
-		int count = 0;
-		Object[] actors = (Object[]) phone.get("KGame", "actors");
-		for (int slot = 48; slot < 96; slot++)
-			if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
-					&& ((int[]) Phone.field(actors[slot], "attributes"))[0] == type)
-				count++;
-		return count;
 	}
 
 	@Test
@@ -272,7 +236,7 @@ public class LevelJobsTest
 		// The last level of world 0 leads to world 1 and its pack.
 		Object pack = phone.get("GameState", "gameWorldPack");
 		phone.set("KGame", "level", 6);
-		awaitKane(8);
+		phone.awaitHero(8);
 		moveKaneTo(37);
 		await("world 1", new Callable<Boolean>()
 		{
@@ -287,7 +251,7 @@ public class LevelJobsTest
 		// Past the last level of the last world the game is complete.
 		phone.set("KGame", "world", 4);
 		phone.set("KGame", "level", 11);
-		awaitKane(8);
+		phone.awaitHero(8);
 		moveKaneTo(37);
 		phone.awaitMenu(0);
 		assertEquals(3, phone.getInt("GameState", "state"));
@@ -338,7 +302,7 @@ public class LevelJobsTest
 			}
 		});
 		phone.awaitPlay();
-		awaitKane(8);
+		phone.awaitHero(8);
 		phone.press('#');
 		type("0567960");
 		await("the next world", new Callable<Boolean>()

@@ -18,11 +18,7 @@ public class LevelRulesTest
 	@BeforeClass
 	public static void start()
 	{
-		phone = Phone.start();
-		phone.firstRun(0, true);
-		phone.newGame();
-		phone.press(Phone.RIGHT_SOFT);
-		phone.awaitMenu(5);
+		phone = Phone.paused();
 	}
 
 	@AfterClass
@@ -67,19 +63,16 @@ public class LevelRulesTest
 
 		phone.call("KGame", "activateTrigger", 13, true);
 		assertEquals("used", 3, records[0]);
-		Object[] actors = (Object[]) phone.get("KGame", "actors");
 		Object spawned = null;
-		for (int slot = 48; slot < 96; slot++)
-			if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
-					&& ((int[]) Phone.field(actors[slot], "attributes"))[10] == 0)
-				spawned = actors[slot];
+		for (Object thug : phone.actors(2))
+			if (((int[]) Phone.field(thug, "attributes"))[10] == 0)
+				spawned = thug;
 		int[] attributes = (int[]) Phone.field(spawned, "attributes");
-		assertEquals(2, attributes[0]);
 		assertEquals("spawned actors expire", 4, attributes[1] & 4);
 
-		int count = countThugs();
+		int count = phone.actors(2).size();
 		phone.call("KGame", "activateTrigger", 13, true);
-		assertEquals("a used record spawns no more", count, countThugs());
+		assertEquals("a used record spawns no more", count, phone.actors(2).size());
 		try
 		{
 			phone.type("GameNode").getMethod("detach").invoke(spawned);
@@ -89,17 +82,6 @@ public class LevelRulesTest
 			throw new AssertionError(e);
 		}
 		assertEquals("an expired spawn frees its record", 1, records[0]);
-	}
-
-	private int countThugs()
-	{
-		int count = 0;
-		Object[] actors = (Object[]) phone.get("KGame", "actors");
-		for (int slot = 48; slot < 96; slot++)
-			if (actors[slot] != null && Phone.field(actors[slot], "attributes") != null
-					&& ((int[]) Phone.field(actors[slot], "attributes"))[0] == 2)
-				count++;
-		return count;
 	}
 
 	@Test

@@ -318,6 +318,51 @@ public final class Phone
 		frames(2);
 	}
 
+	/** A new game from the start, waited for until the hero has landed and stands idle. */
+	public static Phone playing()
+	{
+		Phone phone = start();
+		phone.firstRun(0, true);
+		phone.newGame();
+		phone.awaitHero(8);
+		return phone;
+	}
+
+	/** A new game from the start, paused (the game loop then leaves the scene alone). */
+	public static Phone paused()
+	{
+		Phone phone = start();
+		phone.firstRun(0, true);
+		phone.newGame();
+		phone.press(RIGHT_SOFT);
+		phone.awaitMenu(5);
+		return phone;
+	}
+
+	/** Waits until the first hero's state (attributes[26]) is the given one. */
+	public void awaitHero(final int state)
+	{
+		waitFor("the hero in state " + state, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return ((int[]) field(node("kaneIndex"), "attributes"))[26] == state;
+			}
+		}, 10000);
+	}
+
+	/** The live actors (slots 48 to 95) of the given type. */
+	public List<Object> actors(int type)
+	{
+		List<Object> found = new ArrayList<Object>();
+		Object[] actors = (Object[]) get("KGame", "actors");
+		for (int slot = 48; slot < 96; slot++)
+			if (actors[slot] != null && field(actors[slot], "attributes") != null
+					&& ((int[]) field(actors[slot], "attributes"))[0] == type)
+				found.add(actors[slot]);
+		return found;
+	}
+
 	/** From the start: language 0 (or the one given), then the sound prompt, to the main menu. */
 	public void firstRun(int language, boolean music)
 	{

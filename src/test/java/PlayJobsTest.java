@@ -27,25 +27,14 @@ public class PlayJobsTest
 		return (int[]) Phone.field(phone.node(node), field);
 	}
 
-	/** A new game from the start, waited for until the hero has landed and stands idle. */
 	private void play()
 	{
-		phone = Phone.start();
-		phone.firstRun(0, true);
-		phone.newGame();
-		awaitIdle();
+		phone = Phone.playing();
 	}
 
 	private void awaitIdle()
 	{
-		final int[] attributes = of("kaneIndex", "attributes");
-		phone.waitFor("the hero standing", new java.util.concurrent.Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return attributes[26] == 8;
-			}
-		}, 10000);
+		phone.awaitHero(8);
 	}
 
 	private Phone startWithSave(int... save)

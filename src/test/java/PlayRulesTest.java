@@ -18,11 +18,7 @@ public class PlayRulesTest
 	@BeforeClass
 	public static void start()
 	{
-		phone = Phone.start();
-		phone.firstRun(0, true);
-		phone.newGame();
-		phone.press(Phone.RIGHT_SOFT);
-		phone.awaitMenu(5);
+		phone = Phone.paused();
 	}
 
 	@AfterClass
