@@ -178,8 +178,8 @@ public final class GameState extends GameCanvas
     private static int               playCounter                 = 0;
 
     /**
-     * One priority per player id; in canStartSound a higher value keeps the slot. Thirteen entries, matching
-     * loopFlags.
+     * One priority per player id; in canStartSound a higher value keeps the slot. Thirteen
+     * entries, matching loopFlags.
      */
     private static final int[]       playerPriority              =
     {
