@@ -49,7 +49,8 @@ public class LevelJobsTest
 	/** The first live actor of the given type, or null. */
 	private Object actor(int type)
 	{
-		return phone.actors(type).isEmpty() ? null : phone.actors(type).get(0);
+		java.util.List<Object> actors = phone.actors(type);
+		return actors.isEmpty() ? null : actors.get(0);
 	}
 
 	private void await(String what, Callable<Boolean> condition)

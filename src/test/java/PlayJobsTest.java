@@ -27,16 +27,6 @@ public class PlayJobsTest
 		return (int[]) Phone.field(phone.node(node), field);
 	}
 
-	private void play()
-	{
-		phone = Phone.playing();
-	}
-
-	private void awaitIdle()
-	{
-		phone.awaitHero(8);
-	}
-
 	private Phone startWithSave(int... save)
 	{
 		phone = Phone.start();
@@ -50,7 +40,7 @@ public class PlayJobsTest
 	@Test
 	public void newGameLoadsTheFirstLevelWithBothHeroesAndTheHud()
 	{
-		play();
+		phone = Phone.playing();
 		assertEquals(0, phone.getInt("KGame", "world"));
 		assertEquals(0, phone.getInt("KGame", "level"));
 		assertEquals(48, phone.getInt("KGame", "kaneIndex"));
@@ -96,7 +86,7 @@ public class PlayJobsTest
 	@Test
 	public void theHeroWalksCrouchesJumpsAndClimbs() throws Exception
 	{
-		play();
+		phone = Phone.playing();
 		int[] position = of("kaneIndex", "position");
 		int[] attributes = of("kaneIndex", "attributes");
 		int startX = position[0];
@@ -109,7 +99,7 @@ public class PlayJobsTest
 		phone.hold(Phone.LEFT, 10);
 		assertTrue(position[0] < rightX);
 		assertEquals("facing left, drawn mirrored", 8, attributes[2] & 8);
-		awaitIdle();
+		phone.awaitHero(8);
 
 		phone.hold(Phone.DOWN, 3);
 		assertEquals(2, attributes[26]);
@@ -123,17 +113,17 @@ public class PlayJobsTest
 			phone.frames(1);
 		}
 		assertTrue("jumped", jumpTop < FLOOR - 256);
-		awaitIdle();
+		phone.awaitHero(8);
 		assertEquals(FLOOR, position[1]);
 
 		int x = position[0];
 		phone.hold(KEY_3, 2);
 		assertEquals(6, attributes[26]);
-		awaitIdle();
+		phone.awaitHero(8);
 		assertTrue(position[0] > x);
 		x = position[0];
 		phone.hold(KEY_1, 2);
-		awaitIdle();
+		phone.awaitHero(8);
 		assertTrue(position[0] < x);
 
 		// At the foot of the ladder (column 10), UP climbs.
@@ -146,7 +136,7 @@ public class PlayJobsTest
 	@Test
 	public void fireShootsAndTheWheelChoosesAnUnlockedWeapon()
 	{
-		play();
+		phone = Phone.playing();
 		phone.hold(Phone.FIRE, 8);
 		assertTrue("bullets fly", liveParticles() > 0);
 		assertEquals("weapon 0 costs nothing", 500, phone.getInt("KGame", "heroEnergy"));
@@ -186,7 +176,7 @@ public class PlayJobsTest
 	@Test
 	public void theSecondHeroAimsAndShootsThenHandsBack()
 	{
-		play();
+		phone = Phone.playing();
 		phone.press(KEY_POUND);
 		assertEquals(phone.getInt("KGame", "lynchIndex"), phone.getInt("KGame", "activeCharacter"));
 		Object lynch = phone.node("lynchIndex");
@@ -204,7 +194,7 @@ public class PlayJobsTest
 	@Test
 	public void pauseResumesOpensOptionsAndQuits()
 	{
-		play();
+		phone = Phone.playing();
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitMenu(5);
 		assertEquals(2, phone.getInt("KGame", "state"));
@@ -225,7 +215,7 @@ public class PlayJobsTest
 	@Test
 	public void theSoundsAreBuiltFromTheGamePack()
 	{
-		play();
+		phone = Phone.playing();
 		byte[][] sounds = (byte[][]) phone.get("GameState", "soundData");
 		assertEquals(13, sounds.length);
 		assertEquals("RIFF", new String(sounds[1], 0, 4));
