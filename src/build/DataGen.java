@@ -1,7 +1,8 @@
 // Writes the game's data files into the folder given as the first argument, in the formats that
 // ResourceManager (packs), Sprite, LanguageReader (texts) and KGame.loadLevel (levels) read.
 // The art is a placeholder: every frame is a flat-coloured rectangle of its size, and only the
-// font glyphs carry their character, drawn with a built-in AWT font. Sounds are plain WAV tones.
+// font glyphs carry their character, drawn with a built-in AWT font. Sound 0, the music, is a short
+// MIDI tune; the effects are plain WAV tones.
 // Run by the build (pom.xml) as: java src/build/DataGen.java target/classes
 
 import java.awt.Color;
@@ -19,6 +20,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 public class DataGen
 {
@@ -34,7 +41,7 @@ public class DataGen
 		Spr cursor = new Spr(160, 14, 0x406080, 1).add(6, 14, 0x80A0C0, 2).add(6, 14, 0x80A0C0, 1).add(6, 14, 0xA0C0E0, 2);
 		pack("menu.pak", sprite("I0", new Spr(160, 50, 0xC03020, 1)), sprite("I1", new Spr(32, 32, 0x203040, 1)),
 				sprite("I2", cursor), sprite("I3", new Spr(24, 40, 0x506070, 2)), sprite("I4", new Spr(80, 12, 0x607080, 1)),
-				sprite("I5", new Spr(80, 12, 0x607080, 1)), sound("S0", 330, 1000));
+				sprite("I5", new Spr(80, 12, 0x607080, 1)), music("S0"));
 		List<String> strings = new ArrayList<String>();
 		for (String line : Files.readAllLines(Paths.get(args.length > 1 ? args[1] : "src/data/strings.txt"), StandardCharsets.UTF_8))
 			if (!line.startsWith("#"))
@@ -98,8 +105,9 @@ public class DataGen
 						: actor(16, 16, type >= 22 && type <= 30 ? PICKUP : type >= 18 && type <= 21 ? EXPLOSIVE : DEVICE)));
 		for (int type = 0; type < 20; type++)
 			generic.add(sprite("N" + type, new Spr(16, 16, DEVICE, 1).offsets(new int[] { 8, 15 })));
-		for (int id = 0; id <= 12; id++)
-			generic.add(sound("S" + id, 220 + 40 * id, id == 0 ? 1000 : 150));
+		generic.add(music("S0"));
+		for (int id = 1; id <= 12; id++)
+			generic.add(sound("S" + id, 220 + 40 * id, 150));
 		pack("gameGeneric.pak", generic.toArray(new Object[0][]));
 
 		// Tiles: 1 wall (solid), 2 ladder, 3 half tile, 4 rubble (what collapsed cells become).
@@ -431,6 +439,29 @@ public class DataGen
 	static Object[] sprite(String name, Spr sprite) throws IOException
 	{
 		return entry(name, 2, 0, sprite.bytes());
+	}
+
+	/** A two-second MIDI tune (a type 0 file) of eight notes, in a raw entry whose subtype 0 is audio/midi. */
+	static Object[] music(String name) throws IOException
+	{
+		try
+		{
+			Sequence tune = new Sequence(Sequence.PPQ, 8);
+			Track track = tune.createTrack();
+			int[] notes = { 60, 64, 67, 72, 67, 64, 62, 60 };
+			for (int i = 0; i < notes.length; i++)
+			{
+				track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[i], 96), 4 * i));
+				track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[i], 0), 4 * i + 3));
+			}
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			MidiSystem.write(tune, 0, buffer);
+			return entry(name, 1, 0, buffer.toByteArray());
+		}
+		catch (InvalidMidiDataException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	/** A plain 8-bit mono 8 kHz WAV square tone, in a raw entry whose subtype 2 is audio/x-wav. */

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -213,17 +217,45 @@ public class PlayJobsTest
 	}
 
 	@Test
-	public void theSoundsAreBuiltFromTheGamePack()
+	public void theMenuMusicPlaysOnAndTheEffectsSound()
 	{
-		phone = Phone.playing();
-		byte[][] sounds = (byte[][]) phone.get("GameState", "soundData");
-		assertEquals(13, sounds.length);
-		assertEquals("RIFF", new String(sounds[1], 0, 4));
-		assertEquals("audio/x-wav", ((String[]) phone.get("GameState", "mimeTypes"))[((int[]) phone.get("GameState", "volumeIndex"))[1]]);
-		assertNotNull(phone.get("GameState", "players"));
-		// Firing asks for sound 1 again and again; with or without an audio device play goes on.
+		phone = Phone.start();
+		phone.firstRun(0, true);
+		Object[] players = (Object[]) phone.get("GameState", "players");
+		phone.frames(5);
+		assertEquals(0, phone.getInt("GameState", "slotB"));
+		assertEquals(Player.STARTED, ((Player) players[0]).getState());
+		// A restart would start the track again, and every start is stamped in lastPlayTick.
+		int lastStart = phone.getInt("GameState", "lastPlayTick");
+		phone.frames(30);
+		assertEquals(lastStart, phone.getInt("GameState", "lastPlayTick"));
+		assertEquals(Player.STARTED, ((Player) players[0]).getState());
+
+		phone.choose(0, 7);
+		phone.choose(2, 0xC001);
+		phone.frames(40);
+		assertEquals(-1, phone.getInt("GameState", "slotB"));
+		assertEquals(Player.PREFETCHED, ((Player) players[0]).getState());
+
+		phone.choose(2, 0xC001);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.newGame();
+		phone.awaitHero(8);
+		// The game pack's players, all built: the shot's clip reports when it starts to play.
+		players = (Object[]) phone.get("GameState", "players");
+		for (Object player : players)
+			assertNotNull(player);
+		Clip shot = (Clip) Phone.field(players[1], "clip");
+		final boolean[] started = new boolean[1];
+		shot.addLineListener(new LineListener()
+		{
+			public void update(LineEvent event)
+			{
+				started[0] |= event.getType() == LineEvent.Type.START;
+			}
+		});
 		phone.hold(Phone.FIRE, 30);
-		assertFalse(phone.destroyed());
-		assertEquals(4, phone.getInt("GameState", "state"));
+		assertEquals(1, phone.getInt("GameState", "slotB"));
+		assertTrue(started[0]);
 	}
 }
