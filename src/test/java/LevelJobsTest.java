@@ -203,12 +203,15 @@ public class LevelJobsTest
 	@Test
 	public void theExplosiveCollapsesTheWallOverSeveralFrames() throws Exception
 	{
-		play();
+		phone = Phone.paused();
 		assertEquals(0x481, cell(28, 10));
 		Object barrel = actor(18);
+		// Blown up while the game is paused, so that no frame runs before the first reads.
 		phone.type("GameNode").getMethod("doHarm", int.class).invoke(barrel, 16);
 		assertEquals("next to the barrel at once", 4, cell(28, 10));
 		assertEquals("the rest on later frames", 0x481, cell(29, 8));
+		phone.choose(5, 16);
+		phone.awaitPlay();
 		phone.frames(10);
 		for (int row = 8; row <= 10; row++)
 		{
