@@ -82,7 +82,6 @@ public class LevelJobsTest
 				return kane()[16] < 200;
 			}
 		});
-		final int dropX = thugPosition[0];
 		phone.hold(Phone.FIRE, 4);
 		assertTrue("the hero's shots hit", thugAttributes[16] < 30);
 		phone.hold(Phone.FIRE, 30);
@@ -93,6 +92,7 @@ public class LevelJobsTest
 				return Phone.field(thug, "attributes") == null || thugAttributes[16] == 0 && actor(2) == null;
 			}
 		});
+		final int dropX = thugPosition[0];
 		phone.waitFor("the drop where the enemy fell", new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -227,29 +227,29 @@ public class LevelJobsTest
 	{
 		play();
 		moveKaneTo(37);
-		await("level 0-1", new Callable<Boolean>()
+		await("level 0-1, saved", new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				return phone.getInt("KGame", "level") == 1 && ((int[]) phone.get("ResourceManager", "saveGameValues"))[0] == 1;
+				int[] save = (int[]) phone.get("ResourceManager", "saveGameValues");
+				return phone.getInt("KGame", "level") == 1 && save[0] == 1 && save[2] == 1;
 			}
 		});
-		assertEquals("saved at level 1", 1, ((int[]) phone.get("ResourceManager", "saveGameValues"))[2]);
 		phone.awaitPlay();
 
 		// The last level of world 0 leads to world 1 and its pack.
-		Object pack = phone.get("GameState", "gameWorldPack");
+		final Object pack = phone.get("GameState", "gameWorldPack");
 		phone.set("KGame", "level", 6);
 		phone.awaitHero(8);
 		moveKaneTo(37);
-		await("world 1", new Callable<Boolean>()
+		await("world 1 and its pack", new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				return phone.getInt("KGame", "world") == 1 && phone.getInt("KGame", "level") == 0;
+				return phone.getInt("KGame", "world") == 1 && phone.getInt("KGame", "level") == 0
+						&& pack != phone.get("GameState", "gameWorldPack");
 			}
 		});
-		assertTrue(pack != phone.get("GameState", "gameWorldPack"));
 		phone.awaitPlay();
 
 		// Past the last level of the last world the game is complete.
