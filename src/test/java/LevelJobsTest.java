@@ -85,20 +85,23 @@ public class LevelJobsTest
 		phone.hold(Phone.FIRE, 4);
 		assertTrue("the hero's shots hit", thugAttributes[16] < 30);
 		phone.hold(Phone.FIRE, 30);
+		// Where the enemy stands until it is gone: the node's position is cleared when it is released.
+		final int[] dropX = new int[1];
 		await("the enemy dying", new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
+				if (actor(2) != null)
+					dropX[0] = thugPosition[0];
 				return Phone.field(thug, "attributes") == null || thugAttributes[16] == 0 && actor(2) == null;
 			}
 		});
-		final int dropX = thugPosition[0];
 		phone.waitFor("the drop where the enemy fell", new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
 				for (Object crate : phone.actors(23))
-					if (((int[]) Phone.field(crate, "position"))[0] / 256 == dropX / 256)
+					if (((int[]) Phone.field(crate, "position"))[0] / 256 == dropX[0] / 256)
 						return true;
 				return false;
 			}
