@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.media.Player;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
@@ -246,16 +248,17 @@ public class PlayJobsTest
 		for (Object player : players)
 			assertNotNull(player);
 		Clip shot = (Clip) Phone.field(players[1], "clip");
-		final boolean[] started = new boolean[1];
+		final AtomicBoolean started = new AtomicBoolean();
 		shot.addLineListener(new LineListener()
 		{
 			public void update(LineEvent event)
 			{
-				started[0] |= event.getType() == LineEvent.Type.START;
+				if (event.getType() == LineEvent.Type.START)
+					started.set(true);
 			}
 		});
 		phone.hold(Phone.FIRE, 30);
 		assertEquals(1, phone.getInt("GameState", "slotB"));
-		assertTrue(started[0]);
+		assertTrue(started.get());
 	}
 }
