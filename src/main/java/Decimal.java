@@ -140,7 +140,8 @@ public final class Decimal
         long mantissa2 = decimal.mantissa;
         // Aligns the exponents by scaling the mantissa with the larger exponent up while it stays
         // below precision, and otherwise drops a digit from the other one. Example: (5, 2) + (3,
-        // 0) becomes 500 + 3 at exponent 0.
+        // 0) becomes 500 + 3 at exponent 0. A mantissa dropped to 0 takes the other exponent at
+        // once, so a NaN operand, with its exponent of Long.MAX_VALUE, does not loop for ever.
         while (exponent != exponent2) {
             if (exponent > exponent2) {
                 if (Math.abs(mantissa) < this.precision) {
@@ -150,6 +151,8 @@ public final class Decimal
                 else {
                     mantissa2 /= 10L;
                     ++exponent2;
+                    if (mantissa2 == 0L)
+                        exponent2 = exponent;
                 }
             }
             else if (exponent < exponent2) {
@@ -160,6 +163,8 @@ public final class Decimal
                 else {
                     mantissa /= 10L;
                     ++exponent;
+                    if (mantissa == 0L)
+                        exponent = exponent2;
                 }
             }
         }
@@ -309,6 +314,8 @@ public final class Decimal
                 else {
                     mantissa2 /= 10L;
                     ++exponent2;
+                    if (mantissa2 == 0L)
+                        exponent2 = exponent;
                 }
             }
             else if (exponent < exponent2) {
@@ -319,6 +326,8 @@ public final class Decimal
                 else {
                     mantissa /= 10L;
                     ++exponent;
+                    if (mantissa == 0L)
+                        exponent = exponent2;
                 }
             }
         }
@@ -344,6 +353,8 @@ public final class Decimal
                 else {
                     mantissa2 /= 10L;
                     ++exponent2;
+                    if (mantissa2 == 0L)
+                        exponent2 = exponent;
                 }
             }
             else if (exponent < exponent2) {
@@ -354,6 +365,8 @@ public final class Decimal
                 else {
                     mantissa /= 10L;
                     ++exponent;
+                    if (mantissa == 0L)
+                        exponent = exponent2;
                 }
             }
         }

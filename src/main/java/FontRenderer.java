@@ -308,10 +308,11 @@ public final class FontRenderer {
 		if ((fontMode & (1 << 7)) != 0) {
 			int len = (str.length() < padTargetSize ? padTargetSize : str.length());
 			for (i = 0; i < len; i++) {
-				int gi = charToIndex(str.charAt(i));
+				// Past the end of the string the padding advances as unmapped characters do.
+				int gi = i < str.length() ? charToIndex(str.charAt(i)) : -1;
 				if (gi != -1) {
 					glyphSets[glyphSetIndex].draw(g, x, y, gi + 1, false);
-					x += (glyphSets[glyphSetIndex].frames[gi][2]) + 1;
+					x += glyphSets[glyphSetIndex].frames[gi] != null ? glyphSets[glyphSetIndex].frames[gi][2] + 1 : 7;
 				} else
 					x += glyphSets[glyphSetIndex].offsets[0][0];
 			}

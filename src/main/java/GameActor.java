@@ -1398,7 +1398,7 @@ public final class GameActor extends GameNode {
 										KGame.actors[KGame.lynchIndex])) {
 									KGame.actors[KGame.lynchIndex].timers[0] = (attributes[2] & 8) != 0 ? -296 : 296;
 									KGame.actors[KGame.lynchIndex].timers[1] = -37;
-									((GameActor) KGame.actors[KGame.kaneIndex]).setAnimState(5);
+									((GameActor) KGame.actors[KGame.lynchIndex]).setAnimState(5);
 									KGame.actors[KGame.lynchIndex].doHarm(15);
 									if (!GameState.canStartSound(false, 8)) {
 										GameState.startPlayer(8, false, false);
@@ -2287,7 +2287,7 @@ public final class GameActor extends GameNode {
 							&& (tileY > prevTileY || (attributes[1] & 0x1000) != 0
 								|| KGame.isSolid(tileX, tileY, position[0], position[1])
 									&& (KGame.isSolid(tileX, tileY - 1, position[0], position[1] - (32 << KGame.shiftBits))
-										|| KGame.isSolid(tileX, tileY + 1, position[0], 32 << KGame.shiftBits)))) {
+										|| KGame.isSolid(tileX, tileY + 1, position[0], position[1] + (32 << KGame.shiftBits))))) {
 						// On a diagonal tile change, the sign of the product below decides whether
 						// the horizontal or the vertical face is resolved first. The second axis
 						// is then tested against the tile left after the first.
@@ -2410,7 +2410,7 @@ public final class GameActor extends GameNode {
 			if ((attributes[1] & 0x4000) != 0 && legSprite != null) {
 				byte legSequence = 0;
 				try {
-					if (sprite.extraData != null || sprite.extraData.length < sequence || sequence > -1) {
+					if (sprite.extraData != null && sequence < sprite.extraData.length && sequence > -1) {
 						legSequence = sprite.extraData[sequence];
 						offsetX = legSprite.offsets[legSprite.tagData[legSequence][frame]][0];
 						offsetY = legSprite.offsets[legSprite.tagData[legSequence][frame]][1];

@@ -716,13 +716,13 @@ public final class GameState extends GameCanvas
                     // The volume is reapplied every frame so that masterVolume and fade changes
                     // take effect. The product of four values up to 256 times 100 stays below
                     // 2^31. For example, table entry 256, master 32 and fade 256 give 209715200 >>
-                    // 22 = 50.
+                    // 24 = 12, as in startPlayer.
                     if (slotA != -1)
                     {
                         if (volumes[slotA] != null)
                             volumes[slotA].setLevel(volumeTable
                                     [volumeIndex[slotA]] * masterVolume
-                                    * fadeVolume * 100 >> 22);
+                                    * fadeVolume * 100 >> 24);
                     }
 
                     if (slotB != -1)
@@ -730,7 +730,7 @@ public final class GameState extends GameCanvas
                         if (volumes[slotB] != null)
                             volumes[slotB].setLevel(volumeTable
                                     [volumeIndex[slotB]] * masterVolume
-                                    * fadeVolume * 100 >> 22);
+                                    * fadeVolume * 100 >> 24);
                     }
                 }
                 long renderStartTime = KGame.currentTime();
@@ -1330,8 +1330,8 @@ public final class GameState extends GameCanvas
 
     /**
      * On return to view, the volume control is fetched again, but only for a slot that had one
-     * before. Its level is set from the same product shifted by 25; with every factor at 256 that
-     * gives 50.
+     * before. Its level is set from the same product shifted by 24, as every frame does; with every
+     * factor at 256 that gives 100.
      */
     public final void showNotify()
     {
@@ -1342,7 +1342,7 @@ public final class GameState extends GameCanvas
                 volumes[slotA] = (VolumeControl) players[slotA]
                         .getControl("VolumeControl");
                 volumes[slotA].setLevel(volumeTable[volumeIndex[slotA]]
-                        * masterVolume * fadeVolume * 100 >> 25);
+                        * masterVolume * fadeVolume * 100 >> 24);
             }
         }
         if (slotB != -1)
@@ -1352,7 +1352,7 @@ public final class GameState extends GameCanvas
                 volumes[slotB] = (VolumeControl) players[slotB]
                         .getControl("VolumeControl");
                 volumes[slotB].setLevel(volumeTable[volumeIndex[slotB]]
-                        * masterVolume * fadeVolume * 100 >> 25);
+                        * masterVolume * fadeVolume * 100 >> 24);
             }
         }
     }

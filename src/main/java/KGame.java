@@ -1040,7 +1040,7 @@ public final class KGame extends Canvas implements Runnable {
                         activeTriggerOffset = -1;
                     }
                 }
-                if (triggerCursor != activeTriggerOffset && triggers[offset] == 0) {
+                if (offset != activeTriggerOffset && triggers[offset] == 0) {
                     int condition = triggers[offset + 8];
                     if (checkCondition(triggers[offset + 9], condition)) {
                         int halfWidth = triggers[offset + 6] >> 1;
@@ -1414,7 +1414,7 @@ public final class KGame extends Canvas implements Runnable {
                             }
                         }
                     }
-                    drawY += tileSize;
+                    drawY = (drawY + tileSize) % bufferHeight;
                 }
             }
         }
@@ -1509,7 +1509,13 @@ public final class KGame extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 System.out.println(" SPAWN SOMTHING!!! !");
-                                activateTrigger(node.attributes[9], true);
+                                // data[9] is the id of the trigger whose spawn records it starts.
+                                for (int t = 0; t < triggerCount; t++) {
+                                    if (triggers[t * 13 + 1] == node.attributes[9]) {
+                                        activateTrigger(t * 13, true);
+                                        break;
+                                    }
+                                }
                                 break;
                             case 4:
                                 System.out.println(" Destroy node !");
@@ -1810,6 +1816,8 @@ public final class KGame extends Canvas implements Runnable {
                         offset += 7;
                     }
                 }
+                // Nothing follows the events.
+                ResourceManager.closeResource(stream);
                 // link every trigger to the run of spawn nodes that share its id
                 if (triggerCount > 0 && spawnNodeCount > 0) {
                     int offset = 0;
@@ -2339,7 +2347,7 @@ public final class KGame extends Canvas implements Runnable {
         }
         // A collapse already queued for a later frame blocks new ones until updateScene picks it
         // up.
-        if (pendingCollapse[0] != 0 && pendingCollapse[1] != 0) {
+        if (pendingCollapse[0] != 0 || pendingCollapse[1] != 0) {
             return;
         }
         int[][] neighbours = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}, {1, 1}, {1, -1}, {-1, 1}, {-1, -1}, {0, -2}, {-1, -2}, {1, -2}};
@@ -2370,7 +2378,7 @@ public final class KGame extends Canvas implements Runnable {
                 for (int i = 0; i < neighbours.length; i++) {
                     int nx = x + neighbours[i][0];
                     int ny = y + neighbours[i][1];
-                    if ((map[nx + ny * mapWidth] & 0xff00) != 0) {
+                    if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight && (map[nx + ny * mapWidth] & 0xff00) != 0) {
                         pendingCollapse[0] = nx;
                         pendingCollapse[1] = ny;
                         return;

@@ -627,7 +627,8 @@ public final class ParticleSystem extends GameNode {
                         // Screen y -6581 keeps the particle unmoved and undrawn until updateAi
                         // places it.
                         this.particleData[slot + 8] = -6581;
-                        this.particleData[slot + 6] = this.particleTemplate[(typeAndOwner & 0xffff) + 1];
+                        // Frame 0, with the template's frame delay in bits 8-15.
+                        this.particleData[slot + 6] = this.particleTemplate[(typeAndOwner & 0xffff) + 1] << 8;
                         // Life goes in last. A record only counts as taken once every other field
                         // is set.
                         this.particleData[slot] = life;

@@ -147,8 +147,8 @@ public final class PathFinder {
 			i += dx[dir];
 			j += dy[dir];
 
-			/* can we move as needed */
-			if (canMove(i,j,dir))
+			/* can we move as needed, from the cell before this step */
+			if (canMove(i - dx[dir],j - dy[dir],dir))
 			{
 				/* have we finished */
 				if (i == goalX && j == goalY)

@@ -225,9 +225,9 @@ public final class ResourceManager
 	public static void writeSettings()
 	{
 		beginStep(1);
+		RecordStore localRecordStore = null;
 		try
 		{
-			RecordStore localRecordStore;
 			int k;
 			// A store with the wrong record count is deleted and recreated, so addRecord fills ids
 			// 1..n in order and they match the read side.
@@ -259,6 +259,7 @@ public final class ResourceManager
 		catch (Exception localException)
 		{
 			Main.showError(new StringBuffer().append("Setup.writeSettings: ").append(localException.toString()).toString(), localException);
+			closeStore(localRecordStore);
 		}
 
 		endStep();
@@ -329,10 +330,10 @@ public final class ResourceManager
 	public static void writeSaveGame()
 	{
 		System.out.println("Res.rmsWriteSaveGame()");
+		RecordStore localRecordStore = null;
 		try
 		{
 			System.out.println("Res.rmsWriteSaveGame(): Get the recordstore");
-			RecordStore localRecordStore;
 			int k = (localRecordStore = RecordStore.openRecordStore(recordNames[1], true)).getNumRecords();
 			System.out.println("Res.rmsWriteSaveGame(): Check consistancy");
 			if ((k != 0) && (k != saveGameValues.length))
@@ -373,9 +374,25 @@ public final class ResourceManager
 		catch (Exception localException)
 		{
 			Main.showError(new StringBuffer().append("Setup.writeSaveGame: ").append(localException.toString()).toString(), localException);
+			closeStore(localRecordStore);
 		}
 
 		endStep();
+	}
+
+	/**
+	 * Closes a store that a failed write left open. It may already be closed.
+	 */
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			if (store != null)
+				store.closeRecordStore();
+		}
+		catch (Exception localException)
+		{
+		}
 	}
 
 	/**

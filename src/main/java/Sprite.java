@@ -317,8 +317,9 @@ public final class Sprite
     }
     
     public final void draw(final Graphics g, final int x, final int y, final int id, boolean flipped) {
-        // The flag is never cleared in this class, so the second path below is not reached.
-        if (Sprite.useDirectDraw) {
+        // The flag is never cleared in this class, so only a grid kept as one sheet takes the
+        // second path below, which cuts its frames out of that sheet.
+        if (Sprite.useDirectDraw && this.gridSize == null) {
             final int frame = id;
             int sy = y;
             int sx = x;
@@ -343,7 +344,7 @@ public final class Sprite
                     final int ch = g2.getClipHeight();
                     // Removes the translation and shifts the clip by the same amount. The clip
                     // then covers the same screen area while the DirectGraphics call uses absolute
-                    // coordinates.
+                    // coordinates. Both are put back after the call.
                     g2.translate(-tx, -ty);
                     g2.setClip(cx + tx, cy + ty, cw, ch);
                     // 20 is Graphics.TOP | Graphics.LEFT and 8192 is
@@ -351,6 +352,8 @@ public final class Sprite
                     // frameBounds: with width 32, x offset 4 and frame width 20, the frame is
                     // drawn at sx + 8.
                     DirectUtils.getDirectGraphics(g2).drawImage(this2.images[frame3], sx + (this2.frameBounds[2] - (frame2[0] + frame2[2])) + tx, sy + frame2[1] + ty, 20, 8192);
+                    g2.translate(tx, ty);
+                    g2.setClip(cx, cy, cw, ch);
                 }
                 else {
                     g2.drawImage(this2.images[frame3], sx + frame2[0], sy + frame2[1], 0);

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The rules the level jobs rest on, checked on the first level while the game is paused:
  * trigger conditions and flag masks, the link between triggers, spawn records and the actors
- * they spawn, and the guards of the tile collapse.
+ * they spawn, a brute's blow, and the guards of the tile collapse.
  */
 public class LevelRulesTest
 {
@@ -73,14 +73,7 @@ public class LevelRulesTest
 		int count = phone.actors(2).size();
 		phone.call("KGame", "activateTrigger", 13, true);
 		assertEquals("a used record spawns no more", count, phone.actors(2).size());
-		try
-		{
-			phone.type("GameNode").getMethod("detach").invoke(spawned);
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
+		detach(spawned);
 		assertEquals("an expired spawn frees its record", 1, records[0]);
 	}
 
@@ -102,5 +95,72 @@ public class LevelRulesTest
 		assertEquals(4, map[10 * 40 + 29]);
 		phone.call("KGame", "collapseTile", 29, 10);
 		assertEquals("collapsed once", 4, map[10 * 40 + 29]);
+
+		// A deeper call at the map's corner looks for a neighbour to queue inside the map only.
+		map[0] = 0x481;
+		pending[0] = 0;
+		pending[1] = 0;
+		phone.set("KGame", "collapseDepth", 2);
+		phone.call("KGame", "collapseTile", 0, 0);
+		assertEquals(4, map[0]);
+		map[0] = 0x81;
+		phone.set("KGame", "collapseDepth", 0);
+	}
+
+	@Test
+	public void aNodeReactingWithASpawnStartsTheRecordsOfItsTrigger()
+	{
+		int[] hazard = (int[]) Phone.field(phone.actors(13).get(0), "attributes");
+		int[] saved = hazard.clone();
+		// Flag 0x100 makes the hazard spawn the records of trigger id 2.
+		hazard[3] = 0x100;
+		hazard[5] = 3;
+		hazard[9] = 2;
+		int count = phone.actors(2).size();
+		phone.set("KGame", "flags", 0x100);
+		phone.call("KGame", "updateDependencies");
+		assertEquals(count + 1, phone.actors(2).size());
+		assertEquals(3, ((int[]) phone.get("KGame", "spawnNodes"))[0]);
+		for (Object thug : phone.actors(2))
+			if (((int[]) Phone.field(thug, "attributes"))[10] == 0)
+				detach(thug);
+		System.arraycopy(saved, 0, hazard, 0, saved.length);
+		phone.set("KGame", "flags", 0);
+		phone.set("KGame", "prevFlags", 0);
+	}
+
+	private void detach(Object node)
+	{
+		try
+		{
+			phone.type("GameNode").getMethod("detach").invoke(node);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void aBrutesBlowKnocksBackTheHeroItReaches() throws Exception
+	{
+		Object kane = phone.node("kaneIndex");
+		Object lynch = phone.node("lynchIndex");
+		int kaneState = ((int[]) Phone.field(kane, "attributes"))[26];
+		phone.call("KGame", "spawnActor", 30 * 256, 11 * 256 - 1, 3);
+		Object brute = phone.actors(3).get(0);
+		int[] lynchBox = (int[]) Phone.field(lynch, "damageBox");
+		int[] savedBox = lynchBox.clone();
+		// The second hero stands at the brute, his box wide enough to hold its blow.
+		System.arraycopy((int[]) Phone.field(brute, "position"), 0, Phone.field(lynch, "position"), 0, 2);
+		System.arraycopy(new int[] { 0, 0, 4096, 4096 }, 0, lynchBox, 0, 4);
+		((int[]) Phone.field(brute, "attributes"))[26] = 2;
+		phone.type("GameNode").getField("frame").set(brute, 3);
+		phone.type("GameNode").getField("selected").set(brute, false);
+		phone.type("GameActor").getMethod("updateAi").invoke(brute);
+		System.arraycopy(savedBox, 0, lynchBox, 0, 4);
+		assertEquals(5, ((int[]) Phone.field(lynch, "attributes"))[26]);
+		assertEquals(-37, ((int[]) Phone.field(lynch, "timers"))[1]);
+		assertEquals("the first hero, out of reach, is left alone", kaneState, ((int[]) Phone.field(kane, "attributes"))[26]);
 	}
 }

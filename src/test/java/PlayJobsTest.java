@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
@@ -232,6 +233,33 @@ public class PlayJobsTest
 		phone.frames(30);
 		assertEquals(lastStart, phone.getInt("GameState", "lastPlayTick"));
 		assertEquals(Player.STARTED, ((Player) players[0]).getState());
+		// Every frame sets the track's level, out of 100: table entry · master volume · fade · 100 / 2^24,
+		// e.g. 208 · 96 · 256 · 100 / 2^24 = 30.
+		final int[] level = { -1 };
+		((VolumeControl[]) phone.get("GameState", "volumes"))[0] = new VolumeControl()
+		{
+			public int setLevel(int value)
+			{
+				return level[0] = value;
+			}
+
+			public int getLevel()
+			{
+				return level[0];
+			}
+
+			public void setMute(boolean mute)
+			{
+			}
+
+			public boolean isMuted()
+			{
+				return false;
+			}
+		};
+		phone.frames(2);
+		int entry = ((int[]) phone.get("GameState", "volumeTable"))[((int[]) phone.get("GameState", "volumeIndex"))[0]];
+		assertEquals(entry * phone.getInt("GameState", "masterVolume") * 256 * 100 >> 24, level[0]);
 
 		phone.choose(0, 7);
 		phone.choose(2, 0xC001);

@@ -3,13 +3,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules play rests on, checked on the first level while the game is paused (so the game
- * loop leaves the scene alone): tiles, ladders, the camera's bounds and the save slot.
+ * loop leaves the scene alone): tiles, ladders, the camera's bounds, the save slot, the aim's
+ * number type, particles and sprite drawing.
  */
 public class PlayRulesTest
 {
@@ -85,5 +96,71 @@ public class PlayRulesTest
 		assertEquals(2, phone.getInt("KGame", "level"));
 		assertEquals(250, phone.getInt("KGame", "heroEnergy"));
 		assertEquals(4, phone.getInt("LanguageReader", "langId"));
+	}
+
+	@Test(timeout = 20000)
+	public void aNaNResultAddsAndComparesAtOnce() throws Exception
+	{
+		Class<?> decimal = phone.type("Decimal");
+		Object five = decimal.getConstructor(long.class).newInstance(5L);
+		Object nan = decimal.getMethod("divide", decimal).invoke(five, decimal.getConstructor(long.class).newInstance(0L));
+		assertEquals("NaN", decimal.getMethod("add", decimal).invoke(nan, five).toString());
+		assertTrue((Boolean) decimal.getMethod("greaterThan", decimal).invoke(nan, five));
+		assertFalse((Boolean) decimal.getMethod("greaterThan", decimal).invoke(five, nan));
+		assertFalse((Boolean) decimal.getMethod("isNegative").invoke(nan));
+	}
+
+	@Test
+	public void anEmittedParticleStartsOnItsFirstFrame() throws Exception
+	{
+		Object particles = ((Object[]) phone.get("KGame", "actors"))[phone.getInt("KGame", "effectIndex")];
+		phone.type("ParticleSystem").getMethod("emit", int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(particles, 2000, 2000, 0, 0, 10, 0, 0, -1);
+		int slot = (Integer) Phone.field(particles, "nextSlot") - 10;
+		// Type 0's frame delay is 2: frame 0 in bits 0-7, the delay in bits 8-15.
+		assertEquals(2 << 8, ((int[]) Phone.field(particles, "particleData"))[slot + 6]);
+	}
+
+	private Method draw() throws Exception
+	{
+		return phone.type("Sprite").getMethod("draw", Graphics.class, int.class, int.class, int.class, boolean.class);
+	}
+
+	/** A two-frame grid sheet, 8 pixels a cell, red then green, without the slicing tag. */
+	private Object gridSprite() throws Exception
+	{
+		BufferedImage sheet = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++)
+			for (int y = 0; y < 8; y++)
+				sheet.setRGB(x, y, x < 8 ? 0xFF0000 : 0x00FF00);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(sheet, "png", png);
+		byte[] file = png.toByteArray();
+		// The stream holds the image without its 8-byte signature and 12-byte end chunk.
+		int size = file.length - 20;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(new byte[] { 2, 0, 8, 0, 8, 1, 3, 2, 8, 8, 0, 0, 0, (byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size });
+		stream.write(file, 8, size);
+		stream.write(new byte[] { 0, 0, 0 });
+		return phone.type("Sprite").getConstructor(InputStream.class).newInstance(new ByteArrayInputStream(stream.toByteArray()));
+	}
+
+	@Test
+	public void mirroredFramesKeepTheTranslationAndGridFramesComeFromTheirCell() throws Exception
+	{
+		Image image = Image.createImage(16, 16);
+		Graphics graphics = image.getGraphics();
+		graphics.translate(4, 5);
+		graphics.setClip(0, 0, 8, 8);
+		draw().invoke(Phone.field(phone.node("kaneIndex"), "sprite"), graphics, 0, 0, -1, false);
+		assertEquals(4, graphics.getTranslateX());
+		assertEquals(5, graphics.getTranslateY());
+		assertEquals(0, graphics.getClipX());
+		assertEquals(8, graphics.getClipHeight());
+
+		draw().invoke(gridSprite(), image.getGraphics(), 0, 0, 2, false);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals("the second cell", 0x00FF00, pixel[0] & 0xFFFFFF);
 	}
 }

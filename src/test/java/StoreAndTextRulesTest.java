@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -88,5 +89,12 @@ public class StoreAndTextRulesTest
 		assertArrayEquals(new String[] { "ONLY", null }, read("\"2\"\r\n\"ONLY\"\r\n", true));
 		assertNull("no byte-order mark", read("\"1\"\r\n\"X\"\r\n", false));
 		assertNull("a count that is no number", read("\"MANY\"\r\n\"X\"\r\n", true));
+	}
+
+	@Test
+	public void paddedTextDrawsAShortStringThenBlanks()
+	{
+		phone.call("FontRenderer", "setFontMode", 129);
+		phone.call("FontRenderer", "drawTextPadded", Image.createImage(100, 20).getGraphics(), 0, 0, "AB", 5);
 	}
 }
