@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -148,6 +151,17 @@ public class LevelJobsTest
 		phone.frames(8);
 		assertEquals("the trigger spawned its record", thugs + 1, phone.actors(2).size());
 		assertEquals(3, ((int[]) phone.get("KGame", "spawnNodes"))[0]);
+
+		// An enemy gone from among the slots leaves a gap: the sort packs the live actors, each
+		// into one slot.
+		phone.type("GameNode").getMethod("detach").invoke(actor(2));
+		phone.set("KGame", "sortPending", true);
+		phone.frames(2);
+		Object[] actors = (Object[]) phone.get("KGame", "actors");
+		Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+		for (int slot = 48; slot < 96; slot++)
+			if (actors[slot] != null)
+				assertTrue("slot " + slot, seen.add(actors[slot]));
 	}
 
 	@Test
