@@ -233,8 +233,8 @@ public class PlayJobsTest
 		phone.frames(30);
 		assertEquals(lastStart, phone.getInt("GameState", "lastPlayTick"));
 		assertEquals(Player.STARTED, ((Player) players[0]).getState());
-		// Every frame sets the track's level, out of 100: table entry · master volume · fade · 100 / 2^24,
-		// e.g. 208 · 96 · 256 · 100 / 2^24 = 30.
+		// Every frame sets the track's level, out of 100: table entry · master volume · fade · 100
+		// / 2^24, e.g. 208 · 96 · 256 · 100 / 2^24 = 30.
 		final int[] level = { -1 };
 		((VolumeControl[]) phone.get("GameState", "volumes"))[0] = new VolumeControl()
 		{
