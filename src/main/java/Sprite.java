@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
@@ -222,14 +223,14 @@ public final class Sprite
                         for (int m=0; m<frameCount; m++)
                             collisionBoxes[m] = null;
                     }
-                    collisionBoxes[id] = collision != null ? collision : defaultCollision;
+                    collisionBoxes[id] = collision;
                 }
                 if (this.gridSize == null || id == 0) {
                     // Rebuild a complete PNG: signature, header chunk, optional shared chunk data, rest of the image, IEND trailer
                     final int dataSize = (((in.read() & 0xFF) << 24 | (in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 8 | (in.read() & 0xFF)));
-                    final byte bitData[] = new byte[dataSize + ((Sprite.pngSignature).length) + Sprite.pngTrailer.length + ((mergeData != null) ? mergeData.length : 0)];
+                    final byte bitData[] = new byte[dataSize + Sprite.pngSignature.length + Sprite.pngTrailer.length + ((mergeData != null) ? mergeData.length : 0)];
                     System.arraycopy(Sprite.pngSignature, 0, bitData, 0, Sprite.pngSignature.length);
-                    int offset = 0 + Sprite.pngSignature.length;
+                    int offset = Sprite.pngSignature.length;
                     System.out.println("stream: " + in + " data: " + bitData);
                     // The first 25 body bytes go directly after the signature, so the merge data
                     // lands between them and the rest of the body.
@@ -320,83 +321,76 @@ public final class Sprite
         // The flag is never cleared in this class, so only a grid kept as one sheet takes the
         // second path below, which cuts its frames out of that sheet.
         if (Sprite.useDirectDraw && this.gridSize == null) {
-            final int frame = id;
-            int sy = y;
-            int sx = x;
-            Graphics g2 = g;
-            final Sprite this2 = this;
-            if (frame != 0) {
-                final short[] frame2 = this2.getFrame(frame);
-                int frame3;
-                if (frame < 0) {
+            if (id != 0) {
+                final short[] rect = this.getFrame(id);
+                int index;
+                if (id < 0) {
                     flipped = !flipped;
-                    frame3 = -frame - 1;
+                    index = -id - 1;
                 }
                 else {
-                    frame3 = frame - 1;
+                    index = id - 1;
                 }
                 if (flipped) {
-                    final int tx = g2.getTranslateX();
-                    final int ty = g2.getTranslateY();
-                    final int cx = g2.getClipX();
-                    final int cy = g2.getClipY();
-                    final int cw = g2.getClipWidth();
-                    final int ch = g2.getClipHeight();
+                    final int tx = g.getTranslateX();
+                    final int ty = g.getTranslateY();
+                    final int cx = g.getClipX();
+                    final int cy = g.getClipY();
+                    final int cw = g.getClipWidth();
+                    final int ch = g.getClipHeight();
                     // Removes the translation and shifts the clip by the same amount. The clip
                     // then covers the same screen area while the DirectGraphics call uses absolute
                     // coordinates. Both are put back after the call.
-                    g2.translate(-tx, -ty);
-                    g2.setClip(cx + tx, cy + ty, cw, ch);
-                    // 20 is Graphics.TOP | Graphics.LEFT and 8192 is
-                    // DirectGraphics.FLIP_HORIZONTAL. The x position mirrors the frame inside
-                    // frameBounds: with width 32, x offset 4 and frame width 20, the frame is
-                    // drawn at sx + 8.
-                    DirectUtils.getDirectGraphics(g2).drawImage(this2.images[frame3], sx + (this2.frameBounds[2] - (frame2[0] + frame2[2])) + tx, sy + frame2[1] + ty, 20, 8192);
-                    g2.translate(tx, ty);
-                    g2.setClip(cx, cy, cw, ch);
+                    g.translate(-tx, -ty);
+                    g.setClip(cx + tx, cy + ty, cw, ch);
+                    // The x position mirrors the frame inside frameBounds: with width 32, x offset
+                    // 4 and frame width 20, the frame is drawn at x + 8.
+                    DirectUtils.getDirectGraphics(g).drawImage(this.images[index], x + (this.frameBounds[2] - (rect[0] + rect[2])) + tx, y + rect[1] + ty, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                    g.translate(tx, ty);
+                    g.setClip(cx, cy, cw, ch);
                 }
                 else {
-                    g2.drawImage(this2.images[frame3], sx + frame2[0], sy + frame2[1], 0);
+                    g.drawImage(this.images[index], x + rect[0], y + rect[1], 0);
                 }
             }
             return;
         }
         if (id != 0) {
-            final short[] frame4 = getFrame(id);
-            int frame5;
+            final short[] rect = getFrame(id);
+            int index;
             if (id < 0) {
                 flipped = !flipped;
-                frame5 = -id - 1;
+                index = -id - 1;
             }
             else {
-                frame5 = id - 1;
+                index = id - 1;
             }
             if (this.gridSize == null) {
                 if (flipped) {
                     // Transform 2 is the MIDP mirror transform. The position is mirrored as in the
                     // direct path.
-                    g.drawRegion(this.images[frame5], 0, 0, frame4[2], frame4[3], 2, (x + (this.frameBounds[2] - (frame4[0] + frame4[2]))), (y + frame4[1]), 0);
+                    g.drawRegion(this.images[index], 0, 0, rect[2], rect[3], 2, (x + (this.frameBounds[2] - (rect[0] + rect[2]))), (y + rect[1]), 0);
                 }
                 else {
-                    g.drawImage(this.images[frame5], (int)frame4[0] + x, (int)frame4[1] + y, 0);
+                    g.drawImage(this.images[index], x + rect[0], y + rect[1], 0);
                 }
             }
             else {
                 // Frames are laid out row by row, with gridColumns frames per row.
-                final int row = frame5 / this.gridColumns;
-                final int column = frame5 - row * this.gridColumns;
+                final int row = index / this.gridColumns;
+                final int column = index - row * this.gridColumns;
                 final int srcx = column * this.gridSize[0];
                 final int srcy = row * this.gridSize[1];
                 int trans = 0;
                 int xpos;
                 if (flipped) {
-                    xpos = x + (this.frameBounds[2] - (frame4[0] + frame4[2]));
+                    xpos = x + (this.frameBounds[2] - (rect[0] + rect[2]));
                     trans = 2;
                 }
                 else {
-                    xpos = x + frame4[0];
+                    xpos = x + rect[0];
                 }
-                g.drawRegion(this.images[0], srcx, srcy, frame4[2], frame4[3], trans, xpos, y + frame4[1], 0);
+                g.drawRegion(this.images[0], srcx, srcy, rect[2], rect[3], trans, xpos, y + rect[1], 0);
             }
         }
     }
