@@ -28,14 +28,13 @@ public final class Decimal
     private long                 precision       = 92233720368547758L;
     
     static {
-        new Decimal(271828182845904512L, -17L);
-        new Decimal(2302585092994045684L, -18L);
-        (Decimal.HALF_PI = Decimal.PI.divideLong(2L)).divideLong(2L);
+        Decimal.HALF_PI = Decimal.PI.divideLong(2L);
         // HALF_PI must already be assigned here.
         PI_OVER_12 = (PI_OVER_6 = HALF_PI.divideLong(3L)).divideLong(2L);
         TWO_PI = PI.multiplyLong(2L);
+        // The product is unused; multiply shrinks its operands in place, so this drops PI's last
+        // digit.
         PI.multiplyLong(4L);
-        new Decimal(-6931471805599453094L, -19L);
     }
     
     public Decimal() {
@@ -81,9 +80,9 @@ public final class Decimal
         this.normalize();
         String string = new Long(this.mantissa).toString();
         int n = string.length();
-        boolean b = false;
+        boolean negative = false;
         if (this.mantissa < 0L) {
-            b = true;
+            negative = true;
             string = string.substring(1, n);
             --n;
         }
@@ -121,7 +120,7 @@ public final class Decimal
             }
         }
         string = sb.toString();
-        if (b) {
+        if (negative) {
             string = "-" + string;
         }
         return string;
@@ -207,12 +206,12 @@ public final class Decimal
         if (decimal.equalTo(ONE)) {
             return new Decimal(this);
         }
-        final boolean b = this.mantissa < 0L;
-        if (b) {
+        final boolean negative = this.mantissa < 0L;
+        if (negative) {
             this.mantissa = -this.mantissa;
         }
-        final boolean b2;
-        if (b2 = (decimal.mantissa < 0L)) {
+        final boolean otherNegative = decimal.mantissa < 0L;
+        if (otherNegative) {
             decimal.mantissa = -decimal.mantissa;
         }
         // Each pass drops a digit from the larger mantissa until the product fits in a long.
@@ -231,10 +230,10 @@ public final class Decimal
             }
             break;
         }
-        if (b) {
+        if (negative) {
             this.mantissa = -this.mantissa;
         }
-        if (b2) {
+        if (otherNegative) {
             decimal.mantissa = -decimal.mantissa;
         }
         return new Decimal(this.mantissa * decimal.mantissa, this.exponent + decimal.exponent);
@@ -282,9 +281,9 @@ public final class Decimal
             }
             n = n2 * 10L;
         }
-        final Decimal decimal2;
-        (decimal2 = new Decimal(n2, exponent - exponent2)).normalize();
-        return decimal2;
+        final Decimal quotient = new Decimal(n2, exponent - exponent2);
+        quotient.normalize();
+        return quotient;
     }
     
     /**
@@ -417,20 +416,20 @@ public final class Decimal
     }
     
     /**
-     * The function is odd in its argument. An argument above one is replaced by its reciprocal,
+     * Arctangent, in radians. The function is odd in its argument. An argument above one is replaced by its reciprocal,
      * and the result is then subtracted from HALF_PI.
      */
-    private static Decimal sqrt(Decimal decimal) {
-        boolean b = false;
-        boolean b2 = false;
+    private static Decimal atan(Decimal decimal) {
+        boolean negative = false;
+        boolean inverted = false;
         int n = 0;
         if (decimal.lessThan(Decimal.ZERO)) {
             decimal = decimal.negate();
-            b = true;
+            negative = true;
         }
         if (decimal.greaterThan(Decimal.ONE)) {
             decimal = Decimal.ONE.divide(decimal);
-            b2 = true;
+            inverted = true;
         }
         // Reduce the argument until it is no larger than PI / 12
         while (decimal.greaterThan(Decimal.PI_OVER_12)) {
@@ -446,35 +445,35 @@ public final class Decimal
         for (int i = n; i > 0; --i) {
             decimal = decimal.add(Decimal.PI_OVER_6);
         }
-        if (b2) {
+        if (inverted) {
             decimal = Decimal.HALF_PI.subtract(decimal);
         }
-        if (b) {
+        if (negative) {
             decimal = decimal.negate();
         }
         return decimal;
     }
     
     /**
-     * Returns the angle of the point (decimal2, decimal), from -PI to PI. decimal2 > 0 gives
-     * sqrt(decimal / decimal2), decimal2 < 0 shifts that by PI, and decimal2 == 0 gives ±HALF_PI.
-     * Both zero gives zero. Example: pow(1, -1) is PI − sqrt(1).
+     * Returns the angle of the point (x, y), from -PI to PI. x > 0 gives atan(y / x), x < 0 shifts
+     * that by PI, and x == 0 gives ±HALF_PI. Both zero gives zero. Example: atan2(1, -1) is
+     * PI − atan(1).
      */
-    public static Decimal pow(final Decimal decimal, final Decimal decimal2) {
-        if (decimal.equalTo(ZERO) && decimal2.equalTo(ZERO)) {
+    public static Decimal atan2(final Decimal y, final Decimal x) {
+        if (y.equalTo(ZERO) && x.equalTo(ZERO)) {
             return new Decimal(ZERO);
         }
-        if (decimal2.greaterThan(ZERO)) {
-            return sqrt(decimal.divide(decimal2));
+        if (x.greaterThan(ZERO)) {
+            return atan(y.divide(x));
         }
-        if (decimal2.lessThan(ZERO)) {
-            if (decimal.lessThan(ZERO)) {
-                return PI.subtract(sqrt(decimal.divide(decimal2))).negate();
+        if (x.lessThan(ZERO)) {
+            if (y.lessThan(ZERO)) {
+                return PI.subtract(atan(y.divide(x))).negate();
             }
-            return PI.subtract(sqrt(decimal.divide(decimal2).negate()));
+            return PI.subtract(atan(y.divide(x).negate()));
         }
         else {
-            if (decimal.lessThan(ZERO)) {
+            if (y.lessThan(ZERO)) {
                 return HALF_PI.negate();
             }
             return new Decimal(HALF_PI);

@@ -727,11 +727,11 @@ public final class KGame extends Canvas implements Runnable {
                                 angle = new Decimal(Decimal.PI);
                             }
                         } else if (dx.isNegative() && dy.isNegative()) {
-                            angle = Decimal.pow(dy, dx).add(Decimal.TWO_PI);
+                            angle = Decimal.atan2(dy, dx).add(Decimal.TWO_PI);
                         } else if (!dx.isNegative() && dy.isNegative()) {
-                            angle = Decimal.pow(dy, dx).add(Decimal.TWO_PI);
+                            angle = Decimal.atan2(dy, dx).add(Decimal.TWO_PI);
                         } else {
-                            angle = Decimal.pow(dy, dx);
+                            angle = Decimal.atan2(dy, dx);
                         }
                         Decimal degrees;
                         // This turns the decimal degrees into an integer by moving the decimal
@@ -871,8 +871,8 @@ public final class KGame extends Canvas implements Runnable {
                             case 0:
                                 messageWidth = GameState.screenWidth - (30 + (dialogSprite == null ? (short) 0 : dialogSprite.getFrame(1)[2]));
                                 messageMargin = 20 + (dialogSprite == null ? 0 : dialogSprite.getFrame(1)[2] - 8);
-                                messageLines = FontRenderer.wrapText(messageChars = FontRenderer.encodeText(LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1])),
-                                        LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1]), messageWidth);
+                                messageLines = FontRenderer.wrapText(messageChars = FontRenderer.encodeText(LanguageReader.getString(LanguageReader.dialogTable[messageGroup][messagePage + 1])),
+                                        LanguageReader.getString(LanguageReader.dialogTable[messageGroup][messagePage + 1]), messageWidth);
                                 break;
                             case 1:
                                 messageWidth = GameState.screenWidth - 20;
@@ -883,8 +883,8 @@ public final class KGame extends Canvas implements Runnable {
                             case 2:
                                 messageWidth = GameState.screenWidth - 40;
                                 messageMargin = 10;
-                                messageLines = FontRenderer.wrapText(messageChars = FontRenderer.encodeText(LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1])),
-                                        LanguageReader.getString(LanguageReader.keyTable[messageGroup][messagePage + 1]), messageWidth);
+                                messageLines = FontRenderer.wrapText(messageChars = FontRenderer.encodeText(LanguageReader.getString(LanguageReader.dialogTable[messageGroup][messagePage + 1])),
+                                        LanguageReader.getString(LanguageReader.dialogTable[messageGroup][messagePage + 1]), messageWidth);
                                 break;
                             default:
                                 break;
@@ -909,7 +909,7 @@ public final class KGame extends Canvas implements Runnable {
                                 case 2:
                                     // Message pages come in pairs and messagePage + 1 is the text
                                     // used, so paging stops once fewer than two entries remain.
-                                    if (messagePage < LanguageReader.keyTable[messageGroup].length - 2) {
+                                    if (messagePage < LanguageReader.dialogTable[messageGroup].length - 2) {
                                         messagePage += 2;
                                         messageChars = null;
                                         messageLines = null;
@@ -943,7 +943,7 @@ public final class KGame extends Canvas implements Runnable {
                     // Closing a story message (type 2) advances the story index exactly once, when
                     // the fade-out completes.
                     if (2 == messageType) {
-                        LanguageReader.langId++;
+                        LanguageReader.storyIndex++;
                     }
                     messageAlpha = 0;
                     messageActive = false;
@@ -1723,7 +1723,7 @@ public final class KGame extends Canvas implements Runnable {
             for (int i = 0; i < 8; i++) {
                 timers[i] = 0;
             }
-            tileSet = (Sprite) GameState.gameWorldPack.getResource2("T0");
+            tileSet = (Sprite) GameState.gameWorldPack.getResource("T0");
             DataInputStream stream;
             if ((stream = ResourceManager.openResource("level" + worldNumber + "-" + levelNumber)) != null) {
                 mapWidth = stream.readByte();
@@ -1861,11 +1861,11 @@ public final class KGame extends Canvas implements Runnable {
                 cameraMax[1] = (mapHeight << worldShift) - viewExtents[3] - 48;
                 if (GameActor.legSprite == null) {
                     System.out.println("Loading Legs!!! LOADING LEGS!");
-                    GameActor.legSprite = (Sprite) GameState.gameGenericPack.getResource2("L0");
+                    GameActor.legSprite = (Sprite) GameState.gameGenericPack.getResource("L0");
                 }
                 if (GameActor.overlaySprite == null) {
                     System.out.println("Loading crossHair!!!!!");
-                    GameActor.overlaySprite = (Sprite) GameState.gameGenericPack.getResource2("A36");
+                    GameActor.overlaySprite = (Sprite) GameState.gameGenericPack.getResource("A36");
                 }
             }
             return;
@@ -1980,15 +1980,15 @@ public final class KGame extends Canvas implements Runnable {
                                 // An actor type without loaded resources is swapped for its
                                 // replacement type. When there is none, the slot is emptied again
                                 // and nothing is spawned.
-                                if (GameState.validKeys[array[index + 3] & 0x3f]) {
+                                if (GameState.actorLoaded[array[index + 3] & 0x3f]) {
                                     actor.setType(array[index + 3] & 0x3f);
                                 } else {
-                                    if (GameState.keyCodes[array[index + 3] & 0x3f] == -1) {
+                                    if (GameState.actorReplacement[array[index + 3] & 0x3f] == -1) {
                                         actors[slot] = null;
                                         return -1;
                                     }
                                     System.out.println("!!! insert another actor !!!");
-                                    actor.setType(GameState.keyCodes[array[index + 3] & 0x3f]);
+                                    actor.setType(GameState.actorReplacement[array[index + 3] & 0x3f]);
                                 }
                                 actor.prepareRects();
                                 if ((array[index + 3] & 0x3f) == 0) {
@@ -2240,8 +2240,8 @@ public final class KGame extends Canvas implements Runnable {
             System.out.println("load map: " + world + " , " + level);
             loadLevel(world, level);
             initParticles();
-            dialogSprite = (Sprite) GameState.gameGenericPack.getResource2("D0");
-            overlaySprite = (Sprite) GameState.gameGenericPack.getResource2("C0");
+            dialogSprite = (Sprite) GameState.gameGenericPack.getResource("D0");
+            overlaySprite = (Sprite) GameState.gameGenericPack.getResource("C0");
             ResourceManager.saveGameValues[0] = 1;
             ResourceManager.saveGameValues[1] = world;
             ResourceManager.saveGameValues[2] = level;
@@ -2250,7 +2250,7 @@ public final class KGame extends Canvas implements Runnable {
             ResourceManager.saveGameValues[3] = (GameActor.stateFlags[1] ? 2 : 0) | (GameActor.stateFlags[2] ? 4 : 0)
                     | (GameActor.stateFlags[3] ? 8 : 0) | (GameActor.stateFlags[4] ? 16 : 0);
             ResourceManager.saveGameValues[4] = heroEnergy;
-            ResourceManager.saveGameValues[5] = LanguageReader.langId;
+            ResourceManager.saveGameValues[5] = LanguageReader.storyIndex;
             ResourceManager.writeSaveGame();
             System.out.print("GAME SAVED!");
             setCamera(actors[kaneIndex].position);
@@ -2273,7 +2273,7 @@ public final class KGame extends Canvas implements Runnable {
         GameActor.stateFlags[3] = (ResourceManager.saveGameValues[3] & 8) != 0;
         GameActor.stateFlags[4] = (ResourceManager.saveGameValues[3] & 0x10) != 0;
         heroEnergy = ResourceManager.saveGameValues[4];
-        LanguageReader.langId = ResourceManager.saveGameValues[5];
+        LanguageReader.storyIndex = ResourceManager.saveGameValues[5];
         System.out.print("GAME LOADED!");
     }
 
@@ -2320,7 +2320,7 @@ public final class KGame extends Canvas implements Runnable {
             heroEnergy = 500;
             // A story message already seen in the failed attempt is rolled back so it shows again.
             if (storyMessageShown) {
-                LanguageReader.langId--;
+                LanguageReader.storyIndex--;
                 storyMessageShown = false;
             }
             fadeLevel = GameState.screenHeight >> 1;
