@@ -37,11 +37,9 @@ public final class FontRenderer {
 	static int[] keyHoldTime = new int[keyCodes.length];
 
 	public static void resetKeys() {
-		// Also clears tmpint. The masks are left as they are.
+		// The masks are left as they are.
 		for (int i = 0; i < keyState.length; i++)
 			keyState[i] = keyPressed[i] = keyReleased[i] = false;
-		for (int i = 0; i < tmpint.length; i++)
-			tmpint[i] = 0;
 	}
 
 	/**
@@ -59,39 +57,33 @@ public final class FontRenderer {
 		return false;
 	}
 
-	private static int[] tmpint = new int[8];
-
 	public static Sprite glyphSets[];
 
 	private static int fontMode, charSpace = 1, spaceWidth = 4;
 
 	private static int glyphSetIndex;
 
-	private static Font mipFont;
+	private static Font systemFont;
 
 	public static void setFontMode(int id) {
 		fontMode = id;
 		switch (id) {
 		case 0:
-			mipFont = (javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-					javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL));
+			systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			break;
 		case 1:
-			mipFont = (javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-					javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL));
+			systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			break;
 		case 2:
-			mipFont = (javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-					javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_MEDIUM));
+			systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			break;
 		case 3:
-			mipFont = (javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-					javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_MEDIUM));
+			systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			break;
 		default:
-			mipFont = null;
+			systemFont = null;
 		}
-		// Ids 0 to 3 pick a system font. With bit 7 set, mipFont is null and the low seven bits
+		// Ids 0 to 3 pick a system font. With bit 7 set, systemFont is null and the low seven bits
 		// pick the glyph set.
 		glyphSetIndex = (id & (1 << 7)) != 0 ? (id & 127) : -1;
 	}
@@ -179,18 +171,18 @@ public final class FontRenderer {
 	}
 
 	public static void drawWrapped(Graphics g, int[] allCharWidths, int[] splitWordWidths, int posX, int posY, int wrapWidth,
-			int maxDraw, int weirdYOfst, int lineSpacing, boolean centered, int maxAmtCharsPerLine) {
+			int maxDraw, int lineOffsetY, int lineSpacing, boolean centered, int maxAmtCharsPerLine) {
 		if ((fontMode & (1 << 7)) == 0)
 			return;
 		int wordEndIndex;
 		int i = 0;
-		if (weirdYOfst < 0)
-			i = -weirdYOfst / (getLineHeight() + lineSpacing);
-		weirdYOfst += i * (getLineHeight() + lineSpacing);
+		if (lineOffsetY < 0)
+			i = -lineOffsetY / (getLineHeight() + lineSpacing);
+		lineOffsetY += i * (getLineHeight() + lineSpacing);
 		for (; i < splitWordWidths.length; i++) {
 			if (splitWordWidths[i] != -1) {
 				wordEndIndex = splitWordWidths[i] & 255;
-				if (weirdYOfst + getLineHeight() > 0 && weirdYOfst < maxDraw) {
+				if (lineOffsetY + getLineHeight() > 0 && lineOffsetY < maxDraw) {
 					int centerOfst = 0, wordStartPos = (splitWordWidths[i] >> 8) & 4095;
 					if (centered)
 						centerOfst = (wrapWidth - ((splitWordWidths[i] >> 20) & 4095)) >> 1;
@@ -199,13 +191,13 @@ public final class FontRenderer {
 					if (wordEndIndex > maxAmtCharsPerLine - i)
 						wordEndIndex = maxAmtCharsPerLine - i;
 					if (wordEndIndex > 0)
-						drawGlyphRun(g, allCharWidths, wordStartPos, wordEndIndex, posX + centerOfst, posY + weirdYOfst);
+						drawGlyphRun(g, allCharWidths, wordStartPos, wordEndIndex, posX + centerOfst, posY + lineOffsetY);
 					else
 						return;
 				}
 			}
-			weirdYOfst += getLineHeight() + lineSpacing;
-			if (weirdYOfst > maxDraw)
+			lineOffsetY += getLineHeight() + lineSpacing;
+			if (lineOffsetY > maxDraw)
 				return;
 		}
 	}
@@ -216,7 +208,7 @@ public final class FontRenderer {
 	 */
 	public static int getTextHeight(int[] arr, int lineSpacingOfst) {
 		if ((fontMode & (1 << 7)) == 0)
-			return (arr.length - 1) * (mipFont.getHeight() + lineSpacingOfst) + mipFont.getHeight();
+			return (arr.length - 1) * (systemFont.getHeight() + lineSpacingOfst) + systemFont.getHeight();
 		return (arr.length - 1) * (glyphSets[glyphSetIndex].offsets[0][1] + lineSpacingOfst)
 				+ glyphSets[glyphSetIndex].offsets[0][1];
 	}
@@ -229,8 +221,8 @@ public final class FontRenderer {
 		int index;
 		if (ltr >= 'A' && ltr <= 'Z')
 			index = ltr - 'A';
-		else if (ltr >= 48 && ltr <= 57)
-			index = 26 + (ltr - 48);
+		else if (ltr >= '0' && ltr <= '9')
+			index = 26 + (ltr - '0');
 		else if (ltr == ',')
 			index = 36;
 		else if (ltr == '.')
@@ -289,11 +281,7 @@ public final class FontRenderer {
 					int gi = charToIndex(c);
 					if (gi != -1) {
 						glyphSets[glyphSetIndex].draw(g, x, y, gi + 1, false);
-						if (glyphSetIndex == 128 || glyphSetIndex == 130) {
-							x += 7;
-						} else {
-							x += 7;
-						}
+						x += 7;
 					} else
 						x += 5;
 				}
@@ -318,7 +306,7 @@ public final class FontRenderer {
 			}
 		} else {
 			// The system font path ignores padTargetSize.
-			g.setFont(mipFont);
+			g.setFont(systemFont);
 			g.drawString(str, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -389,20 +377,18 @@ public final class FontRenderer {
 			return null;
 		else
 			ret = new int[str.length()];
-		int[] ids = ret;
 		for (j = 0; j < str.length(); j++) {
-			char ltr = str.charAt(j);
 			int glyphIndex = charToIndex(str.charAt(j));
 			if (glyphIndex != -1) {
 				int tmp;
 				if (glyphSets[glyphSetIndex].frames[glyphIndex] != null)
 					tmp = glyphSets[glyphSetIndex].frames[glyphIndex][2] + charSpace;
 				else
-					tmp = glyphSetIndex == 128 || glyphSetIndex == 130 ? 7 : 7;
-				ids[j] = (tmp << 8) | (glyphIndex & 255);
+					tmp = 7;
+				ret[j] = (tmp << 8) | (glyphIndex & 255);
 			} else {
 				int advance = glyphSets[glyphSetIndex].offsets[0][0] + charSpace;
-				ids[j] = (advance << 8) | (glyphIndex & 255);
+				ret[j] = (advance << 8) | (glyphIndex & 255);
 			}
 		}
 		return ret;
@@ -411,7 +397,7 @@ public final class FontRenderer {
 	public static int getTextWidth(String str) {
 		int i, totalWidth = 0;
 		if ((fontMode & (1 << 7)) == 0)
-			return mipFont.stringWidth(str);
+			return systemFont.stringWidth(str);
 
 		if ((fontMode & (1 << 7)) != 0) {
 			// Every character, including the last, adds charSpace, so glyph widths 6 and 5 give
@@ -423,7 +409,7 @@ public final class FontRenderer {
 					if (glyphSets[glyphSetIndex].frames[gi] != null) {
 						totalWidth += (glyphSets[glyphSetIndex].frames[gi][2] + charSpace);
 					} else
-						totalWidth += (glyphSetIndex == 128 || glyphSetIndex == 130 ? 7 : 7);
+						totalWidth += (7);
 				} else
 					totalWidth += (glyphSets[glyphSetIndex].offsets[0][0]) + charSpace;
 			}
@@ -445,7 +431,7 @@ public final class FontRenderer {
 
 	public static int getLineHeight() {
 		if ((fontMode & (1 << 7)) == 0)
-			return mipFont.getHeight();
+			return systemFont.getHeight();
 		return (glyphSets[glyphSetIndex].offsets[0][1]);
 	}
 
@@ -482,15 +468,15 @@ public final class FontRenderer {
 
 	public static final void skipFully(final InputStream is, final int numBytes) {
 		try {
-			int number_skipped = 0;
+			int skipped = 0;
 			do {
-				final int num_skipped = (int) is.skip(numBytes - number_skipped);
+				final int step = (int) is.skip(numBytes - skipped);
 				// Stops quietly when skip makes no progress, so fewer than numBytes may be
 				// skipped.
-				if (num_skipped < 1)
+				if (step < 1)
 					return;
-				number_skipped += num_skipped;
-			} while (number_skipped < numBytes);
+				skipped += step;
+			} while (skipped < numBytes);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -525,10 +511,9 @@ public final class FontRenderer {
 			return 0;
 		// A cubic curve that keeps 0 and 256 fixed. 256 gives (-10752 + 16384) / 22 = 256, and 128
 		// gives 125.
-		long y = i;
-		long x = y;
-		long y_sq = y * y;
-		return (int) ((((-42L * x * y_sq) >> 16) + ((64L * y_sq) >> 8)) / 22L);
+		long x = i;
+		long x_sq = x * x;
+		return (int) ((((-42L * x * x_sq) >> 16) + ((64L * x_sq) >> 8)) / 22L);
 	}
 
 	public static int approxDistance(int x1, int y1, int x2, int y2) {
@@ -536,7 +521,7 @@ public final class FontRenderer {
 		// 147, 95, 81, 80. A squared distance below 2 returns 0.
 		long dist, dx = Math.abs(x1 - x2), dy = Math.abs(y1 - y2);
 		dist = (dx * dx) + (dy * dy);
-		long m = (long) ((long) dist >> 1);
+		long m = dist >> 1;
 		for (int ctr = 0; ((ctr < 5) && (m != 0)); ctr++) {
 			m = (int) ((m + ((dist << 8) / m)) >> 1);
 		}
@@ -550,25 +535,23 @@ public final class FontRenderer {
 		return false;
 	}
 
-	public static boolean overlaps(int[] pos1, int[] damageBox, int[] pos2, int[] damageBox2) {
+	public static boolean overlaps(int[] pos1, int[] box1, int[] pos2, int[] box2) {
 		// Boxes hold a center offset and half extents. Touching edges count as overlap.
-		int a = Math.abs(pos1[0] + damageBox[0] - (pos2[0] + damageBox2[0]));
-		int b = Math.abs(pos1[1] + damageBox[1] - (pos2[1] + damageBox2[1]));
-		if (a <= (damageBox[2] + damageBox2[2])) {
-			if (b <= (damageBox[3] + damageBox2[3]))
+		int a = Math.abs(pos1[0] + box1[0] - (pos2[0] + box2[0]));
+		int b = Math.abs(pos1[1] + box1[1] - (pos2[1] + box2[1]));
+		if (a <= (box1[2] + box2[2])) {
+			if (b <= (box1[3] + box2[3]))
 				return true;
 		}
 		return false;
 	}
 
-	public static boolean hitTest(int x, int y, GameNode e2) {
-		int dx = 0;
-		int dy = 0;
-		dx = Math.abs(e2.position[0] + e2.damageBox[0] - x);
-		dy = Math.abs(e2.position[1] + e2.damageBox[1] - y);
+	public static boolean hitTest(int x, int y, GameNode node) {
+		int dx = Math.abs(node.position[0] + node.damageBox[0] - x);
+		int dy = Math.abs(node.position[1] + node.damageBox[1] - y);
 		// Inclusive, so a point on the edge hits.
-		if (dx <= e2.damageBox[2]) {
-			if (dy <= e2.damageBox[3]) {
+		if (dx <= node.damageBox[2]) {
+			if (dy <= node.damageBox[3]) {
 				return true;
 			}
 		}
