@@ -603,7 +603,7 @@ public final class GameActor extends GameNode {
 							break;
 						case 9:
 							attributes[36] = 0;
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								setAnimState(8);
 								jumpRequested = false;
 							}
@@ -618,7 +618,7 @@ public final class GameActor extends GameNode {
 							}
 							break;
 						case 11:
-							if (isAnimationDone2() && attributes[16] <= 0) {
+							if (isAnimationDone() && attributes[16] <= 0) {
 								KGame.setHeroDead(true);
 							}
 							playSequence(attributes[26], 1, true);
@@ -628,7 +628,7 @@ public final class GameActor extends GameNode {
 							System.out.println("KANE_ONTO_LADDER");
 							attributes[36] = 0;
 							setAnimState(12);
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								System.out.println("2");
 								if (timers[1] < 0) {
 									setAnimState(8);
@@ -673,7 +673,7 @@ public final class GameActor extends GameNode {
 						case 21:
 							attributes[36] = 0;
 							setAnimState(21);
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								System.out.println("2");
 								if (timers[1] < 0) {
 									setAnimState(8);
@@ -730,7 +730,7 @@ public final class GameActor extends GameNode {
 											KGame.heroIndex);
 									}
 								}
-								if (isAnimationDone2()) {
+								if (isAnimationDone()) {
 									setAnimState(8);
 								}
 							} else {
@@ -739,7 +739,7 @@ public final class GameActor extends GameNode {
 							playSequence(attributes[26], 1, true);
 							break;
 						case 11:
-							if (isAnimationDone2() && attributes[16] <= 0) {
+							if (isAnimationDone() && attributes[16] <= 0) {
 								KGame.setHeroDead(true);
 							}
 							playSequence(attributes[26], 1, true);
@@ -888,7 +888,7 @@ public final class GameActor extends GameNode {
 						playSequence(attributes[26], 1, true);
 						break;
 					case 2:
-						if (isAnimationDone2()) {
+						if (isAnimationDone()) {
 							setAnimState(0);
 						}
 						playSequence(attributes[26], 1, true);
@@ -946,20 +946,20 @@ public final class GameActor extends GameNode {
 						playSequence(attributes[26], 1, true);
 						break;
 					case 7:
-						if (isAnimationDone2()) {
+						if (isAnimationDone()) {
 							setActionState(0, true);
 						}
 						playSequence(attributes[26], 1, true);
 						break;
 					case 8:
-						if (isAnimationDone2() && attributes[16] <= 0) {
+						if (isAnimationDone() && attributes[16] <= 0) {
 							KGame.setHeroDead(true);
 						}
 						playSequence(attributes[26], 1, true);
 						System.out.println("lynch dead!");
 						break;
 					case 9:
-						if (isAnimationDone2()) {
+						if (isAnimationDone()) {
 							setAnimState(4);
 						}
 						timers[1] = 20;
@@ -1083,7 +1083,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 2:
-				if (GameState.validKeys[2]) {
+				if (GameState.actorLoaded[2]) {
 					// Once destroyed, any state other than the dying state 3 hands off to
 					// onDestroy().
 					if (destroyed && attributes[26] != 3) {
@@ -1192,7 +1192,7 @@ public final class GameActor extends GameNode {
 							}
 							break;
 						case 2:
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								setAnimState(0);
 								playSequence(attributes[26], 1, false);
 								playSequence(attributes[26], 1, false);
@@ -1205,7 +1205,7 @@ public final class GameActor extends GameNode {
 						// runs when the animation ends.
 						case 3:
 							attributes[27]++;
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								doDestroy();
 								return;
 							}
@@ -1219,7 +1219,7 @@ public final class GameActor extends GameNode {
 							if (KGame.actors[attributes[30]] != null) {
 								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
-								if (isAnimationDone2() && attributes[27]++ > 15) {
+								if (isAnimationDone() && attributes[27]++ > 15) {
 									int chance;
 									if ((chance = Main.random.nextInt() % 15) <= 13 && dist >= attributes[32] / 3) {
 										if (chance > 7) {
@@ -1269,7 +1269,7 @@ public final class GameActor extends GameNode {
 							}
 							break;
 						case 6:
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								setAnimState(0);
 							}
 							playSequence(attributes[26], 1, true);
@@ -1312,7 +1312,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 3:
-				if (GameState.validKeys[3]) {
+				if (GameState.actorLoaded[3]) {
 					if (destroyed && attributes[26] != 4) {
 						onDestroy();
 						return;
@@ -1407,21 +1407,21 @@ public final class GameActor extends GameNode {
 							}
 							// After the animation ends, 21 more ticks pass before returning to
 							// state 0.
-							if (isAnimationDone2() && attributes[27]++ > 20) {
+							if (isAnimationDone() && attributes[27]++ > 20) {
 								setActionState(0, true);
 								attributes[27] = 0;
 							}
 							playSequence(attributes[26], 1, true);
 							break;
 						case 3:
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								setAnimState(0);
 							}
 							playSequence(attributes[26], 1, true);
 							break;
 						case 4:
 							attributes[27]++;
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								doDestroy();
 								return;
 							}
@@ -1478,7 +1478,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 4:
-				if (GameState.validKeys[4]) {
+				if (GameState.actorLoaded[4]) {
 					if (destroyed && attributes[26] != 4) {
 						onDestroy();
 						return;
@@ -1529,7 +1529,7 @@ public final class GameActor extends GameNode {
 								int dist;
 								if ((dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1])) > attributes[32]) {
-									if (isAnimationDone2()) {
+									if (isAnimationDone()) {
 										setAnimState(0);
 										System.out.println("changeState to WALK");
 										return;
@@ -1538,7 +1538,7 @@ public final class GameActor extends GameNode {
 									int chance = Main.altRandom.nextInt() % 20;
 									int unused = 0;
 									if (chance <= 8 && dist >= attributes[32] / 3) {
-										if (isAnimationDone2()) {
+										if (isAnimationDone()) {
 											setAnimState(0);
 											System.out.println("changeState to WALK");
 										}
@@ -1576,14 +1576,14 @@ public final class GameActor extends GameNode {
 							}
 							break;
 						case 3:
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								setAnimState(0);
 							}
 							playSequence(attributes[26], 1, true);
 							break;
 						case 4:
 							attributes[27]++;
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								doDestroy();
 								return;
 							}
@@ -1628,7 +1628,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 5:
-				if (GameState.validKeys[5]) {
+				if (GameState.actorLoaded[5]) {
 					if (destroyed && attributes[26] != 6) {
 						onDestroy();
 						return;
@@ -1718,7 +1718,7 @@ public final class GameActor extends GameNode {
 									setAnimState(7);
 									attributes[27] = 0;
 								}
-								if (isAnimationDone2() && attributes[27]++ > 15) {
+								if (isAnimationDone() && attributes[27]++ > 15) {
 									int chance;
 									if ((chance = Main.random.nextInt() % 15) > 13) {
 										setAnimState(7);
@@ -1732,7 +1732,7 @@ public final class GameActor extends GameNode {
 							}
 							break;
 						case 2:
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								setAnimState(0);
 								inhibited = false;
 							}
@@ -1781,14 +1781,14 @@ public final class GameActor extends GameNode {
 							}
 							break;
 						case 5:
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								setActionState(0, true);
 							}
 							playSequence(attributes[26], 1, true);
 							break;
 						case 6:
 							attributes[27]++;
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								doDestroy();
 								return;
 							}
@@ -1882,7 +1882,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 6:
-				if (GameState.validKeys[6]) {
+				if (GameState.actorLoaded[6]) {
 					if (destroyed && attributes[26] != 3) {
 						onDestroy();
 						return;
@@ -1975,7 +1975,7 @@ public final class GameActor extends GameNode {
 							break;
 						case 3:
 							attributes[27]++;
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								doDestroy();
 								return;
 							}
@@ -1994,7 +1994,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 7:
-				if (GameState.validKeys[7]) {
+				if (GameState.actorLoaded[7]) {
 					if (destroyed && attributes[26] != 2) {
 						onDestroy();
 						return;
@@ -2057,7 +2057,7 @@ public final class GameActor extends GameNode {
 							break;
 						case 2:
 							attributes[27]++;
-							if (isAnimationDone2()) {
+							if (isAnimationDone()) {
 								doDestroy();
 								return;
 							}
@@ -2077,7 +2077,7 @@ public final class GameActor extends GameNode {
 				}
 				break;
 			case 8:
-				if (GameState.validKeys[8]) {
+				if (GameState.actorLoaded[8]) {
 					if (invincible && attributes[35]-- < 0) {
 						invincible = false;
 					}
@@ -2141,7 +2141,7 @@ public final class GameActor extends GameNode {
 						}
 					}
 				} else if (isInState(1)) {
-					if (isAnimationDone2()) {
+					if (isAnimationDone()) {
 						int unused = 0;
 						// When the state-1 animation ends, one type-2 actor spawns here and the
 						// spawner returns to state 0.
@@ -2154,7 +2154,7 @@ public final class GameActor extends GameNode {
 					}
 				} else if (attributes[34] == 0) {
 					setAnimState(0);
-					if (isAnimationDone2()) {
+					if (isAnimationDone()) {
 						setAnimState(2);
 					}
 				}
@@ -2229,7 +2229,7 @@ public final class GameActor extends GameNode {
 						ex.printStackTrace();
 					}
 				}
-				if (attributes[26] == 1 && isAnimationDone2()) {
+				if (attributes[26] == 1 && isAnimationDone()) {
 					if (attributes[29] > 0 && KGame.actors[attributes[29]] != null && attributes[29] != -1
 							&& KGame.actors[attributes[29]].attributes != null
 							&& KGame.actors[attributes[29]].attributes[0] == 20) {
@@ -2534,9 +2534,9 @@ public final class GameActor extends GameNode {
 		attributes = new int[37 + attributeCounts[type]];
 		attributes[0] = type;
 		// Sprites are keyed "A" + type, looked up first in assetRegistry and then in assetPool.
-		sprite = (Sprite) GameState.gameGenericPack.getResource2("A" + type);
+		sprite = (Sprite) GameState.gameGenericPack.getResource("A" + type);
 		if (sprite == null) {
-			sprite = (Sprite) GameState.gameWorldPack.getResource2("A" + type);
+			sprite = (Sprite) GameState.gameWorldPack.getResource("A" + type);
 		}
 		switch (type) {
 			case 0:

@@ -163,11 +163,11 @@ public class GameNode {
         this.attributes[0] = type;
         if (GameState.gameGenericPack != null) {
             System.out.println("get Node " + type + "from gen!");
-            this.sprite = (Sprite) GameState.gameGenericPack.getResource2("N" + type);
+            this.sprite = (Sprite) GameState.gameGenericPack.getResource("N" + type);
         }
         if (GameState.gameWorldPack != null && this.sprite == null) {
             System.out.println("get Node " + type + "from world!");
-            this.sprite = (Sprite) GameState.gameWorldPack.getResource2("N" + type);
+            this.sprite = (Sprite) GameState.gameWorldPack.getResource("N" + type);
         }
 
         System.out.println("KGameNode.setType(): sprite=" + sprite);
@@ -346,7 +346,7 @@ public class GameNode {
                         if (((GameActor) this).attributes[34] == 1) {
                             ((GameActor) this).setAnimState(1);
                             ((GameActor) this).playSequence(this.attributes[26], 1, true);
-                            if (!((GameActor) this).isAnimationDone2()) {
+                            if (!((GameActor) this).isAnimationDone()) {
                                 // Event 7 is raised only if it is not yet set.
                                 if (!GameState.canStartSound(false, 7)) {
                                     GameState.startPlayer(7, false, false);
@@ -525,7 +525,7 @@ public class GameNode {
      * True only while the current frame is the last of the current sequence. A missing sprite or
      * tag table gives false after logging.
      */
-    public final boolean isAnimationDone2() {
+    public final boolean isAnimationDone() {
         try {
             if (this.frame == (this.sprite.tagData[this.sequence].length) - 1) {
                 return true;
@@ -663,7 +663,7 @@ public class GameNode {
                         playSequence(((GameActor) this).attributes[26], 1, true);
                     }
                     if (((GameActor) this).attributes[26] == 3
-                            && this.isAnimationDone2() && ((GameActor) this).attributes[27] >= 15) {
+                            && this.isAnimationDone() && ((GameActor) this).attributes[27] >= 15) {
                         // nextInt() % 10 keeps the sign, so r is -9 to 9, with 0 about twice as
                         // likely as any other value. A positive attributes[6] always spawns type
                         // 21 + attributes[6], e.g. 1 gives 22. Otherwise r 6..9 spawns 22, r 1..5
@@ -693,7 +693,7 @@ public class GameNode {
                         playSequence(((GameActor) this).attributes[26], 1, true);
                     }
                     if (((GameActor) this).attributes[26] == 4
-                            && this.isAnimationDone2() && ((GameActor) this).attributes[27] >= 15) {
+                            && this.isAnimationDone() && ((GameActor) this).attributes[27] >= 15) {
 
                         int r = Main.random.nextInt() % 10;
                         if(this.attributes[6] > 0){
@@ -715,7 +715,7 @@ public class GameNode {
                         playSequence(((GameActor) this).attributes[26], 1, true);
                     }
                     if (((GameActor) this).attributes[26] == 4
-                            && this.isAnimationDone2() && ((GameActor) this).attributes[27] >= 15) {
+                            && this.isAnimationDone() && ((GameActor) this).attributes[27] >= 15) {
 
                         int r = Main.random.nextInt() % 10;
                         if(this.attributes[6] > 0){
@@ -736,7 +736,7 @@ public class GameNode {
                         playSequence(((GameActor) this).attributes[26], 1, true);
                     }
                     if (((GameActor) this).attributes[26] == 6
-                            && this.isAnimationDone2() && ((GameActor) this).attributes[27] >= 15) {
+                            && this.isAnimationDone() && ((GameActor) this).attributes[27] >= 15) {
 
                         int r = Main.random.nextInt() % 10;
                         if(this.attributes[6] > 0){
@@ -757,7 +757,7 @@ public class GameNode {
                         playSequence(((GameActor) this).attributes[26], 1, true);
                     }
                     if (((GameActor) this).attributes[26] == 3
-                            && this.isAnimationDone2() && ((GameActor) this).attributes[27] >= 15) {
+                            && this.isAnimationDone() && ((GameActor) this).attributes[27] >= 15) {
 
                         // Type 6 ignores attributes[6] and always drops: 22 for r 5..9, otherwise
                         // 25, including for negative r.
@@ -778,7 +778,7 @@ public class GameNode {
                         this.playSequence(((GameActor) this).attributes[26], 1, true);
                     }
                     if (((GameActor) this).attributes[26] == 2
-                            && this.isAnimationDone2() && ((GameActor) this).attributes[27] >= 15) {
+                            && this.isAnimationDone() && ((GameActor) this).attributes[27] >= 15) {
 
                         int r = Main.random.nextInt() % 10;
                         // Always drops, and gives 22 only for r 3..9.
@@ -854,7 +854,7 @@ public class GameNode {
                         if (!GameState.canStartSound(false, 9)) {
                             GameState.startPlayer(9, false, false);
                         }
-                        Main.vibrate2(300);
+                        Main.vibrate(300);
                         break;
                     }
 
@@ -919,7 +919,7 @@ public class GameNode {
                         if (!GameState.canStartSound(false, 9)) {
                             GameState.startPlayer(9, false, false);
                         }
-                        Main.vibrate2(300);
+                        Main.vibrate(300);
                         onDestroy();
                         // Only type 20 raises sortPending, and only after removal.
                         KGame.sortPending = true;
@@ -931,7 +931,7 @@ public class GameNode {
 
                     // Type 21 re-enters state 1 on each call and is removed only once sequence 1
                     // ends. Event 11 is raised then, and only once.
-                    if (((GameActor) this).attributes[26] == 1 && this.isAnimationDone2()) {
+                    if (((GameActor) this).attributes[26] == 1 && this.isAnimationDone()) {
                         if (!GameState.canStartSound(false, 11)) {
                             GameState.startPlayer(11, false, false);
                         }
@@ -963,7 +963,7 @@ public class GameNode {
         if ((this.attributes[1] & 8) != 0 && !this.hasFlag(16)) {
 
             if(this.side == 1 && this.attributes[0] <= 1){
-                Main.vibrate2(80);
+                Main.vibrate(80);
             }
 
             // Side 1 types above 1, except 6, 7 and 28, become invincible with attributes[35] set

@@ -27,9 +27,9 @@ public final class GameState extends GameCanvas
 
     /**
      * Thirty-seven entries, one per actor type: whether that type is loaded. Types 9 and 10 are
-     * not; keyCodes names the type that replaces them.
+     * not; actorReplacement names the type that replaces them.
      */
-    public static final boolean[]   validKeys                   = new boolean[]
+    public static final boolean[]   actorLoaded                 = new boolean[]
                                                                     {
                                                                     true,
                                                                     true,
@@ -73,7 +73,7 @@ public final class GameState extends GameCanvas
      * Thirty-seven entries, one per actor type: the type that is placed instead. Most equal their
      * own index; entries 5, 9 and 10 do not.
      */
-    public static final int[]       keyCodes                    = new int[]
+    public static final int[]       actorReplacement            = new int[]
     {
             0,
             1,
@@ -562,9 +562,9 @@ public final class GameState extends GameCanvas
                                 KGame.loadLevel(KGame.world,
                                 		KGame.level);
                                 KGame.initParticles();
-                                KGame.dialogSprite = (Sprite)gameGenericPack.getResource2("D0");
-                                KGame.overlaySprite = (Sprite)gameGenericPack.getResource2("C0");
-                                KGame.hudSprite = (Sprite)gameGenericPack.getResource2("M0");
+                                KGame.dialogSprite = (Sprite)gameGenericPack.getResource("D0");
+                                KGame.overlaySprite = (Sprite)gameGenericPack.getResource("C0");
+                                KGame.hudSprite = (Sprite)gameGenericPack.getResource("M0");
                                 KGame.camera[0] =
                                 	KGame.viewExtents[2];
                                 KGame.camera[1] =
@@ -598,7 +598,7 @@ public final class GameState extends GameCanvas
                                 // earlier value.
                                 try
                                 {
-                                    LanguageReader.quoteDepth = -1;
+                                    LanguageReader.loadedLanguage = -1;
                                     ResourceManager.beginStep(1);
                                     DataInputStream stream;
                                     stream = ResourceManager
@@ -641,17 +641,17 @@ public final class GameState extends GameCanvas
                                 ResourceManager.closeResource(stream);
                                 ResourceManager.endProgress();
                                 splashSprite = (Sprite) splashPack
-                                        .getResource2("0");
+                                        .getResource("0");
                                 splashTimer = System.currentTimeMillis();
                                 splashFrame = 0;
                                 // Font slots: 0 is fBig, 1 is fSmall, 2 is fBigBlack.
                                 FontRenderer.glyphSets = new Sprite[3];
                                 FontRenderer.glyphSets[1] = (Sprite) genericPack
-                                        .getResource2("fSmall.s2");
+                                        .getResource("fSmall.s2");
                                 FontRenderer.glyphSets[0] = (Sprite) genericPack
-                                        .getResource2("fBig.s2");
+                                        .getResource("fBig.s2");
                                 FontRenderer.glyphSets[2] = (Sprite) genericPack
-                                        .getResource2("fBigBlack.s2");
+                                        .getResource("fBigBlack.s2");
                             }
                                 break;
                             }
@@ -1013,15 +1013,15 @@ public final class GameState extends GameCanvas
                                 {
                                     if (KGame.dialogSprite != null)
                                     {
-                                        KGame.dialogSprite.draw(alias, 5, messageY + 10, 1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage], false);
+                                        KGame.dialogSprite.draw(alias, 5, messageY + 10, 1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage], false);
                                         FontRenderer.setFontMode(129);
-                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 0)
+                                        if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 0)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(21), LanguageReader.getString(21).length());
+                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(21), LanguageReader.getString(21).length());
                                         }
-                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 1)
+                                        if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 1)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(2)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(22), LanguageReader.getString(22).length());
+                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(2)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(22), LanguageReader.getString(22).length());
                                         }
                                         FontRenderer.setFontMode(129);
                                         FontRenderer.drawWrapped(alias, KGame.messageChars, KGame.messageLines, KGame.messageMargin, 5 + messageY, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
@@ -1047,19 +1047,19 @@ public final class GameState extends GameCanvas
                                     if (KGame.dialogSprite != null && KGame.overlaySprite != null)
                                     {
                                         messageY = screenHeight >> 1;
-                                        short legHeight = KGame.dialogSprite.getFrame(1 + LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage])[3];
+                                        short legHeight = KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3];
                                         alias.setClip(0, 0, screenWidth, screenHeight);
                                         FontRenderer.setFontMode(128);
-                                        FontRenderer.drawText(alias, screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(33 + LanguageReader.keyCounts[LanguageReader.langId] - 1)) >> 1, 10, LanguageReader.getString(33 + LanguageReader.keyCounts[LanguageReader.langId] - 1));
+                                        FontRenderer.drawText(alias, screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(33 + LanguageReader.storyChapters[LanguageReader.storyIndex] - 1)) >> 1, 10, LanguageReader.getString(33 + LanguageReader.storyChapters[LanguageReader.storyIndex] - 1));
                                         int crossHairTop = 10 + FontRenderer.getLineHeight() + 5;
-                                        KGame.overlaySprite.draw(alias, screenWidth - KGame.overlaySprite.getFrame(1)[2] >> 1, crossHairTop, LanguageReader.keyCounts[LanguageReader.langId], false);
-                                        KGame.dialogSprite.draw(alias, 5, crossHairTop + (legHeight << 1) / 3, LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] + 1, false);
+                                        KGame.overlaySprite.draw(alias, screenWidth - KGame.overlaySprite.getFrame(1)[2] >> 1, crossHairTop, LanguageReader.storyChapters[LanguageReader.storyIndex], false);
+                                        KGame.dialogSprite.draw(alias, 5, crossHairTop + (legHeight << 1) / 3, LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] + 1, false);
                                         FontRenderer.setFontMode(129);
-                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 0)
+                                        if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 0)
                                         {
                                             FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(21), LanguageReader.getString(21).length());
                                         }
-                                        if (LanguageReader.keyTable[KGame.messageGroup][KGame.messagePage] == 1)
+                                        if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 1)
                                         {
                                             FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(2)[3] / 5 - 3, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(22), LanguageReader.getString(22).length());
                                         }
@@ -1365,7 +1365,7 @@ public final class GameState extends GameCanvas
     public static void loadSoundPack(ResourceManager pack)
     {
         int count;
-        for (count = 0; pack.getResource2("S" + count) != null; count++)
+        for (count = 0; pack.getResource("S" + count) != null; count++)
         {
         }
         if (players != null)
@@ -1380,7 +1380,7 @@ public final class GameState extends GameCanvas
             soundData = new byte[count][];
             for (int index = 0; index < count; index++)
             {
-                soundData[index] = (byte[]) pack.getResource2("S" + index);
+                soundData[index] = (byte[]) pack.getResource("S" + index);
                 // The low byte of the resource id picks both the MIME type (0 midi, 1 amr, 2 wav)
                 // and the volumeTable entry, so it must be 0 to 2.
                 volumeIndex[index] = pack.getResourceId("S" + index) & 0xFF;

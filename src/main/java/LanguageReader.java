@@ -2,17 +2,17 @@ import java.io.DataInputStream;
 
 public final class LanguageReader
 {
-	public static final int[][] keyTable = new int[][] { { 0, 40, 1, 41, 0, 42, 1, 43, 0, 44, 1, 45, 0, 46, 1, 47 }, { 0, 48, 1, 49, 0, 50 }, { 0, 51, 2, 52 }, { 1, 53, 2, 54 }, { 0, 55, 2, 56, 2, 57 }, { 0, 58, 1, 59 }, { 1, 60, 0, 61, 1, 62, 0, 63 }, { 0, 64, 2, 65 }, { 0, 66, 1, 67 }, { 0, 68 }, { 0, 69, 1, 70, 0, 71 }, { 0, 72, 1, 73, 0, 74, 1, 75 }, { 0, 76, 1, 77 }, { 0, 78, 2, 79 }, { 0, 80, 1, 81 }, { 0, 82, 1, 83, 0, 84, 1, 85 }, { 1, 86, 0, 87, 1, 88, 0, 89 }, { 0, 90, 0, 91, 1, 92, 0, 93 }, { 0, 94, 1, 95, 0, 96, 1, 97, 0, 98 }, { 0, 99, 1, 100, 0, 101, 1, 102 }, { 1, 103, 0, 104, 1, 105 }, { 1, 106, 0, 107, 1, 108, 0, 109, 1, 110, 0, 111, 1, 112, 0, 113, 1, 114 }, { 1, 115, 0, 116, 1, 117, 0, 118 }, { 0, 119, 1, 120, 0, 121, 1, 122 }, { 1, 123, 2, 124, 0, 125 }, { 0, 126, 1, 127, 0, 128 }, { 0, 126, 1, 127, 0, 128, 1, 129 }, { 1, 133, 0, 134, 1, 135, 0, 136 }, { 1, 137, 0, 138, 1, 139, 0, 140 }, { 0, 141, 1, 142 }, { 0, 143, 1, 144, 0, 145 }, { 0, 146, 1, 147 }, { 1, 148, 0, 149, 1, 150 }, { 1, 151, 0, 152, 1, 153, 0, 154 }, { 0, 155, 1, 156, 0, 157, 1, 158 }, { 1, 159, 0, 160, 1, 161, 0, 162, 1, 163 }, { 1, 164, 0, 165, 2, 166 }, { 1, 167, 0, 168 }, { 0, 169, 1, 170 }, { 0, 171, 1, 172 }, { 0, 173 } };
+	public static final int[][] dialogTable = new int[][] { { 0, 40, 1, 41, 0, 42, 1, 43, 0, 44, 1, 45, 0, 46, 1, 47 }, { 0, 48, 1, 49, 0, 50 }, { 0, 51, 2, 52 }, { 1, 53, 2, 54 }, { 0, 55, 2, 56, 2, 57 }, { 0, 58, 1, 59 }, { 1, 60, 0, 61, 1, 62, 0, 63 }, { 0, 64, 2, 65 }, { 0, 66, 1, 67 }, { 0, 68 }, { 0, 69, 1, 70, 0, 71 }, { 0, 72, 1, 73, 0, 74, 1, 75 }, { 0, 76, 1, 77 }, { 0, 78, 2, 79 }, { 0, 80, 1, 81 }, { 0, 82, 1, 83, 0, 84, 1, 85 }, { 1, 86, 0, 87, 1, 88, 0, 89 }, { 0, 90, 0, 91, 1, 92, 0, 93 }, { 0, 94, 1, 95, 0, 96, 1, 97, 0, 98 }, { 0, 99, 1, 100, 0, 101, 1, 102 }, { 1, 103, 0, 104, 1, 105 }, { 1, 106, 0, 107, 1, 108, 0, 109, 1, 110, 0, 111, 1, 112, 0, 113, 1, 114 }, { 1, 115, 0, 116, 1, 117, 0, 118 }, { 0, 119, 1, 120, 0, 121, 1, 122 }, { 1, 123, 2, 124, 0, 125 }, { 0, 126, 1, 127, 0, 128 }, { 0, 126, 1, 127, 0, 128, 1, 129 }, { 1, 133, 0, 134, 1, 135, 0, 136 }, { 1, 137, 0, 138, 1, 139, 0, 140 }, { 0, 141, 1, 142 }, { 0, 143, 1, 144, 0, 145 }, { 0, 146, 1, 147 }, { 1, 148, 0, 149, 1, 150 }, { 1, 151, 0, 152, 1, 153, 0, 154 }, { 0, 155, 1, 156, 0, 157, 1, 158 }, { 1, 159, 0, 160, 1, 161, 0, 162, 1, 163 }, { 1, 164, 0, 165, 2, 166 }, { 1, 167, 0, 168 }, { 0, 169, 1, 170 }, { 0, 171, 1, 172 }, { 0, 173 } };
 
-	public static final int[] keyCounts = new int[] { 1, 1, 2, 2, 2, 2, 3, 3, 4, 4, 5, 5, 5, 5, 5, 5 };
+	public static final int[] storyChapters = new int[] { 1, 1, 2, 2, 2, 2, 3, 3, 4, 4, 5, 5, 5, 5, 5, 5 };
 
-	public static int langId = 0;
+	public static int storyIndex = 0;
 	static String[] strings = null;
 	static String[] pendingStrings = null;
 	private static boolean stringReady;
 	private static int tokenStart;
 	private static int tokenEnd;
-	public static int quoteDepth;
+	public static int loadedLanguage;
 	private static char[] charBuffer = new char[2048];
 
 	static String[] readStrings(DataInputStream inputStream)
@@ -20,12 +20,12 @@ public final class LanguageReader
 		if (inputStream != null)
 			try
 			{
-				int i = inputStream.readUnsignedShort();
-				int j = 0;
-				String str1;
+				int mark = inputStream.readUnsignedShort();
+				int count = 0;
+				String countText;
 				// 65534 is 0xFFFE, the byte-order mark of little-endian UTF-16 read as a
 				// big-endian short; any other start rejects the file.
-				if (i != 65534)
+				if (mark != 65534)
 				{
 					System.out.println("Not a valid unicode file");
 					return null;
@@ -37,29 +37,29 @@ public final class LanguageReader
 
 				// The first quoted token is the string count as decimal text; non-numeric text
 				// throws and the method returns null.
-				int k = Integer.parseInt(str1 = new String(charBuffer, tokenStart, tokenEnd - tokenStart));
-				System.out.println(new StringBuffer().append("numStrings: ").append(k).append(" (").append(str1).append(")").toString());
+				int total = Integer.parseInt(countText = new String(charBuffer, tokenStart, tokenEnd - tokenStart));
+				System.out.println("numStrings: " + total + " (" + countText + ")");
 
-				String[] arrayOfString = new String[k];
+				String[] result = new String[total];
 				// Lines without a quoted token store nothing. If the stream ends early, the
 				// remaining entries stay null.
-				while ((j < k) && (readToken(inputStream))) {
+				while ((count < total) && (readToken(inputStream))) {
 					if (stringReady)
 					{
-						arrayOfString[(j++)] = new String(charBuffer, tokenStart, tokenEnd - tokenStart);
-						System.out.println(new StringBuffer().append("string: ").append(arrayOfString[(j - 1)]).toString());
+						result[(count++)] = new String(charBuffer, tokenStart, tokenEnd - tokenStart);
+						System.out.println("string: " + result[(count - 1)]);
 						stringReady = false;
 					}
-					// Progress runs from 0 to 256; for example, 3 of 12 strings gives 64. k of 0
-					// skips the loop, so there is no division by zero.
-					ResourceManager.updateProgress((j << 8) / k);
+					// Progress runs from 0 to 256; for example, 3 of 12 strings gives 64. A total of
+					// 0 skips the loop, so there is no division by zero.
+					ResourceManager.updateProgress((count << 8) / total);
 				}
 				ResourceManager.endStep();
-				return arrayOfString;
+				return result;
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		return null;
 	}
@@ -69,64 +69,64 @@ public final class LanguageReader
 	{
 		try
 		{
-			char c2 = ' ';
-			int k = 0;
-			int i = 0;
-			char c1;
+			char previous = ' ';
+			int length = 0;
+			int inQuote = 0;
+			char c;
 
 			stringReady = false;
 			tokenStart = 0;
 			tokenEnd = 0;
 			// Each character is built low byte first. Only CR directly followed by LF ends a line;
 			// a lone CR or LF is skipped.
-			while ((c1 = (char)(inputStream.readUnsignedByte() + (inputStream.readUnsignedByte() << 8))) != '\n' || c2 != '\r')
+			while ((c = (char)(inputStream.readUnsignedByte() + (inputStream.readUnsignedByte() << 8))) != '\n' || previous != '\r')
 			{
-				if ((c1 != '\n') && (c1 != '\r'))
+				if ((c != '\n') && (c != '\r'))
 				{
-					if (i != 0)
+					if (inQuote != 0)
 					{
 						// A quote always closes the token, even right after a backslash. Only the
 						// first quoted part of a line is kept.
-						if (c1 == '"')
+						if (c == '"')
 						{
-							i = 0;
-							tokenEnd = k;
+							inQuote = 0;
+							tokenEnd = length;
 							stringReady = true;
-						} else if (k < charBuffer.length) {
+						} else if (length < charBuffer.length) {
 							// An unknown escape keeps the backslash and drops the character after
 							// it.
-							if (c2 == '\\') {
+							if (previous == '\\') {
 								// the backslash is already stored; replace it with the escaped character
-								if (c1 == 'n') {
-									charBuffer[k - 1] = '\n';
-								} else if (c1 == 'b') {
-									charBuffer[k - 1] = '\b';
-								} else if (c1 == 't') {
-									charBuffer[k - 1] = '\t';
+								if (c == 'n') {
+									charBuffer[length - 1] = '\n';
+								} else if (c == 'b') {
+									charBuffer[length - 1] = '\b';
+								} else if (c == 't') {
+									charBuffer[length - 1] = '\t';
 								} else {
-									System.out.println(new StringBuffer().append("encountered unrecognized escape character! :").append(c2).append(c1).toString());
+									System.out.println("encountered unrecognized escape character! :" + previous + c);
 								}
 							} else
-								charBuffer[(k++)] = c1;
+								charBuffer[(length++)] = c;
 						}
 						else
 						{
 							// Characters past the 2048-char buffer are dropped.
 							System.out.println("KLanguage.buffer overflow!");
 						}
-					} else if ((c1 == '"') && (!stringReady))
+					} else if ((c == '"') && (!stringReady))
 					{
-						i = 1;
-						tokenStart = k;
+						inQuote = 1;
+						tokenStart = length;
 					}
 				}
-				c2 = c1;
+				previous = c;
 			}
 			return true;
-		} catch (Exception localException) {
-			System.out.println(new StringBuffer().append("Exception: ").append(localException.toString()).toString());
+		} catch (Exception e) {
+			System.out.println("Exception: " + e.toString());
 
-			localException.printStackTrace();
+			e.printStackTrace();
 		}return stringReady;
 	}
 

@@ -31,7 +31,7 @@ public final class Main extends MIDlet implements Runnable
 			initialize();
 	}
 
-	public final void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		instance = null;
 		this.gameThread = null;
 		random = null;
@@ -62,9 +62,9 @@ public final class Main extends MIDlet implements Runnable
 				gameScreen.runLoop();
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			showError("Main.run(): " + localException, localException);
+			showError("Main.run(): " + e, e);
 		}
 
 		// Whether the loop returns or throws, the MIDlet is destroyed afterwards.
@@ -72,12 +72,12 @@ public final class Main extends MIDlet implements Runnable
 		{
 			destroyApp(true);
 		}
-		catch (MIDletStateChangeException localMIDletStateChangeException)
+		catch (MIDletStateChangeException e)
 		{
 		}
 	}
 
-	public static void vibrate2(int time)
+	public static void vibrate(int time)
 	{
 		if (ResourceManager.settingValues[1] == 0)
 			return;
@@ -86,23 +86,22 @@ public final class Main extends MIDlet implements Runnable
 			Display.getDisplay(instance).vibrate(time);
 			return;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			System.out.println("Vibration not supported");
 		}
 	}
 
-	public static void showError(String paramString, Exception paramException) {
-		paramException.printStackTrace();
-		System.out.println(paramString);
-		String str = "Error";
-		Alert localAlert = new Alert(str, paramString, null, AlertType.ERROR);
-		Display.getDisplay(instance).setCurrent(localAlert);
+	public static void showError(String message, Exception exception) {
+		exception.printStackTrace();
+		System.out.println(message);
+		Alert alert = new Alert("Error", message, null, AlertType.ERROR);
+		Display.getDisplay(instance).setCurrent(alert);
 		try {
 			// Blocks the calling thread for five seconds so the alert stays on screen before the
 			// caller continues.
 			Thread.sleep(5000);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 

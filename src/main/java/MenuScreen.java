@@ -205,12 +205,12 @@ public final class MenuScreen {
             enterMenu(0, false);
         }
 
-        logoSprite = (Sprite) GameState.menuPack.getResource2("I0");
-        backdropSprite = (Sprite) GameState.menuPack.getResource2("I1");
-        sideSprite = (Sprite) GameState.menuPack.getResource2("I3");
-        topBannerSprite = (Sprite) GameState.menuPack.getResource2("I4");
-        bottomBannerSprite = (Sprite) GameState.menuPack.getResource2("I5");
-        cursorSprite = (Sprite) GameState.menuPack.getResource2("I2");
+        logoSprite = (Sprite) GameState.menuPack.getResource("I0");
+        backdropSprite = (Sprite) GameState.menuPack.getResource("I1");
+        sideSprite = (Sprite) GameState.menuPack.getResource("I3");
+        topBannerSprite = (Sprite) GameState.menuPack.getResource("I4");
+        bottomBannerSprite = (Sprite) GameState.menuPack.getResource("I5");
+        cursorSprite = (Sprite) GameState.menuPack.getResource("I2");
 
         FontRenderer.loaded = true;
 
@@ -575,7 +575,7 @@ public final class MenuScreen {
                         int aChangeMask = 0;
 
                         if (((menuData[currentMenu][2] & 8) != 0)
-                                && (LanguageReader.quoteDepth != ResourceManager.settingValues[2])) {
+                                && (LanguageReader.loadedLanguage != ResourceManager.settingValues[2])) {
                             aChangeMask++;
                         }
 
@@ -591,7 +591,7 @@ public final class MenuScreen {
 
                             // Check language
                             if (((menuData[currentMenu][2] & 8) != 0)
-                                    && LanguageReader.quoteDepth != ResourceManager.settingValues[2]) {
+                                    && LanguageReader.loadedLanguage != ResourceManager.settingValues[2]) {
                                 ResourceManager.beginStep(1);
 
                                 int aLanguage = ResourceManager.settingValues[2];
@@ -601,7 +601,7 @@ public final class MenuScreen {
                                 ResourceManager.beginStep(1);
 
                                 // An out-of-range language index loads nothing and leaves
-                                // quoteDepth unchanged, so the same reload is attempted on the
+                                // loadedLanguage unchanged, so the same reload is attempted on the
                                 // next qualifying transition.
                                 if (aLanguage < LanguageReader.pendingStrings.length >> 1) {
                                     System.out.println("yeah!: " + LanguageReader.pendingStrings[(aLanguage << 1) + 1]);
@@ -619,16 +619,16 @@ public final class MenuScreen {
                                         // Load the chosen translation
                                         LanguageReader.strings = LanguageReader.readStrings(aStream);
 
-                                        // A failed read leaves strings null and quoteDepth at -1.
+                                        // A failed read leaves strings null and loadedLanguage at -1.
                                         // prepareMenu then skips titles, since it checks strings
                                         // for null.
                                         if (LanguageReader.strings == null) {
-                                            LanguageReader.quoteDepth = -1;
+                                            LanguageReader.loadedLanguage = -1;
 
                                             System.out.println("error reading "
                                                     + LanguageReader.pendingStrings[(aLanguage << 1) + 1]);
                                         } else {
-                                            LanguageReader.quoteDepth = aLanguage;
+                                            LanguageReader.loadedLanguage = aLanguage;
 
                                         }
 
@@ -1477,7 +1477,7 @@ public final class MenuScreen {
                         ResourceManager.settingValues[1] ^= 1;
 
                         if (ResourceManager.settingValues[1] != 0) {
-                            Main.vibrate2(250);
+                            Main.vibrate(250);
                         }
 
                         refreshItems();
@@ -1536,7 +1536,7 @@ public final class MenuScreen {
                                 ResourceManager.resetSaveGame();
                                 KGame.level = 0;
                                 KGame.world = 0;
-                                LanguageReader.langId = 0;
+                                LanguageReader.storyIndex = 0;
                                 GameActor.resetStateFlags();
                                 ResourceManager.writeSaveGame();
                                 // 32770 makes prepareMenu start game state 4 and restart the
@@ -1587,7 +1587,7 @@ public final class MenuScreen {
                             ResourceManager.resetSaveGame();
                             KGame.level = 0;
                             KGame.world = 0;
-                            LanguageReader.langId = 0;
+                            LanguageReader.storyIndex = 0;
                             GameActor.resetStateFlags();
                             ResourceManager.writeSaveGame();
                             enterMenu(32770, false);
@@ -1704,7 +1704,7 @@ public final class MenuScreen {
                         ResourceManager.resetSaveGame();
                         KGame.level = 0;
                         KGame.world = 0;
-                        LanguageReader.langId = 0;
+                        LanguageReader.storyIndex = 0;
                         GameActor.resetStateFlags();
                         ResourceManager.writeSaveGame();
                         enterMenu(32770, false);

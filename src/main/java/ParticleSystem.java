@@ -654,9 +654,9 @@ public final class ParticleSystem extends GameNode {
             this.attributes[0] = type;
             // EFFECT_DATA holds only row 0, so any other type throws.
             this.particleTemplate = EFFECT_DATA[type];
-            this.sprite = (Sprite) GameState.gameWorldPack.getResource2("P" + type);
+            this.sprite = (Sprite) GameState.gameWorldPack.getResource("P" + type);
             if (this.sprite == null) {
-                this.sprite = (Sprite) GameState.gameGenericPack.getResource2("P" + type);
+                this.sprite = (Sprite) GameState.gameGenericPack.getResource("P" + type);
             }
         }
 

@@ -37,33 +37,32 @@ public final class ResourceManager
 		try
 		{
 			// The first int is read past; the second is the number of entries.
-			int k = inputStream.readInt();
-			int i = 0;
-			int j = inputStream.readInt();
-			beginStep(j);
-			resObjects = new Object[j];
-			resNames = new String[j];
-			resIds = new int[j];
-			for (int m = 0; m < j; m++)
+			inputStream.readInt();
+			int count = inputStream.readInt();
+			beginStep(count);
+			resObjects = new Object[count];
+			resNames = new String[count];
+			resIds = new int[count];
+			for (int m = 0; m < count; m++)
 			{
 				// Each entry holds an int that is read past, a type byte, a subtype byte, the
-				// payload size n and a name whose length is given by one byte.
-				int i1 = inputStream.readInt();
-				byte b1 = inputStream.readByte();
-				byte b2 = inputStream.readByte();
+				// payload size and a name whose length is given by one byte.
+				inputStream.readInt();
+				byte type = inputStream.readByte();
+				byte subtype = inputStream.readByte();
 				// The id packs type and subtype; for example, type 2 and subtype 1 give 0x201 =
 				// 513.
-				resIds[m] = (b1<<8 | b2);
-				int n = inputStream.readInt();
+				resIds[m] = (type<<8 | subtype);
+				int size = inputStream.readInt();
 				resNames[m] = new String(readBytes(inputStream, inputStream.readByte()));
-				switch (b1)
+				switch (type)
 				{
 				case 1:
-					resObjects[m] = readBytes(inputStream, n);
+					resObjects[m] = readBytes(inputStream, size);
 					endStep();
 					break;
 				case 2:
-					switch (b2)
+					switch (subtype)
 					{
 					case 0:
 						// Sprite reads its own payload, and this case calls no endStep.
@@ -71,32 +70,32 @@ public final class ResourceManager
 						break;
 					case 1:
 					case 2:
-						byte[] imageBytes = readBytes(inputStream, n);
-						resObjects[m] = Image.createImage(imageBytes, 0, n);
+						byte[] imageBytes = readBytes(inputStream, size);
+						resObjects[m] = Image.createImage(imageBytes, 0, size);
 						endStep();
 						break;
 					case 3:
 						// Subtypes 3 to 5 are skipped, so their entries stay null.
-						FontRenderer.skipFully(inputStream, n);
+						FontRenderer.skipFully(inputStream, size);
 						endStep();
 						break;
 					case 4:
 					case 5:
-						FontRenderer.skipFully(inputStream, n);
+						FontRenderer.skipFully(inputStream, size);
 						endStep();
 					}
 
 					break;
 				case 3:
-					resObjects[m] = readBytes(inputStream, n);
+					resObjects[m] = readBytes(inputStream, size);
 					endStep();
 				}
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			// An error stops reading, and the remaining entries stay null.
-			Main.showError("" + localException, localException);
+			Main.showError("" + e, e);
 		}
 	}
 
@@ -124,16 +123,16 @@ public final class ResourceManager
 	/**
 	 * Linear search for an exact name match; returns null when none is found.
 	 */
-	public final Object getResource2(String str)
+	public final Object getResource(String str)
 	{
-		System.out.println(new StringBuffer().append("getResource(\"").append(str).append("\")").toString());
+		System.out.println("getResource(\"" + str + "\")");
 		for (int i = 0; i < this.resNames.length; i++)
 			if (str.compareTo(this.resNames[i]) == 0)
 			{
-				System.out.println(new StringBuffer().append("returning: ").append(i).append(" -resObject=").append(resObjects[i]).toString());
+				System.out.println("returning: " + i + " -resObject=" + resObjects[i]);
 				return resObjects[i];
 			}
-		System.out.println(new StringBuffer().append("resource '").append(str).append("' not found!").toString());
+		System.out.println("resource '" + str + "' not found!");
 		return null;
 	}
 
@@ -179,7 +178,7 @@ public final class ResourceManager
 	public static void readSettings()
 	{
 		beginStep(1);
-		RecordStore localRecordStore;
+		RecordStore store;
 		try
 		{
 			System.out.println("Res.rmsReadSettings()");
@@ -193,9 +192,9 @@ public final class ResourceManager
 			System.out.println("Res.rmsReadSettings(): Exists!");
 			// A store holding a different number of records is treated as absent and the defaults
 			// are used. Value i lives in record id i + 1.
-			if ((localRecordStore = RecordStore.openRecordStore(recordNames[0], false)).getNumRecords() != settingValues.length)
+			if ((store = RecordStore.openRecordStore(recordNames[0], false)).getNumRecords() != settingValues.length)
 			{
-				localRecordStore.closeRecordStore();
+				store.closeRecordStore();
 				resetSettings();
 				endStep();
 
@@ -204,19 +203,19 @@ public final class ResourceManager
 			int j = 0;
 			for (int i = 0; i < settingValues.length; i++)
 			{
-				settingValues[i] = bytesToInt(localRecordStore.getRecord(j + 1));
+				settingValues[i] = bytesToInt(store.getRecord(j + 1));
 				settingsCopy[i] = settingValues[i];
-				System.out.println(new StringBuffer().append("Res.rmsReadSettings(): rmsValue[").append(i).append("]=").append(settingValues[i]).toString());
+				System.out.println("Res.rmsReadSettings(): rmsValue[" + i + "]=" + settingValues[i]);
 				// With 3 settings the first record reports (1 << 8) / 3 = 85.
 				updateProgress((++j << 8) / settingValues.length);
 			}
 			endStep();
-			localRecordStore.closeRecordStore();
+			store.closeRecordStore();
 			return;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Main.showError(new StringBuffer().append("Setup.readSettings: ").append(localException.toString()).toString(), localException);
+			Main.showError("Setup.readSettings: " + e.toString(), e);
 		}
 
 		endStep();
@@ -225,41 +224,41 @@ public final class ResourceManager
 	public static void writeSettings()
 	{
 		beginStep(1);
-		RecordStore localRecordStore = null;
+		RecordStore store = null;
 		try
 		{
-			int k;
+			int recordCount;
 			// A store with the wrong record count is deleted and recreated, so addRecord fills ids
 			// 1..n in order and they match the read side.
-			if (((k = (localRecordStore = RecordStore.openRecordStore(recordNames[0], true)).getNumRecords()) != 0) && (k != settingValues.length))
+			if (((recordCount = (store = RecordStore.openRecordStore(recordNames[0], true)).getNumRecords()) != 0) && (recordCount != settingValues.length))
 			{
-				localRecordStore.closeRecordStore();
+				store.closeRecordStore();
 				RecordStore.deleteRecordStore(recordNames[0]);
-				localRecordStore = RecordStore.openRecordStore(recordNames[0], true);
-				k = 0;
+				store = RecordStore.openRecordStore(recordNames[0], true);
+				recordCount = 0;
 			}
 			for (int j = 0; j < settingValues.length; j++) {
-				byte[] arrayOfByte = intToBytes(settingValues[j]);
-				if (k != 0)
+				byte[] bytes = intToBytes(settingValues[j]);
+				if (recordCount != 0)
 				{
 					// Only changed values are rewritten unless forceWrite is set.
 					if ((forceWrite) || (settingValues[j] != settingsCopy[j]))
 					{
-						localRecordStore.setRecord(j + 1, arrayOfByte, 0, arrayOfByte.length);
+						store.setRecord(j + 1, bytes, 0, bytes.length);
 					}
 				}
-				else localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+				else store.addRecord(bytes, 0, bytes.length);
 				// Updating the copies makes settingsChanged report false until the next edit.
 				settingsCopy[j] = settingValues[j];
 				updateProgress(((j + 1) << 8) / settingValues.length);
 			}
-			localRecordStore.closeRecordStore();
+			store.closeRecordStore();
 			forceWrite = false;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Main.showError(new StringBuffer().append("Setup.writeSettings: ").append(localException.toString()).toString(), localException);
-			closeStore(localRecordStore);
+			Main.showError("Setup.writeSettings: " + e.toString(), e);
+			closeStore(store);
 		}
 
 		endStep();
@@ -274,7 +273,7 @@ public final class ResourceManager
 		System.out.println("Res.rmsReadSaveGame()");
 		try
 		{
-			RecordStore localRecordStore;
+			RecordStore store;
 			if (!recordStoreExists(1))
 			{
 				resetSaveGame();
@@ -284,9 +283,9 @@ public final class ResourceManager
 			}
 			System.out.println("Res.rmsReadSaveGame(): Exists");
 
-			if ((localRecordStore = RecordStore.openRecordStore(recordNames[1], false)).getNumRecords() != saveGameValues.length)
+			if ((store = RecordStore.openRecordStore(recordNames[1], false)).getNumRecords() != saveGameValues.length)
 			{
-				localRecordStore.closeRecordStore();
+				store.closeRecordStore();
 				resetSaveGame();
 				endStep();
 
@@ -295,22 +294,22 @@ public final class ResourceManager
 			int j = 0;
 			for (int i = 0; i < saveGameValues.length; i++)
 			{
-				System.out.println(new StringBuffer().append("Res.rmsReadSaveGame(): i=").append(i).toString());
+				System.out.println("Res.rmsReadSaveGame(): i=" + i);
 
-				byte[] array = localRecordStore.getRecord(j + 1);
-				System.out.println(new StringBuffer().append("Res.rmsReadSaveGame() - array=").append(array[0]).append("-").append(array[1]).append("-").append(array[2]).append("-").append(array[3]).toString());
+				byte[] array = store.getRecord(j + 1);
+				System.out.println("Res.rmsReadSaveGame() - array=" + array[0] + "-" + array[1] + "-" + array[2] + "-" + array[3]);
 				saveGameValues[i] = bytesToInt(array);
 				saveGameCopy[i] = saveGameValues[i];
-				System.out.println(new StringBuffer().append("Res.rmsReadSaveGame(): rmsSaveGameValue[").append(i).append("]=").append(saveGameValues[i]).toString());
+				System.out.println("Res.rmsReadSaveGame(): rmsSaveGameValue[" + i + "]=" + saveGameValues[i]);
 				updateProgress((++j << 8) / saveGameValues.length);
 			}
 			endStep();
-			localRecordStore.closeRecordStore();
+			store.closeRecordStore();
 			return;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Main.showError(new StringBuffer().append("Setup.readSaveGame: ").append(localException.toString()).toString(), localException);
+			Main.showError("Setup.readSaveGame: " + e.toString(), e);
 		}
 
 		endStep();
@@ -330,51 +329,51 @@ public final class ResourceManager
 	public static void writeSaveGame()
 	{
 		System.out.println("Res.rmsWriteSaveGame()");
-		RecordStore localRecordStore = null;
+		RecordStore store = null;
 		try
 		{
 			System.out.println("Res.rmsWriteSaveGame(): Get the recordstore");
-			int k = (localRecordStore = RecordStore.openRecordStore(recordNames[1], true)).getNumRecords();
+			int recordCount = (store = RecordStore.openRecordStore(recordNames[1], true)).getNumRecords();
 			System.out.println("Res.rmsWriteSaveGame(): Check consistancy");
-			if ((k != 0) && (k != saveGameValues.length))
+			if ((recordCount != 0) && (recordCount != saveGameValues.length))
 			{
 				System.out.println("Res.rmsWriteSaveGame(): Inconsistant!");
-				localRecordStore.closeRecordStore();
+				store.closeRecordStore();
 				RecordStore.deleteRecordStore(recordNames[1]);
-				localRecordStore = RecordStore.openRecordStore(recordNames[1], true);
+				store = RecordStore.openRecordStore(recordNames[1], true);
 				saveGameDirty = true;
-				k = 0;
+				recordCount = 0;
 			}
-			System.out.println(new StringBuffer().append("Res.rmsWriteSaveGame(): Ready to write! (").append(saveGameValues.length).append(")").toString());
+			System.out.println("Res.rmsWriteSaveGame(): Ready to write! (" + saveGameValues.length + ")");
 
 			for (int j = 0; j < saveGameValues.length; j++)
 			{
 				System.out.println("Res.rmsWriteSaveGame(): Writing!");
-				byte[] arrayOfByte = intToBytes(saveGameValues[j]);
-				if (k != 0)
+				byte[] bytes = intToBytes(saveGameValues[j]);
+				if (recordCount != 0)
 				{
-					System.out.println(new StringBuffer().append("Res.rmsWriteSaveGame() - array=").append(arrayOfByte[0]).append("-").append(arrayOfByte[1]).append("-").append(arrayOfByte[2]).append("-").append(arrayOfByte[3]).toString());
-					System.out.println(new StringBuffer().append("Res.rmsWriteSaveGame() - value=").append(saveGameValues[j]).append(" - copy=").append(saveGameCopy[j]).toString());
+					System.out.println("Res.rmsWriteSaveGame() - array=" + bytes[0] + "-" + bytes[1] + "-" + bytes[2] + "-" + bytes[3]);
+					System.out.println("Res.rmsWriteSaveGame() - value=" + saveGameValues[j] + " - copy=" + saveGameCopy[j]);
 					if ((saveGameDirty) || (saveGameValues[j] != saveGameCopy[j]))
 					{
-						System.out.println(new StringBuffer().append("Res.rmsWriteSaveGame(): rmsSaveGameValue[").append(j).append("]=").append(saveGameValues[j]).toString());
-						localRecordStore.setRecord(j + 1, arrayOfByte, 0, arrayOfByte.length);
+						System.out.println("Res.rmsWriteSaveGame(): rmsSaveGameValue[" + j + "]=" + saveGameValues[j]);
+						store.setRecord(j + 1, bytes, 0, bytes.length);
 					}
 				} else {
-					System.out.println(new StringBuffer().append("Res.rmsWriteSaveGame(): add - rmsSaveGameValue[").append(j).append("]=").append(saveGameValues[j]).toString());
+					System.out.println("Res.rmsWriteSaveGame(): add - rmsSaveGameValue[" + j + "]=" + saveGameValues[j]);
 
-					localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+					store.addRecord(bytes, 0, bytes.length);
 				}
 				saveGameCopy[j] = saveGameValues[j];
 				updateProgress(((j + 1) << 8) / saveGameValues.length);
 			}
-			localRecordStore.closeRecordStore();
+			store.closeRecordStore();
 			saveGameDirty = false;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Main.showError(new StringBuffer().append("Setup.writeSaveGame: ").append(localException.toString()).toString(), localException);
-			closeStore(localRecordStore);
+			Main.showError("Setup.writeSaveGame: " + e.toString(), e);
+			closeStore(store);
 		}
 
 		endStep();
@@ -390,7 +389,7 @@ public final class ResourceManager
 			if (store != null)
 				store.closeRecordStore();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -419,44 +418,44 @@ public final class ResourceManager
 	 */
 	private static byte[] intToBytes(int value)
 	{
-		byte[] arrayOfByte;
-		(arrayOfByte = new byte[4])[0] = (byte)value;
-		arrayOfByte[1] = (byte)(value >> 8);
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte)value;
+		bytes[1] = (byte)(value >> 8);
 		value >>= 16;
-		arrayOfByte[2] = (byte)value;
-		arrayOfByte[3] = (byte)(value >> 8);
-		return arrayOfByte;
+		bytes[2] = (byte)value;
+		bytes[3] = (byte)(value >> 8);
+		return bytes;
 	}
 
 	public static DataInputStream openResource(String path)
 	{
 		try
 		{
-			System.out.println(new StringBuffer().append("Res.openResource(): open file: ").append(path).toString());
-			InputStream localInputStream;
+			System.out.println("Res.openResource(): open file: " + path);
+			InputStream stream;
 			// The String class only serves to reach getResourceAsStream. The leading slash makes
 			// the path absolute from the archive root, and a missing file gives null.
-			if ((localInputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString())) == null)
+			if ((stream = "".getClass().getResourceAsStream("/" + path)) == null)
 				return null;
-			return new DataInputStream(localInputStream);
+			return new DataInputStream(stream);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Main.showError(new StringBuffer().append("Res.openResource(String) error: ").append(localException).toString(), localException);
+			Main.showError("Res.openResource(String) error: " + e, e);
 		}
 
 		return null;
 	}
 
-	public static boolean closeResource(DataInputStream paramDataInputStream)
+	public static boolean closeResource(DataInputStream stream)
 	{
 		try
 		{
-			paramDataInputStream.close();
+			stream.close();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Main.showError(new StringBuffer().append("Res.closeResource(): ").append(localException).toString(), localException);
+			Main.showError("Res.closeResource(): " + e, e);
 
 			// False means the error alert has already been shown.
 			return false;
@@ -467,7 +466,7 @@ public final class ResourceManager
 
 	public static void beginProgress(int steps)
 	{
-		// The previous systemFont is restored by endProgress.
+		// The previous state is restored by endProgress.
 		savedState = GameState.state;
 		GameState.state = 2;
 		totalSteps = steps;

@@ -199,7 +199,7 @@ public class LevelJobsTest
 		});
 		assertEquals(2, phone.getInt("KGame", "messageType"));
 		assertNotNull("the chapter picture", phone.get("KGame", "overlaySprite"));
-		assertEquals(0, phone.getInt("LanguageReader", "langId"));
+		assertEquals(0, phone.getInt("LanguageReader", "storyIndex"));
 		for (int page = 0; page < 3; page++)
 			phone.press(Phone.FIRE);
 		await("the story message closing", new Callable<Boolean>()
@@ -209,7 +209,7 @@ public class LevelJobsTest
 				return phone.getInt("KGame", "state") == 0;
 			}
 		});
-		assertEquals(1, phone.getInt("LanguageReader", "langId"));
+		assertEquals(1, phone.getInt("LanguageReader", "storyIndex"));
 	}
 
 	private short cell(int column, int row)

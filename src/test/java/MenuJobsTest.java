@@ -66,7 +66,7 @@ public class MenuJobsTest
 		assertTrue((Boolean) phone.get("GameState", "musicDisabled"));
 		phone.firstRun(1, true);
 		assertEquals(1, settings(2));
-		assertEquals(1, phone.getInt("LanguageReader", "quoteDepth"));
+		assertEquals(1, phone.getInt("LanguageReader", "loadedLanguage"));
 		assertEquals("PLAY", ((String[]) phone.get("LanguageReader", "strings"))[5]);
 		assertEquals(128, settings(0) & 128);
 		assertFalse((Boolean) phone.get("GameState", "musicDisabled"));
@@ -109,7 +109,7 @@ public class MenuJobsTest
 		phone.choose(2, 20);
 		phone.choose(7, 0x8101);
 		phone.awaitMenu(2);
-		assertEquals(1, phone.getInt("LanguageReader", "quoteDepth"));
+		assertEquals(1, phone.getInt("LanguageReader", "loadedLanguage"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitMenu(0);
 

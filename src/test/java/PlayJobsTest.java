@@ -87,7 +87,7 @@ public class PlayJobsTest
 		assertEquals(300, phone.getInt("KGame", "heroEnergy"));
 		boolean[] weapons = (boolean[]) phone.get("GameActor", "stateFlags");
 		assertTrue(weapons[1] && weapons[2] && !weapons[3]);
-		assertEquals(3, phone.getInt("LanguageReader", "langId"));
+		assertEquals(3, phone.getInt("LanguageReader", "storyIndex"));
 	}
 
 	@Test

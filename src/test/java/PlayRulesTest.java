@@ -95,7 +95,7 @@ public class PlayRulesTest
 		assertEquals(3, phone.getInt("KGame", "world"));
 		assertEquals(2, phone.getInt("KGame", "level"));
 		assertEquals(250, phone.getInt("KGame", "heroEnergy"));
-		assertEquals(4, phone.getInt("LanguageReader", "langId"));
+		assertEquals(4, phone.getInt("LanguageReader", "storyIndex"));
 	}
 
 	@Test(timeout = 20000)
