@@ -15,7 +15,7 @@ public final class FontRenderer {
 
 	'*', '#' };
 
-	public static boolean loaded;
+	public static boolean autoRepeat;
 
 	/**
 	 * Parallel to keyCodes and must keep the same length and order.

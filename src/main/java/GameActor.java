@@ -75,7 +75,6 @@ public final class GameActor extends GameNode {
 
 		switch (attributes[0]) {
 			case 0: {
-				int unused = 0;
 				// attributes[23] is the speed dead zone, [24] the horizontal speed limit, [25] the
 				// climb speed limit, [27] the idle delay in ticks, and [16]/[17] current and
 				// maximum health.
@@ -97,7 +96,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 1: {
-				int unused = 0;
 				attributes[24] = 28 + 10;
 				attributes[25] = 28 + 3;
 				// attributes[29] is the followed actor. attributes[31] is the follow distance, and
@@ -120,7 +118,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 2: {
-				int unused = 0;
 				attributes[24] = 32;
 				// attributes[30] is the target index and [32] the engage range. attributes[34] =
 				// -1 means not yet engaged.
@@ -139,7 +136,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 3: {
-				int unused = 0;
 				attributes[24] = 32;
 				attributes[30] = KGame.heroIndex;
 				attributes[32] = 30000;
@@ -156,7 +152,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 4: {
-				int unused = 0;
 				attributes[24] = 32;
 				attributes[30] = KGame.heroIndex;
 				attributes[32] = 25000;
@@ -173,7 +168,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 5: {
-				int unused = 0;
 				attributes[24] = 32;
 				attributes[30] = KGame.heroIndex;
 				attributes[32] = 25000;
@@ -189,7 +183,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 6: {
-				int unused = 0;
 				attributes[24] = 16;
 				attributes[30] = KGame.heroIndex;
 				attributes[32] = 60000;
@@ -211,7 +204,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 7: {
-				int unused = 0;
 				attributes[24] = 19;
 				attributes[30] = KGame.heroIndex;
 				attributes[32] = 60000;
@@ -320,7 +312,6 @@ public final class GameActor extends GameNode {
 				clearFlag(8);
 				break;
 			case 18: {
-				int unused = 0;
 				// There is no break after this block, so type 18 also runs the shared reset of
 				// types 22..29.
 				attributes[16] = 16;
@@ -343,7 +334,6 @@ public final class GameActor extends GameNode {
 				timers[1] = 0;
 				break;
 			case 19: {
-				int unused = 0;
 				attributes[24] = 48;
 				attributes[16] = 5;
 				attributes[17] = 5;
@@ -358,7 +348,6 @@ public final class GameActor extends GameNode {
 				break;
 			}
 			case 20: {
-				int unused = 0;
 				attributes[16] = 3;
 				attributes[17] = 3;
 				attributes[34] = 0;
@@ -376,7 +365,6 @@ public final class GameActor extends GameNode {
 			}
 			case 21: {
 				System.out.println("chain");
-				int unused = 0;
 				attributes[16] = 3;
 				attributes[17] = 3;
 				attributes[35] = -100;
@@ -811,7 +799,6 @@ public final class GameActor extends GameNode {
 						if (KGame.actors[attributes[29]] != null) {
 							int dist = FontRenderer.approxDistance(position[0], position[1],
 									KGame.actors[attributes[29]].position[0], KGame.actors[attributes[29]].position[1]);
-							int unused = 0;
 							// Too far behind: teleport onto the followed actor
 							if (dist > attributes[31] * 6) {
 								position[0] = KGame.actors[attributes[29]].position[0];
@@ -845,7 +832,6 @@ public final class GameActor extends GameNode {
 							// Ledge hop: jump when the point 10 units ahead and 10 units below is
 							// open, meaning the floor ends ahead.
 							int stepX = hasFlag(8) ? position[0] - (10 << KGame.shiftBits) : position[0] + (10 << KGame.shiftBits);
-							int unused = 0;
 							if (!isTileBlocked(stepX, position[1] + (10 << KGame.shiftBits))) {
 								timers[1] = -74;
 								setAnimState(3);
@@ -923,7 +909,6 @@ public final class GameActor extends GameNode {
 						if (pathFinder.pathLength > 8 && onGround) {
 							int dist = FontRenderer.approxDistance(position[0], position[1],
 									KGame.actors[attributes[29]].position[0], KGame.actors[attributes[29]].position[1]);
-							int unused = 0;
 							if (dist > attributes[31] * 6) {
 								timers[0] = 0;
 								timers[1] = 0;
@@ -997,7 +982,6 @@ public final class GameActor extends GameNode {
 					}
 				}
 				if (!inhibited && attributes[16] > 0 && !isInState(1) && !isInState(2)) {
-					int unused = 0;
 					int nodeIndex;
 					// With zero or one node the index is pathLength itself, so pathDir must hold
 					// at least pathLength + 1 entries. Otherwise the node at pathLength - 1 is
@@ -1102,7 +1086,6 @@ public final class GameActor extends GameNode {
 								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
 								Math.abs(KGame.actors[attributes[30]].position[1] - position[1]);
-								int unused = 0;
 								if (dist > attributes[32] && attributes[34] == 1
 										|| dist < attributes[32] && position[1] != KGame.actors[attributes[30]].position[1]) {
 									if (pathFinder.pathLength >= 1 && moveMode != 2 && onGround && pathFinder.searchIncomplete) {
@@ -1287,7 +1270,6 @@ public final class GameActor extends GameNode {
 									(short) (KGame.actors[attributes[30]].position[1] >> KGame.worldShift));
 						}
 						if (!inhibited && onGround) {
-							int unused = 0;
 							int nodeIndex;
 							if (pathFinder.pathLength > 1) {
 								nodeIndex = pathFinder.pathLength - 1;
@@ -1442,7 +1424,6 @@ public final class GameActor extends GameNode {
 									(short) (KGame.actors[attributes[30]].position[1] >> KGame.worldShift));
 						}
 						if (!inhibited && onGround) {
-							int unused = 0;
 							int nodeIndex;
 							if (pathFinder.pathLength > 1) {
 								nodeIndex = pathFinder.pathLength - 1;
@@ -1492,7 +1473,6 @@ public final class GameActor extends GameNode {
 								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
 								Math.abs(KGame.actors[attributes[30]].position[1] - position[1]);
-								int unused = 0;
 								if (dist > attributes[32] && attributes[34] == 1
 										|| dist < attributes[32] && position[1] != KGame.actors[attributes[30]].position[1]) {
 									if (pathFinder.pathLength >= 1 && moveMode != 2 && onGround && pathFinder.searchIncomplete) {
@@ -1507,7 +1487,6 @@ public final class GameActor extends GameNode {
 								} else if (dist < attributes[32] && position[1] == KGame.actors[attributes[30]].position[1]) {
 									attributes[34] = 1;
 									int chance = Main.altRandom.nextInt() % 20;
-									int unused2 = 0;
 									if (chance > 10) {
 										setAnimState(2);
 									}
@@ -1536,7 +1515,6 @@ public final class GameActor extends GameNode {
 									}
 								} else {
 									int chance = Main.altRandom.nextInt() % 20;
-									int unused = 0;
 									if (chance <= 8 && dist >= attributes[32] / 3) {
 										if (isAnimationDone()) {
 											setAnimState(0);
@@ -1712,7 +1690,6 @@ public final class GameActor extends GameNode {
 							if (KGame.actors[attributes[30]] != null) {
 								int dist = FontRenderer.approxDistance(KGame.actors[attributes[30]].position[0],
 										KGame.actors[attributes[30]].position[1], position[0], position[1]);
-								int unused = 0;
 								// Closer than half the range forces state 7, continuous fire.
 								if (dist < attributes[32] / 2) {
 									setAnimState(7);
@@ -1771,7 +1748,6 @@ public final class GameActor extends GameNode {
 								playSequence(attributes[26], 1, false);
 								if (attributes[27]++ > 5) {
 									int chance = Main.random.nextInt() % 15;
-									int unused = 0;
 									if (chance > 0) {
 										setAnimState(0);
 										playSequence(attributes[26], 1, true);
@@ -1846,7 +1822,6 @@ public final class GameActor extends GameNode {
 									(short) (KGame.actors[attributes[30]].position[1] >> KGame.worldShift));
 						}
 						if (!inhibited && onGround) {
-							int unused = 0;
 							int nodeIndex;
 							if (pathFinder.pathLength > 1) {
 								nodeIndex = pathFinder.pathLength - 1;
@@ -1949,7 +1924,6 @@ public final class GameActor extends GameNode {
 								// counter on the way in.
 								if (attributes[27]++ < 2 && dist < attributes[32]) {
 									computeMuzzleOffset();
-									Object unusedRef = null;
 									int[] aim = aimVector();
 									if (GameState.frameCounter % 2 == 0) {
 										((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
@@ -2016,7 +1990,6 @@ public final class GameActor extends GameNode {
 								// Math.abs keeps the roll in 0..9. Rolls of 5..9 switch to state
 								// 1, about half the checks once 10 ticks have passed.
 								int roll = Math.abs(Main.random.nextInt() % 10);
-								int unused = 0;
 								if (roll > 4) {
 									setActionState(1, true);
 									attributes[27] = 0;
@@ -2142,7 +2115,6 @@ public final class GameActor extends GameNode {
 					}
 				} else if (isInState(1)) {
 					if (isAnimationDone()) {
-						int unused = 0;
 						// When the state-1 animation ends, one type-2 actor spawns here and the
 						// spawner returns to state 0.
 						KGame.spawnActor(position[0], position[1], 2);
@@ -2216,8 +2188,6 @@ public final class GameActor extends GameNode {
 								&& KGame.actors[attributes[29]].attributes != null
 								&& KGame.actors[attributes[29]].attributes[0] == 20) {
 							int nearest = findNearestActor(20);
-							int unused = 0;
-							Object unusedRef = null;
 							attributes[29] = nearest;
 							if (attributes[29] != -1) {
 								// Keep the linked crate hanging below the chain
@@ -2497,8 +2467,6 @@ public final class GameActor extends GameNode {
 				overlayX = (posX >> KGame.shiftBits) - KGame.cameraTile[0];
 				overlayY = (posY >> KGame.shiftBits) - KGame.cameraTile[1];
 				Sprite overlay = overlaySprite;
-				int unused = 0;
-				Object unusedRef = null;
 				// Frame 2 is drawn whole, then frame 1 with its top clipY rows hidden. With a
 				// frame height of 40 and attributes[27] = 10, clipY is 10.
 				int clipY = overlay.getFrame(1)[3] * attributes[27] / 40;
@@ -2533,7 +2501,7 @@ public final class GameActor extends GameNode {
 		// be below the table length of 35.
 		attributes = new int[37 + attributeCounts[type]];
 		attributes[0] = type;
-		// Sprites are keyed "A" + type, looked up first in assetRegistry and then in assetPool.
+		// Sprites are keyed "A" + type, looked up first in gameGenericPack and then in gameWorldPack.
 		sprite = (Sprite) GameState.gameGenericPack.getResource("A" + type);
 		if (sprite == null) {
 			sprite = (Sprite) GameState.gameWorldPack.getResource("A" + type);
@@ -2751,7 +2719,6 @@ public final class GameActor extends GameNode {
 	}
 
 	private int[] computeMuzzleOffset() {
-		Object unusedRef = null;
 		// Returns null while KGame.checkFailedA() is true.
 		if (KGame.checkFailedA()) {
 			return null;
@@ -2852,7 +2819,6 @@ public final class GameActor extends GameNode {
 
 	// Fires Kane's current weapon (attributes[28]) from the muzzle position.
 	private void fireWeapon() {
-		Object unusedRef = null;
 		// Nothing fires while KGame.checkFailedA() is true.
 		if (KGame.checkFailedA()) {
 			return;

@@ -316,9 +316,9 @@ public final class GameState extends GameCanvas
                     if (FontRenderer.keyPressed[index])
                     {
                         if (FontRenderer.keyEnabled[index]
-                                && FontRenderer.loaded)
+                                && FontRenderer.autoRepeat)
                         {
-                            // Auto-repeat applies only while FontRenderer.loaded is set.
+                            // Auto-repeat applies only while FontRenderer.autoRepeat is set.
                             // keyPressed seeds the hold time at 500 ms. Once it goes negative, the
                             // key is reported as a fresh press again and the timer restarts at 120
                             // ms. With 52 ms frames, 120 - 3*52 = -36, so repeats come about every
@@ -378,9 +378,9 @@ public final class GameState extends GameCanvas
                             switch (state)
                             {
                             case STATE_MENU:
-                                // Clearing FontRenderer.loaded stops key auto-repeat until the
+                                // Clearing FontRenderer.autoRepeat stops key auto-repeat until the
                                 // flag is set again.
-                                FontRenderer.loaded = false;
+                                FontRenderer.autoRepeat = false;
                                 if (MenuScreen.logoSprite != null)
                                 {
                                     MenuScreen.logoSprite.releaseImages();
@@ -849,18 +849,17 @@ public final class GameState extends GameCanvas
                 break;
             case STATE_GAME:
             {
-                Graphics gama = g;
                 if (!KGame.loadingLevel && KGame.heroIndex != -1 && !KGame.gameCompleted)
                 {
-                    gama.setColor(0);
-                    gama.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     KGame.statCounter = 0;
                     if (KGame.tileSet != null)
                     {
                         // The tile buffer wraps. Once the camera offset passes the buffer size
                         // minus the screen size, the buffer is drawn again one buffer width and/or
                         // height further on, to fill the gap.
-                        gama.drawImage(KGame.backgroundBuffer,
+                        g.drawImage(KGame.backgroundBuffer,
                                 -KGame.scrollX,
                                 -KGame.scrollY,
                                 20);
@@ -878,7 +877,7 @@ public final class GameState extends GameCanvas
                         }
                         if (overflowX)
                         {
-                            gama.drawImage(KGame.backgroundBuffer,
+                            g.drawImage(KGame.backgroundBuffer,
                                     -KGame.scrollX
                                             + KGame.bufferWidth,
                                     -KGame.scrollY,
@@ -886,14 +885,14 @@ public final class GameState extends GameCanvas
                         }
                         if (overflowY)
                         {
-                            gama.drawImage(KGame.backgroundBuffer,
+                            g.drawImage(KGame.backgroundBuffer,
                                     -KGame.scrollX,
                                     -KGame.scrollY
                                             + KGame.bufferHeight,
                                     20);
                             if (overflowX)
                             {
-                                gama.drawImage(KGame.backgroundBuffer,
+                                g.drawImage(KGame.backgroundBuffer,
                                         -KGame.scrollX
                                                 + KGame.bufferWidth,
                                         -KGame.scrollY
@@ -913,7 +912,7 @@ public final class GameState extends GameCanvas
                                     && KGame.actors[index].hasFlag(7))
                             {
                                 KGame.statCounter++;
-                                KGame.actors[index].paint(gama);
+                                KGame.actors[index].paint(g);
                             }
                         }
                         for (int index = 96; index >= 48; index--)
@@ -922,14 +921,14 @@ public final class GameState extends GameCanvas
                                     && KGame.actors[index].hasFlag(6))
                             {
                                 KGame.statCounter++;
-                                KGame.actors[index].paint(gama);
+                                KGame.actors[index].paint(g);
                             }
                         }
                         // When the controlled actor is not kaneIndex, the lynchIndex actor is
                         // painted without a flag check, so that slot must be filled.
                         if (KGame.activeCharacter != KGame.kaneIndex)
                         {
-                            KGame.actors[KGame.lynchIndex].paint(gama);
+                            KGame.actors[KGame.lynchIndex].paint(g);
                         }
                         for (int index = 96; index < 112; index++)
                         {
@@ -937,19 +936,19 @@ public final class GameState extends GameCanvas
                                     && KGame.actors[index].hasFlag(7))
                             {
                                 KGame.statCounter++;
-                                KGame.actors[index].paint(gama);
+                                KGame.actors[index].paint(g);
                             }
                         }
                         // During a screen fade, black bars close in from the top and bottom by
                         // fadeTimer pixels each.
                         if (KGame.fadingIn || KGame.fadingOut)
                         {
-                            gama.setColor(0);
-                            gama.fillRect(0,
+                            g.setColor(0);
+                            g.fillRect(0,
                                     0,
                                     screenWidth,
                                     KGame.fadeLevel + 2);
-                            gama.fillRect(0,
+                            g.fillRect(0,
                                     screenHeight - KGame.fadeLevel - 2,
                                     screenWidth, KGame.fadeLevel + 2);
                         }
@@ -957,9 +956,8 @@ public final class GameState extends GameCanvas
                     if (KGame.messageActive && KGame.messageAlpha != 0)
                     {
                             FontRenderer.setFontMode(129);
-                            Graphics alias = g;
                             int alpha = FontRenderer.easeAlpha(KGame.messageAlpha);
-                            alias.setColor(FontRenderer.blendColor(0xffffff, 0,
+                            g.setColor(FontRenderer.blendColor(0xffffff, 0,
                                     KGame.messageAlpha));
                             // The message box starts a quarter of the way down and is half the
                             // screen tall. Odd rows grow from the left and even rows from the
@@ -977,7 +975,7 @@ public final class GameState extends GameCanvas
                                             .getFrame(1)[2]; x += MenuScreen.backdropSprite
                                             .getFrame(1)[2])
                                     {
-                                        MenuScreen.backdropSprite.draw(alias,
+                                        MenuScreen.backdropSprite.draw(g,
                                                 x, row, 1, false);
                                     }
                                 }
@@ -988,11 +986,11 @@ public final class GameState extends GameCanvas
                                 {
                                     if ((row & 1) != 0)
                                     {
-                                        alias.drawLine(0, messageY + row, barWidth, messageY + row);
+                                        g.drawLine(0, messageY + row, barWidth, messageY + row);
                                     }
                                     else
                                     {
-                                        alias.drawLine(screenWidth - barWidth, messageY + row, screenWidth, messageY + row);
+                                        g.drawLine(screenWidth - barWidth, messageY + row, screenWidth, messageY + row);
                                     }
                                 }
                             }
@@ -1001,11 +999,11 @@ public final class GameState extends GameCanvas
                             // instead.
                             if (!KGame.messageClosing)
                             {
-                                alias.setClip(0, 5 + messageY, (screenWidth * alpha) >> 8, ((screenHeight << 7) >> 8) - 10);
+                                g.setClip(0, 5 + messageY, (screenWidth * alpha) >> 8, ((screenHeight << 7) >> 8) - 10);
                             }
                             else
                             {
-                                alias.setClip(screenWidth - ((screenWidth * alpha) >> 8), 5 + messageY, (screenWidth * alpha) >> 8, ((screenHeight << 7) >> 8) - 10);
+                                g.setClip(screenWidth - ((screenWidth * alpha) >> 8), 5 + messageY, (screenWidth * alpha) >> 8, ((screenHeight << 7) >> 8) - 10);
                             }
                             if (KGame.messageChars != null)
                             {
@@ -1013,18 +1011,18 @@ public final class GameState extends GameCanvas
                                 {
                                     if (KGame.dialogSprite != null)
                                     {
-                                        KGame.dialogSprite.draw(alias, 5, messageY + 10, 1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage], false);
+                                        KGame.dialogSprite.draw(g, 5, messageY + 10, 1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage], false);
                                         FontRenderer.setFontMode(129);
                                         if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 0)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(21), LanguageReader.getString(21).length());
+                                            FontRenderer.drawTextPadded(g, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(21), LanguageReader.getString(21).length());
                                         }
                                         if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 1)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(2)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(22), LanguageReader.getString(22).length());
+                                            FontRenderer.drawTextPadded(g, 5 + KGame.dialogSprite.getFrame(2)[3] / 5, messageY + 2 + 10 + KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3], LanguageReader.getString(22), LanguageReader.getString(22).length());
                                         }
                                         FontRenderer.setFontMode(129);
-                                        FontRenderer.drawWrapped(alias, KGame.messageChars, KGame.messageLines, KGame.messageMargin, 5 + messageY, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
+                                        FontRenderer.drawWrapped(g, KGame.messageChars, KGame.messageLines, KGame.messageMargin, 5 + messageY, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
                                         if ((screenHeight >> 1) - 10 < KGame.messageLines.length * FontRenderer.getLineHeight())
                                         {
                                             // Scroll arrows appear only when the wrapped text is
@@ -1032,13 +1030,13 @@ public final class GameState extends GameCanvas
                                             // 5 >> 1, giving 0, 0, 1, 1, 2 for a small bounce.
                                             int arrowBob = (frameCounter % 5) >> 1;
                                             int arrowTop = messageY + 5 + (screenHeight >> 1) - 10;
-                                            alias.setClip(0, 0, screenWidth, screenHeight);
-                                            alias.setColor(0xffffff);
-                                            alias.fillTriangle((screenWidth >> 1) - 8, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 2, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 5, arrowTop + 9 + arrowBob);
-                                            alias.fillTriangle((screenWidth >> 1) + 8, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 2, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 5, arrowTop + 5 - arrowBob);
-                                            alias.setColor(0xffffff);
-                                            alias.fillTriangle((screenWidth >> 1) - 8, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 2, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 5, arrowTop + 9 + arrowBob);
-                                            alias.fillTriangle((screenWidth >> 1) + 8, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 2, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 5, arrowTop + 5 - arrowBob);
+                                            g.setClip(0, 0, screenWidth, screenHeight);
+                                            g.setColor(0xffffff);
+                                            g.fillTriangle((screenWidth >> 1) - 8, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 2, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 5, arrowTop + 9 + arrowBob);
+                                            g.fillTriangle((screenWidth >> 1) + 8, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 2, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 5, arrowTop + 5 - arrowBob);
+                                            g.setColor(0xffffff);
+                                            g.fillTriangle((screenWidth >> 1) - 8, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 2, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 5, arrowTop + 9 + arrowBob);
+                                            g.fillTriangle((screenWidth >> 1) + 8, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 2, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 5, arrowTop + 5 - arrowBob);
                                         }
                                     }
                                 }
@@ -1048,31 +1046,31 @@ public final class GameState extends GameCanvas
                                     {
                                         messageY = screenHeight >> 1;
                                         short legHeight = KGame.dialogSprite.getFrame(1 + LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage])[3];
-                                        alias.setClip(0, 0, screenWidth, screenHeight);
+                                        g.setClip(0, 0, screenWidth, screenHeight);
                                         FontRenderer.setFontMode(128);
-                                        FontRenderer.drawText(alias, screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(33 + LanguageReader.storyChapters[LanguageReader.storyIndex] - 1)) >> 1, 10, LanguageReader.getString(33 + LanguageReader.storyChapters[LanguageReader.storyIndex] - 1));
+                                        FontRenderer.drawText(g, screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(33 + LanguageReader.storyChapters[LanguageReader.storyIndex] - 1)) >> 1, 10, LanguageReader.getString(33 + LanguageReader.storyChapters[LanguageReader.storyIndex] - 1));
                                         int crossHairTop = 10 + FontRenderer.getLineHeight() + 5;
-                                        KGame.overlaySprite.draw(alias, screenWidth - KGame.overlaySprite.getFrame(1)[2] >> 1, crossHairTop, LanguageReader.storyChapters[LanguageReader.storyIndex], false);
-                                        KGame.dialogSprite.draw(alias, 5, crossHairTop + (legHeight << 1) / 3, LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] + 1, false);
+                                        KGame.overlaySprite.draw(g, screenWidth - KGame.overlaySprite.getFrame(1)[2] >> 1, crossHairTop, LanguageReader.storyChapters[LanguageReader.storyIndex], false);
+                                        KGame.dialogSprite.draw(g, 5, crossHairTop + (legHeight << 1) / 3, LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] + 1, false);
                                         FontRenderer.setFontMode(129);
                                         if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 0)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(21), LanguageReader.getString(21).length());
+                                            FontRenderer.drawTextPadded(g, 5 + KGame.dialogSprite.getFrame(1)[3] / 5, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(21), LanguageReader.getString(21).length());
                                         }
                                         if (LanguageReader.dialogTable[KGame.messageGroup][KGame.messagePage] == 1)
                                         {
-                                            FontRenderer.drawTextPadded(alias, 5 + KGame.dialogSprite.getFrame(2)[3] / 5 - 3, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(22), LanguageReader.getString(22).length());
+                                            FontRenderer.drawTextPadded(g, 5 + KGame.dialogSprite.getFrame(2)[3] / 5 - 3, crossHairTop + (legHeight << 1) / 3 + legHeight, LanguageReader.getString(22), LanguageReader.getString(22).length());
                                         }
                                         FontRenderer.setFontMode(129);
-                                        FontRenderer.drawWrapped(alias, KGame.messageChars, KGame.messageLines, KGame.messageMargin - 3, (crossHairTop + (legHeight << 1) / 3) + legHeight + 20, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
+                                        FontRenderer.drawWrapped(g, KGame.messageChars, KGame.messageLines, KGame.messageMargin - 3, (crossHairTop + (legHeight << 1) / 3) + legHeight + 20, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
                                         if ((screenHeight >> 1) - 10 < KGame.messageLines.length * FontRenderer.getLineHeight())
                                         {
                                             int arrowBob = (frameCounter % 5) >> 1;
                                             int arrowTop = 20 + (crossHairTop + (legHeight << 1) / 3) + legHeight + (screenHeight >> 1) - 10;
-                                            alias.setClip(0, 0, screenWidth, screenHeight);
-                                            alias.setColor(0xffffff);
-                                            alias.fillTriangle((screenWidth >> 1) - 8, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 2, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 5, arrowTop + 9 + arrowBob);
-                                            alias.fillTriangle((screenWidth >> 1) + 8, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 2, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 5, arrowTop + 5 - arrowBob);
+                                            g.setClip(0, 0, screenWidth, screenHeight);
+                                            g.setColor(0xffffff);
+                                            g.fillTriangle((screenWidth >> 1) - 8, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 2, arrowTop + 5 + arrowBob, (screenWidth >> 1) - 5, arrowTop + 9 + arrowBob);
+                                            g.fillTriangle((screenWidth >> 1) + 8, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 2, arrowTop + 9 - arrowBob, (screenWidth >> 1) + 5, arrowTop + 5 - arrowBob);
                                         }
                                     }
                                 }
@@ -1085,62 +1083,61 @@ public final class GameState extends GameCanvas
                                     KGame.messageChars = FontRenderer.encodeText(LanguageReader.getString(0 + KGame.messageGroup));
                                     KGame.messageLines = FontRenderer.wrapText(KGame.messageChars, LanguageReader.getString(0 + KGame.messageGroup), KGame.messageWidth);
                                     FontRenderer.setFontMode(129);
-                                    FontRenderer.drawWrapped(alias, KGame.messageChars, KGame.messageLines, KGame.messageMargin, 5 + messageY, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
+                                    FontRenderer.drawWrapped(g, KGame.messageChars, KGame.messageLines, KGame.messageMargin, 5 + messageY, KGame.messageWidth, (screenHeight >> 1) - 10, -(KGame.messageScroll >> 8), 0, false, 10000);
                                 }
                             }
                             if (MenuScreen.sideSprite != null)
                             {
-                                alias.setClip(0, 0, screenWidth, screenHeight);
+                                g.setClip(0, 0, screenWidth, screenHeight);
                                 short height = MenuScreen.sideSprite.getFrame(1)[3];
                                 int y = screenHeight - height;
-                                MenuScreen.sideSprite.draw(alias, 1, y, 1, false);
+                                MenuScreen.sideSprite.draw(g, 1, y, 1, false);
                                 height = MenuScreen.sideSprite.getFrame(2)[3];
                                 short width = MenuScreen.sideSprite.getFrame(2)[2];
                                 int x = screenWidth - width;
                                 y = screenHeight - height;
-                                MenuScreen.sideSprite.draw(alias, x, y, 2, false);
+                                MenuScreen.sideSprite.draw(g, x, y, 2, false);
                             }
                     }
                     else if (KGame.state != 2 && !KGame.fadingIn && !KGame.fadingOut
                             && MenuScreen.currentMenu != 9)
                     {
-                                Graphics alias = g;
-                                gama.setColor(0);
-                                alias.fillRect(0, screenHeight - KGame.UNIT, screenWidth, KGame.UNIT);
-                                alias.setColor(0x444444);
-                                alias.fillRect(2, (screenHeight - KGame.UNIT) + 2, (screenWidth - 4) >> 1, KGame.UNIT_TWO_THIRDS - 4);
-                                alias.fillRect((screenWidth + 4) >> 1, (screenHeight - KGame.UNIT) + 2, (screenWidth - 4) >> 1, KGame.UNIT_TWO_THIRDS - 4);
-                                alias.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 10, KGame.UNIT_QUARTER - 2);
-                                alias.setColor(0xc62127);
+                                g.setColor(0);
+                                g.fillRect(0, screenHeight - KGame.UNIT, screenWidth, KGame.UNIT);
+                                g.setColor(0x444444);
+                                g.fillRect(2, (screenHeight - KGame.UNIT) + 2, (screenWidth - 4) >> 1, KGame.UNIT_TWO_THIRDS - 4);
+                                g.fillRect((screenWidth + 4) >> 1, (screenHeight - KGame.UNIT) + 2, (screenWidth - 4) >> 1, KGame.UNIT_TWO_THIRDS - 4);
+                                g.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 10, KGame.UNIT_QUARTER - 2);
+                                g.setColor(0xc62127);
                                 // Bar widths scale with attributes[16] over attributes[17], so
                                 // attributes[17] must be non-zero for both actors. The marker at
                                 // the bar end is 2 pixels wide.
                                 int width = ((screenWidth - 4) >> 1) * KGame.actors[KGame.kaneIndex].attributes[16] / KGame.actors[KGame.kaneIndex].attributes[17];
-                                alias.fillRect(2, (screenHeight - KGame.UNIT) + 2, width, KGame.UNIT_TWO_THIRDS - 4);
+                                g.fillRect(2, (screenHeight - KGame.UNIT) + 2, width, KGame.UNIT_TWO_THIRDS - 4);
                                 width = ((screenWidth - 4) >> 1) * KGame.actors[KGame.lynchIndex].attributes[16] / KGame.actors[KGame.lynchIndex].attributes[17];
-                                alias.fillRect(screenWidth - width, (screenHeight - KGame.UNIT) + 2, width, KGame.UNIT_TWO_THIRDS - 4);
-                                alias.setColor(0xf92626);
-                                alias.fillRect(((screenWidth - 4) >> 1) * KGame.actors[KGame.kaneIndex].attributes[16] / KGame.actors[KGame.kaneIndex].attributes[17], (screenHeight - KGame.UNIT) + 2, 2, KGame.UNIT_TWO_THIRDS - 4);
-                                alias.fillRect(screenWidth - width, (screenHeight - KGame.UNIT) + 2, 2, KGame.UNIT_TWO_THIRDS - 4);
+                                g.fillRect(screenWidth - width, (screenHeight - KGame.UNIT) + 2, width, KGame.UNIT_TWO_THIRDS - 4);
+                                g.setColor(0xf92626);
+                                g.fillRect(((screenWidth - 4) >> 1) * KGame.actors[KGame.kaneIndex].attributes[16] / KGame.actors[KGame.kaneIndex].attributes[17], (screenHeight - KGame.UNIT) + 2, 2, KGame.UNIT_TWO_THIRDS - 4);
+                                g.fillRect(screenWidth - width, (screenHeight - KGame.UNIT) + 2, 2, KGame.UNIT_TWO_THIRDS - 4);
                                 if (KGame.actors[KGame.kaneIndex].attributes[28] == 0)
                                 {
-                                    alias.setColor(0x656565);
+                                    g.setColor(0x656565);
                                     // health is out of 1000. For example, 500 fills half of
                                     // screenWidth - 10. attributes[28] selects the grey or the
                                     // blue bar colours.
-                                    alias.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, ((screenWidth - 10) * KGame.heroEnergy) / 1000, KGame.UNIT_QUARTER - 2);
-                                    alias.setColor(0x888888);
-                                    alias.fillRect(2 + (((screenWidth - 10) * KGame.heroEnergy) / 1000), (screenHeight - KGame.UNIT_QUARTER) - 1, 2, KGame.UNIT_QUARTER - 2);
+                                    g.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, ((screenWidth - 10) * KGame.heroEnergy) / 1000, KGame.UNIT_QUARTER - 2);
+                                    g.setColor(0x888888);
+                                    g.fillRect(2 + (((screenWidth - 10) * KGame.heroEnergy) / 1000), (screenHeight - KGame.UNIT_QUARTER) - 1, 2, KGame.UNIT_QUARTER - 2);
                                 }
                                 else
                                 {
-                                    alias.setColor(0x6591a4);
-                                    alias.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, ((screenWidth - 10) * KGame.heroEnergy) / 1000, KGame.UNIT_QUARTER - 2);
-                                    alias.setColor(0x69b4d7);
-                                    alias.fillRect(2 + (((screenWidth - 10) * KGame.heroEnergy) / 1000), (screenHeight - KGame.UNIT_QUARTER) - 1, 2, KGame.UNIT_QUARTER - 2);
+                                    g.setColor(0x6591a4);
+                                    g.fillRect(2, (screenHeight - KGame.UNIT_QUARTER) - 1, ((screenWidth - 10) * KGame.heroEnergy) / 1000, KGame.UNIT_QUARTER - 2);
+                                    g.setColor(0x69b4d7);
+                                    g.fillRect(2 + (((screenWidth - 10) * KGame.heroEnergy) / 1000), (screenHeight - KGame.UNIT_QUARTER) - 1, 2, KGame.UNIT_QUARTER - 2);
                                 }
-                                alias.setColor(0xffffff);
-                                alias.fillTriangle(screenWidth - 8, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 3, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 6, screenHeight - 2);
+                                g.setColor(0xffffff);
+                                g.fillTriangle(screenWidth - 8, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 3, (screenHeight - KGame.UNIT_QUARTER) - 1, screenWidth - 6, screenHeight - 2);
                                 if (screenHeight > 220)
                                 {
                                     FontRenderer.setFontMode(128);
@@ -1149,27 +1146,26 @@ public final class GameState extends GameCanvas
                                 {
                                     FontRenderer.setFontMode(129);
                                 }
-                                FontRenderer.drawText(alias, 2, (screenHeight - KGame.UNIT) + 2, LanguageReader.getString(21));
-                                FontRenderer.drawText(alias, (screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(22))) + 4, (screenHeight - KGame.UNIT) + 2, LanguageReader.getString(22));
+                                FontRenderer.drawText(g, 2, (screenHeight - KGame.UNIT) + 2, LanguageReader.getString(21));
+                                FontRenderer.drawText(g, (screenWidth - FontRenderer.getTextWidth(LanguageReader.getString(22))) + 4, (screenHeight - KGame.UNIT) + 2, LanguageReader.getString(22));
                     }
                     if (KGame.state == 4)
                     {
-                        Graphics alias = g;
                         FontRenderer.setFontMode(129);
                         int[] glyphs = FontRenderer.encodeText(LanguageReader.getString(28 + GameActor.counter));
                         int width = 0;
                         // The text width is the sum of bits 8 to 15 of each encoded glyph.
-                        for (int index= 0, length1 = glyphs.length; index < length1; index++)
+                        for (int index = 0; index < glyphs.length; index++)
                         {
                             width += glyphs[index] >> 8 & 0xff;
                         }
-                        FontRenderer.drawGlyphs(alias, (screenWidth - width) >> 1, (centerY - 60) - FontRenderer.getLineHeight(), glyphs);
-                        alias.setColor(0);
+                        FontRenderer.drawGlyphs(g, (screenWidth - width) >> 1, (centerY - 60) - FontRenderer.getLineHeight(), glyphs);
+                        g.setColor(0);
                         // A 120-pixel dial split into five 72-degree sectors (5 × 72 = 360).
                         // GameActor.counter picks which sector is lit.
-                        alias.fillArc(centerX - 60, centerY - 60, 120, 120, 0, 360);
-                        alias.setColor(0x69b4d7);
-                        alias.fillArc(centerX - 59, centerY - 59, 118, 118, GameActor.counter * 72, 72);
+                        g.fillArc(centerX - 60, centerY - 60, 120, 120, 0, 360);
+                        g.setColor(0x69b4d7);
+                        g.fillArc(centerX - 59, centerY - 59, 118, 118, GameActor.counter * 72, 72);
                         int[][] positions = new int[][]
                         {
                                 {
@@ -1200,38 +1196,38 @@ public final class GameState extends GameCanvas
                         {
                             if (GameActor.stateFlags[index])
                             {
-                                KGame.hudSprite.draw(alias,
+                                KGame.hudSprite.draw(g,
                                         centerX + positions[index][0],
                                         centerY + positions[index][1],
                                         index + 1, false);
                             }
                             else
                             {
-                                KGame.hudSprite.draw(alias,
+                                KGame.hudSprite.draw(g,
                                         centerX + positions[index][0],
                                         centerY + positions[index][1],
                                         6 + index, false);
                             }
                         }
-                        alias.setColor(0);
-                        alias.fillArc(centerX - 16, centerY - 16, 32, 32, 0, 360);
-                        alias.setColor(0x444444);
-                        alias.fillArc(centerX - 13, centerY - 13, 26, 26, 0, 360);
+                        g.setColor(0);
+                        g.fillArc(centerX - 16, centerY - 16, 32, 32, 0, 360);
+                        g.setColor(0x444444);
+                        g.fillArc(centerX - 13, centerY - 13, 26, 26, 0, 360);
                     }
                     if (debugMode)
                     {
-                        gama.setColor(0x808080);
-                        gama.drawString("debugNumNodesPainted: " + KGame.statCounter, 0, (screenHeight - 14), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugNumCollisionsDetected: " + KGame.collisionHits, 0, (screenHeight - 28), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugNumCollisionTests: " + KGame.collisionChecks, 0, (screenHeight - 42), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("dependency: " + KGame.flags, 0, (screenHeight - 56), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugInsideSpawnRect: " + KGame.activeTrigger, 0, (screenHeight - 70), (Graphics.TOP | Graphics.LEFT));
-                        gama.drawString("debugNumNodesInList: " + KGame.actorCount, 0, (screenHeight - 84), (Graphics.TOP | Graphics.LEFT));
+                        g.setColor(0x808080);
+                        g.drawString("debugNumNodesPainted: " + KGame.statCounter, 0, (screenHeight - 14), (Graphics.TOP | Graphics.LEFT));
+                        g.drawString("debugNumCollisionsDetected: " + KGame.collisionHits, 0, (screenHeight - 28), (Graphics.TOP | Graphics.LEFT));
+                        g.drawString("debugNumCollisionTests: " + KGame.collisionChecks, 0, (screenHeight - 42), (Graphics.TOP | Graphics.LEFT));
+                        g.drawString("dependency: " + KGame.flags, 0, (screenHeight - 56), (Graphics.TOP | Graphics.LEFT));
+                        g.drawString("debugInsideSpawnRect: " + KGame.activeTrigger, 0, (screenHeight - 70), (Graphics.TOP | Graphics.LEFT));
+                        g.drawString("debugNumNodesInList: " + KGame.actorCount, 0, (screenHeight - 84), (Graphics.TOP | Graphics.LEFT));
                         int cdText = 0;
                         int cdLeft = screenWidth - 24;
                         for (int index = 0; index < 8; index++)
                         {
-                            gama.drawString("" + KGame.timers[index], cdLeft, cdText, (Graphics.TOP | Graphics.LEFT));
+                            g.drawString("" + KGame.timers[index], cdLeft, cdText, (Graphics.TOP | Graphics.LEFT));
                             cdText += 12;
                         }
                     }

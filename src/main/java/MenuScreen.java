@@ -212,7 +212,7 @@ public final class MenuScreen {
         bottomBannerSprite = (Sprite) GameState.menuPack.getResource("I5");
         cursorSprite = (Sprite) GameState.menuPack.getResource("I2");
 
-        FontRenderer.loaded = true;
+        FontRenderer.autoRepeat = true;
 
         for (int i = 0; i < 8; i++) {
             // Bubble coordinates are in 1/256 pixels. (0..65535)*width>>8 spans 0..width<<8; for
@@ -822,94 +822,82 @@ public final class MenuScreen {
             // Display top banners (if available)
             if ((menuFlags & 0x100) != 0) {
                 if (topBannerSprite != null) {
-                    int aTopBarangerMax = 0;
-                    int aTopBannerWidthShrunk = 0;
-                    int aTopbannerHeightShrunk = 0;
-                    int aTopbannerHeight = topBannerSprite.getFrame(1)[3];
-                    int aTopbannerWidth = topBannerSprite.getFrame(1)[2];
+                    int aTopBannerY = 0;
+                    int aTopBannerHeight = topBannerSprite.getFrame(1)[3];
+                    int aTopBannerWidth = topBannerSprite.getFrame(1)[2];
 
-                    aTopBarangerMax = 0;
                     // The banner shrinks about its centre as fadeAlpha rises. For example, width
                     // 80 at fadeAlpha 128 leaves 40 pixels, offset by 20 from the left.
-                    aTopBannerWidthShrunk = aTopbannerWidth * (256 - fadeAlpha) >> 8;
-                    aTopbannerHeightShrunk = (aTopbannerWidth - aTopBannerWidthShrunk) >> 1;
+                    int aTopBannerWidthShrunk = aTopBannerWidth * (256 - fadeAlpha) >> 8;
+                    int aTopBannerOffset = (aTopBannerWidth - aTopBannerWidthShrunk) >> 1;
 
                     // transitioning is true while fading out and false while fading in, so the
                     // white-blended fill appears only as the new menu fades in.
                     if (transitionLevel > 0) {
                         if (!transitioning) {
                             g.setColor(FontRenderer.blendColor(0, 0xFFFFFF, transitionLevel));
-                            g.fillRect(0 + aTopbannerHeightShrunk, aTopBarangerMax, aTopBannerWidthShrunk,
-                                    aTopbannerHeight);
+                            g.fillRect(aTopBannerOffset, aTopBannerY, aTopBannerWidthShrunk,
+                                    aTopBannerHeight);
                         }
 
                         // This clip stays in force for later drawing until another block sets its
                         // own. During a fade, every later block does; at transitionLevel 0 none of
                         // them do.
-                        g.setClip(0 + aTopbannerHeightShrunk, aTopBarangerMax, aTopBannerWidthShrunk,
-                                aTopbannerHeight);
+                        g.setClip(aTopBannerOffset, aTopBannerY, aTopBannerWidthShrunk,
+                                aTopBannerHeight);
                     }
 
-                    topBannerSprite.draw(g, 0, aTopBarangerMax, 1, false);
+                    topBannerSprite.draw(g, 0, aTopBannerY, 1, false);
 
                 }
             }
 
             if ((menuFlags & 0x200) != 0) {
                 if (bottomBannerSprite != null) {
-                    int aTopBarangerMax = 0;
-                    int aBottomBannerWidthShrunk = 0;
-                    int aBottombannerHeightShrunk = 0;
-                    int aBottombannerHeight = bottomBannerSprite.getFrame(1)[3];
-                    int aBottombannerWidth = bottomBannerSprite.getFrame(1)[2];
+                    int aBottomBannerHeight = bottomBannerSprite.getFrame(1)[3];
+                    int aBottomBannerWidth = bottomBannerSprite.getFrame(1)[2];
                     // The second banner sits flush with the right screen edge.
-                    aTopBarangerMax = (GameState.screenWidth - bottomBannerSprite.getFrame(1)[2]);
-                    aBottomBannerWidthShrunk = aBottombannerWidth * (256 - fadeAlpha) >> 8;
-                    aBottombannerHeightShrunk = (aBottombannerWidth - aBottomBannerWidthShrunk) >> 1;
+                    int aBottomBannerX = (GameState.screenWidth - bottomBannerSprite.getFrame(1)[2]);
+                    int aBottomBannerWidthShrunk = aBottomBannerWidth * (256 - fadeAlpha) >> 8;
+                    int aBottomBannerOffset = (aBottomBannerWidth - aBottomBannerWidthShrunk) >> 1;
 
                     if (transitionLevel > 0) {
                         if (!transitioning) {
                             g.setColor(FontRenderer.blendColor(0, 0xFFFFFF, transitionLevel));
-                            g.fillRect(aTopBarangerMax + aBottombannerHeightShrunk, 0,
-                                    aBottomBannerWidthShrunk, aBottombannerHeight);
+                            g.fillRect(aBottomBannerX + aBottomBannerOffset, 0,
+                                    aBottomBannerWidthShrunk, aBottomBannerHeight);
                         }
 
-                        g.setClip(aTopBarangerMax + aBottombannerHeightShrunk, 0,
-                                aBottomBannerWidthShrunk, aBottombannerHeight);
+                        g.setClip(aBottomBannerX + aBottomBannerOffset, 0,
+                                aBottomBannerWidthShrunk, aBottomBannerHeight);
                     }
 
-                    bottomBannerSprite.draw(g, aTopBarangerMax, 0, 1, false);
+                    bottomBannerSprite.draw(g, aBottomBannerX, 0, 1, false);
                 }
             }
 
             // Display left side block
             if ((menuFlags & 0x400) != 0) {
-                int aTopleftSideBlockHeight = 0;
-                int aTopleftSideBlockWidth = 0;
-                int aTopleftSideBlockMax = 0;
-                int aSideBlockHeightFaded = 0;
-                int aSideBlockWidthFaded = 0;
-                int aOffscreenAdjustment = 0;
-                aTopleftSideBlockHeight = sideSprite.getFrame(1)[3];
-                aTopleftSideBlockWidth = sideSprite.getFrame(1)[2];
+                int aSideBlockHeight = sideSprite.getFrame(1)[3];
+                int aSideBlockWidth = sideSprite.getFrame(1)[2];
 
                 // The left block sits on the bottom edge, one pixel in from the left.
-                aTopleftSideBlockMax = (GameState.screenHeight - aTopleftSideBlockHeight) + 0;
+                int aSideBlockY = GameState.screenHeight - aSideBlockHeight;
 
                 // The block shrinks in both directions. Its clip is centred vertically and
                 // anchored at the left.
-                aSideBlockHeightFaded = (aTopleftSideBlockHeight * (256 - fadeAlpha)) >> 8;
-                aSideBlockWidthFaded = (aTopleftSideBlockWidth * (256 - fadeAlpha)) >> 8;
+                int aSideBlockHeightFaded = (aSideBlockHeight * (256 - fadeAlpha)) >> 8;
+                int aSideBlockWidthFaded = (aSideBlockWidth * (256 - fadeAlpha)) >> 8;
 
-                aOffscreenAdjustment = (aTopleftSideBlockHeight - aSideBlockHeightFaded) >> 1;
+                int aClipOffset = (aSideBlockHeight - aSideBlockHeightFaded) >> 1;
 
                 if (transitionLevel > 0) {
-                    g.setClip(0 + 1, aTopleftSideBlockMax + aOffscreenAdjustment, aSideBlockWidthFaded,
+                    g.setClip(1, aSideBlockY + aClipOffset, aSideBlockWidthFaded,
                             aSideBlockHeightFaded);
 
                 }
 
-                sideSprite.draw(g, 0 + 1, aTopleftSideBlockMax, 1, false);
+                sideSprite.draw(g, 1, aSideBlockY, 1, false);
             }
 
             // Draw right side block
@@ -917,29 +905,22 @@ public final class MenuScreen {
             {
                 // The right block is not drawn in demo mode.
                 if (!GameState.musicDisabled) {
-                    int aTopleftSideBlockHeight = 0;
-                    int aTopleftSideBlockWidth = 0;
-                    int aTopleftSideBlockMax = 0;
-                    int aTopBarangerMax = 0;
-                    int aSideBlockHeightFaded = 0;
-                    int aSideBlockWidthFaded = 0;
-                    int aOffscreenAdjustment = 0;
-                    aTopleftSideBlockHeight = sideSprite.getFrame(2)[3];
-                    aTopleftSideBlockWidth = sideSprite.getFrame(2)[2];
-                    aTopBarangerMax = (GameState.screenWidth - aTopleftSideBlockWidth) + 0;
-                    aTopleftSideBlockMax = (GameState.screenHeight - aTopleftSideBlockHeight) + 0;
+                    int aSideBlockHeight = sideSprite.getFrame(2)[3];
+                    int aSideBlockWidth = sideSprite.getFrame(2)[2];
+                    int aSideBlockX = GameState.screenWidth - aSideBlockWidth;
+                    int aSideBlockY = GameState.screenHeight - aSideBlockHeight;
 
-                    aSideBlockHeightFaded = (aTopleftSideBlockHeight * (256 - fadeAlpha)) >> 8;
-                    aSideBlockWidthFaded = (aTopleftSideBlockWidth * (256 - fadeAlpha)) >> 8;
+                    int aSideBlockHeightFaded = (aSideBlockHeight * (256 - fadeAlpha)) >> 8;
+                    int aSideBlockWidthFaded = (aSideBlockWidth * (256 - fadeAlpha)) >> 8;
 
-                    aOffscreenAdjustment = (aTopleftSideBlockHeight - aSideBlockHeightFaded) >> 1;
+                    int aClipOffset = (aSideBlockHeight - aSideBlockHeightFaded) >> 1;
 
                     if (transitionLevel > 0) {
-                        g.setClip(aTopBarangerMax, aTopleftSideBlockMax + aOffscreenAdjustment, aSideBlockWidthFaded,
+                        g.setClip(aSideBlockX, aSideBlockY + aClipOffset, aSideBlockWidthFaded,
                                 aSideBlockHeightFaded);
                     }
 
-                    sideSprite.draw(g, aTopBarangerMax, aTopleftSideBlockMax, 2, false);
+                    sideSprite.draw(g, aSideBlockX, aSideBlockY, 2, false);
                 }
             }
 
@@ -1043,12 +1024,11 @@ public final class MenuScreen {
 
                 } else if (currentMenu == 5 || currentMenu == 11 || currentMenu == 12) {
                     // Slide out on fade
-                    int tmpstrike = 0;
                     // The slide distance is (title width + left margin) * fadeAlpha^2 >> 16. At
                     // fadeAlpha 256 the title is fully off the left edge, and the square makes it
                     // start slowly. For example, width 100 on a 240 screen at fadeAlpha 128 gives
                     // 170*16384>>16 = 42.
-                    tmpstrike = ((FontRenderer.sumAdvancePrefix(
+                    int aSlide = ((FontRenderer.sumAdvancePrefix(
                             titleLines, titleLines.length) + ((GameState.screenWidth
                             - FontRenderer.sumAdvancePrefix(titleLines,
                             titleLines.length)) >> 1))
@@ -1057,11 +1037,10 @@ public final class MenuScreen {
                     // their panel.
                     int yadj = aTopbannerHeight - FontRenderer.getLineHeight();
                     FontRenderer.drawGlyphs(g, (((GameState.screenWidth - FontRenderer.sumAdvancePrefix(titleLines,
-                            titleLines.length)) >> 1)) - tmpstrike, yadj, titleLines);
+                            titleLines.length)) >> 1)) - aSlide, yadj, titleLines);
                 } else {
                     // Slide out on fade
-                    int tmpstrike = 0;
-                    tmpstrike = ((FontRenderer.sumAdvancePrefix(
+                    int aSlide = ((FontRenderer.sumAdvancePrefix(
                             titleLines, titleLines.length) + ((GameState.screenWidth
                             - FontRenderer.sumAdvancePrefix(titleLines,
                             titleLines.length)) >> 1))
@@ -1069,7 +1048,7 @@ public final class MenuScreen {
                     // Other titles sit two lines up and 6 pixels left of centre.
                     int xadj = (((GameState.screenWidth - FontRenderer.sumAdvancePrefix(titleLines,
                             titleLines.length)) >> 1))
-                            - tmpstrike - 6;
+                            - aSlide - 6;
                     FontRenderer.drawGlyphs(g, xadj, aTopbannerHeight - (FontRenderer.getLineHeight() << 1), titleLines);
 
                 }
@@ -1181,18 +1160,18 @@ public final class MenuScreen {
                                 (aItemYPos - 2 + aItemOffset), 1, false);
 
                         // End caps chosen by the item's glyph count
-                        int checkCursor = itemLines[i].length % 4;
+                        int aCapPair = itemLines[i].length % 4;
 
                         // Glyph count mod 4 picks the pair of end caps, left frame 2 or 5 and
                         // right frame 3 or 6. Each item therefore keeps the same pair every frame.
-                        if (checkCursor == 0) {
+                        if (aCapPair == 0) {
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
                                     - cursorSprite.getFrame(2)[2], (aItemYPos - 2 + aItemOffset), 2, false);
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
                                     + cursorSprite.getFrame(1)[2], (aItemYPos - 2 + aItemOffset), 3, false);
                         }
 
-                        if (checkCursor == 1) {
+                        if (aCapPair == 1) {
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
                                     - cursorSprite.getFrame(3)[2], (aItemYPos - 2 + aItemOffset), 5, false);
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
@@ -1200,7 +1179,7 @@ public final class MenuScreen {
 
                         }
 
-                        if (checkCursor == 2) {
+                        if (aCapPair == 2) {
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
                                     - cursorSprite.getFrame(2)[2], (aItemYPos - 2 + aItemOffset), 2, false);
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
@@ -1208,7 +1187,7 @@ public final class MenuScreen {
 
                         }
 
-                        if (checkCursor == 3) {
+                        if (aCapPair == 3) {
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
                                     - cursorSprite.getFrame(2)[2], (aItemYPos - 2 + aItemOffset), 5, false);
                             cursorSprite.draw(g, ((GameState.screenWidth - cursorSprite.getFrame(1)[2]) >> 1)
@@ -1251,10 +1230,10 @@ public final class MenuScreen {
                         // Draw right side of item background
                         cursorSprite.draw(g, aCursorBoundaryBlocksXPos, (aItemYPos - 2 + aItemOffset), 1, false);
 
-                        int checkCursor = itemLines[i].length % 4;
+                        int aCapPair = itemLines[i].length % 4;
 
                         // Corners
-                        if (checkCursor == 0) {
+                        if (aCapPair == 0) {
                             cursorSprite.draw(g, aCursorBoundaryBlockXPos - cursorSprite.getFrame(2)[2],
                                     (aItemYPos - 2 + aItemOffset), 2, false);
                             cursorSprite.draw(g, aCursorBoundaryBlocksXPos
@@ -1262,7 +1241,7 @@ public final class MenuScreen {
                                     (aItemYPos - 2 + aItemOffset), 3, false);
                         }
 
-                        if (checkCursor == 1) {
+                        if (aCapPair == 1) {
                             cursorSprite.draw(g, aCursorBoundaryBlockXPos - cursorSprite.getFrame(2)[2],
                                     (aItemYPos - 2 + aItemOffset), 2, false);
                             cursorSprite.draw(g, aCursorBoundaryBlocksXPos
@@ -1271,7 +1250,7 @@ public final class MenuScreen {
 
                         }
 
-                        if (checkCursor == 2) {
+                        if (aCapPair == 2) {
                             cursorSprite.draw(g, aCursorBoundaryBlockXPos - cursorSprite.getFrame(2)[2],
                                     (aItemYPos - 2 + aItemOffset), 5, false);
                             cursorSprite.draw(g, aCursorBoundaryBlocksXPos
@@ -1280,7 +1259,7 @@ public final class MenuScreen {
 
                         }
 
-                        if (checkCursor == 3) {
+                        if (aCapPair == 3) {
                             cursorSprite.draw(g, aCursorBoundaryBlockXPos - cursorSprite.getFrame(2)[2],
                                     (aItemYPos - 2 + aItemOffset), 5, false);
                             cursorSprite.draw(g, aCursorBoundaryBlocksXPos
@@ -1297,28 +1276,25 @@ public final class MenuScreen {
 
                             // Item 1 of menus 2 and 11 is the D_VOLUME entry, the only one that
                             // takes left/right.
-                            int le = 0x01;
-                            int tmp = 0;
+                            int aTextWidth = 0;
 
                             // Bits 8 to 15 of each encoded glyph are summed. The right arrow is
                             // placed that far past the text start.
-                            for (int ia = 0; ia < itemLines[i].length; ia++) {
-                                tmp += (itemLines[i][ia] >> 8 & 0xff);
+                            for (int j = 0; j < itemLines[i].length; j++) {
+                                aTextWidth += (itemLines[i][j] >> 8 & 0xff);
                             }
-
-                            le = tmp;
 
                             g.setColor(0x000000);
 
                             // The arrows bob 0, 1 or 2 pixels over a 10-frame cycle, both moving
                             // toward the text.
-                            final int attac = ((GameState.frameCounter % 10) >> 2);
-                            g.fillTriangle(aItemXPos - attac + 13 + le, (aItemYPos + aItemOffset),
-                                    aItemXPos - attac + 13 + le, (aItemYPos + aItemOffset) + 10, aItemXPos - attac + 21
-                                            + le, (aItemYPos + aItemOffset) + 5);
+                            final int aBob = ((GameState.frameCounter % 10) >> 2);
+                            g.fillTriangle(aItemXPos - aBob + 13 + aTextWidth, (aItemYPos + aItemOffset),
+                                    aItemXPos - aBob + 13 + aTextWidth, (aItemYPos + aItemOffset) + 10, aItemXPos - aBob + 21
+                                            + aTextWidth, (aItemYPos + aItemOffset) + 5);
 
-                            g.fillTriangle(aItemXPos + attac - 10, (aItemYPos + aItemOffset), aItemXPos + attac - 10,
-                                    (aItemYPos + aItemOffset) + 10, aItemXPos + attac - 18, (aItemYPos + aItemOffset)
+                            g.fillTriangle(aItemXPos + aBob - 10, (aItemYPos + aItemOffset), aItemXPos + aBob - 10,
+                                    (aItemYPos + aItemOffset) + 10, aItemXPos + aBob - 18, (aItemYPos + aItemOffset)
                                             + 5);
 
                         }
@@ -1347,17 +1323,17 @@ public final class MenuScreen {
                     // The arrows bob 0 to 2 pixels over 5 frames and sit 3 pixels below the text
                     // area. The down arrow is left of centre and the up arrow right of it.
                     int arrowbob = ((GameState.frameCounter % 5) >> 1);
-                    int tmph = 3 + (clipy + cliph);
+                    int aArrowTop = 3 + (clipy + cliph);
                     g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     g.setColor(0xFFFFFF);
 
                     // Down
-                    g.fillTriangle((GameState.screenWidth >> 1) - 8, 5 + arrowbob + tmph, (GameState.screenWidth >> 1)
-                            - 2, 5 + arrowbob + tmph, (GameState.screenWidth >> 1) - 5, 9 + arrowbob + tmph);
+                    g.fillTriangle((GameState.screenWidth >> 1) - 8, 5 + arrowbob + aArrowTop, (GameState.screenWidth >> 1)
+                            - 2, 5 + arrowbob + aArrowTop, (GameState.screenWidth >> 1) - 5, 9 + arrowbob + aArrowTop);
 
                     // Up
-                    g.fillTriangle((GameState.screenWidth >> 1) + 8, 9 - arrowbob + tmph, (GameState.screenWidth >> 1)
-                            + 2, 9 - arrowbob + tmph, (GameState.screenWidth >> 1) + 5, 5 - arrowbob + tmph);
+                    g.fillTriangle((GameState.screenWidth >> 1) + 8, 9 - arrowbob + aArrowTop, (GameState.screenWidth >> 1)
+                            + 2, 9 - arrowbob + aArrowTop, (GameState.screenWidth >> 1) + 5, 5 - arrowbob + aArrowTop);
                 }
             }
 
