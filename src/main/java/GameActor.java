@@ -623,14 +623,14 @@ public final class GameActor extends GameNode {
 									timers[1] = 0;
 									// At the top, Kane is lifted 15 units and goes to state 8.
 									// Otherwise he is moved 36 units down and snapped to the
-									// nearest KGame.climbSpeed tile.
+									// nearest KGame.ladderTile.
 									position[1] -= 15 << KGame.shiftBits;
 									System.out.println("op");
 								} else {
 									setAnimState(7);
 									timers[1] = 74;
 									position[1] += 36 << KGame.shiftBits;
-									snapToWall(KGame.climbSpeed);
+									snapToWall(KGame.ladderTile);
 									System.out.println("down");
 								}
 							}
@@ -671,7 +671,7 @@ public final class GameActor extends GameNode {
 									setAnimState(7);
 									timers[1] = 74;
 									position[1] += 36 << KGame.shiftBits;
-									snapToWall(KGame.climbSpeed);
+									snapToWall(KGame.ladderTile);
 								}
 							}
 							if (timers[1] < 0) {
@@ -884,11 +884,11 @@ public final class GameActor extends GameNode {
 						break;
 					case 4:
 						// moveMode 7 climbs up and ends when the tile just above no longer equals
-						// KGame.climbSpeed. Otherwise Lynch moves down at 20 until grounded.
+						// KGame.ladderTile. Otherwise Lynch moves down at 20 until grounded.
 						if (moveMode == 7) {
 							timers[1] = -20;
 							if (KGame.getTileType(position[0] >> KGame.worldShift,
-									position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) != KGame.climbSpeed) {
+									position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) != KGame.ladderTile) {
 								setAnimState(0);
 							}
 							playSequence(attributes[26], 1, false);
@@ -900,7 +900,7 @@ public final class GameActor extends GameNode {
 							playSequence(attributes[26], 1, false);
 						}
 						if (isBlockedAbove(position[0], position[1])) {
-							snapToWall(KGame.climbSpeed);
+							snapToWall(KGame.ladderTile);
 						}
 						break;
 					case 5:
@@ -950,7 +950,7 @@ public final class GameActor extends GameNode {
 						timers[1] = 20;
 						position[1] += 100;
 						if (isBlockedAbove(position[0], position[1])) {
-							snapToWall(KGame.climbSpeed);
+							snapToWall(KGame.ladderTile);
 						}
 						playSequence(attributes[26], 1, true);
 						break;
@@ -1017,7 +1017,7 @@ public final class GameActor extends GameNode {
 								case 0:
 								case 5:
 									if (KGame.getTileType(position[0] >> KGame.worldShift,
-											position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) == KGame.climbSpeed) {
+											position[1] - (1 << KGame.shiftBits) >> KGame.worldShift) == KGame.ladderTile) {
 										setAnimState(4);
 										playSequence(attributes[26], 1, false);
 										moveMode = 7;
@@ -1033,7 +1033,7 @@ public final class GameActor extends GameNode {
 								case 0:
 								case 5:
 									if (KGame.getTileType(position[0] >> KGame.worldShift,
-											position[1] + (3 << KGame.shiftBits) >> KGame.worldShift) == KGame.climbSpeed) {
+											position[1] + (3 << KGame.shiftBits) >> KGame.worldShift) == KGame.ladderTile) {
 										setAnimState(9);
 										playSequence(attributes[26], 1, false);
 										position[1] += 100;
@@ -2249,11 +2249,11 @@ public final class GameActor extends GameNode {
 				// Movement inside one tile is never checked.
 				if (tileX != prevTileX || tileY != prevTileY) {
 					// Kane in state 12, or Lynch in state 9, entering a tile equal to
-					// KGame.climbSpeed skips collision. Otherwise a tile is tested when moving
+					// KGame.ladderTile skips collision. Otherwise a tile is tested when moving
 					// down, when bit 0x1000 of attributes[1] is set, or when it is blocked
 					// together with the tile above or below.
-					if (!(attributes[0] == 0 && KGame.getTileType(tileX, tileY) == KGame.climbSpeed && attributes[26] == 12
-							|| attributes[0] == 1 && KGame.getTileType(tileX, tileY) == KGame.climbSpeed && attributes[26] == 9)
+					if (!(attributes[0] == 0 && KGame.getTileType(tileX, tileY) == KGame.ladderTile && attributes[26] == 12
+							|| attributes[0] == 1 && KGame.getTileType(tileX, tileY) == KGame.ladderTile && attributes[26] == 9)
 							&& (tileY > prevTileY || (attributes[1] & 0x1000) != 0
 								|| KGame.isSolid(tileX, tileY, position[0], position[1])
 									&& (KGame.isSolid(tileX, tileY - 1, position[0], position[1] - (32 << KGame.shiftBits))

@@ -20,7 +20,7 @@ public final class KGame extends Canvas implements Runnable {
     public static boolean cheatEnabled = false;
     public static boolean loadingLevel = false;
     public static int solidTile = 2;
-    public static int climbSpeed = 4;
+    public static int ladderTile = 4;
     private static int halfTile = 8;
     public static boolean redrawBackground;
     public static Image backgroundBuffer;
@@ -471,7 +471,7 @@ public final class KGame extends Canvas implements Runnable {
                                         && !((GameActor) actors[heroIndex]).isInState(12)) {
                                     ((GameActor) actors[heroIndex]).setAnimState(7);
                                     actors[heroIndex].timers[1] -= 20;
-                                    ((GameActor) actors[heroIndex]).snapToWall(climbSpeed);
+                                    ((GameActor) actors[heroIndex]).snapToWall(ladderTile);
                                     cameraMode = 4;
                                 } else if (!((GameActor) actors[heroIndex]).isInState(2)
                                         && !((GameActor) actors[heroIndex]).isInState(5)

@@ -60,7 +60,6 @@ public final class PathFinder {
 		this.variant = variant;
 
 		this.width = width;
-		this.width = width ;
 		this.height = height;
 
 
@@ -86,7 +85,7 @@ public final class PathFinder {
     	 * return false if the previous path can still be followed, true if a new search was run
 		 */
 
-		int  looper;
+		int index;
 		boolean found;
 
 		startX = x;
@@ -98,11 +97,11 @@ public final class PathFinder {
 		found = false;
 		// The stored path runs from destination at index 0 back to start, so finding the current
 		// position anywhere on it means the old path can be resumed from there.
-		for (looper = pathLength - 1 ; looper >= 0 ; looper--)
+		for (index = pathLength - 1 ; index >= 0 ; index--)
 		{
-			if (startX == pathX[looper] && startY == pathY[looper])
+			if (startX == pathX[index] && startY == pathY[index])
 			{
-				pathEnd = (short)looper;
+				pathEnd = (short)index;
 				found = true;
 				break;
 			}
@@ -142,7 +141,7 @@ public final class PathFinder {
 		int i=lastGoalX;
 		int j=lastGoalY;
 
-		for (int looper = 0 ; looper < maxTries ; looper++)
+		for (int step = 0 ; step < maxTries ; step++)
 		{
 			i += dx[dir];
 			j += dy[dir];
@@ -206,16 +205,16 @@ public final class PathFinder {
 			 openIndex++;
 
 			/* expand node */
-			for (int looper = 0 ; looper < 9 ; looper++) 
+			for (int dir = 0 ; dir < 9 ; dir++) 
 			{
 
-				if (canMove(x,y,looper))
+				if (canMove(x,y,dir))
 				{
-					i = x + dx[looper];
-					j = y + dy[looper];
+					i = x + dx[dir];
+					j = y + dy[dir];
 					if ( !isVisited(i,j))
 					{
-						insertOpen(i, j, looper, parent, (short)(cost+1));
+						insertOpen(i, j, dir, parent, (short)(cost+1));
 						markVisited(i, j);
 					} 
 					searchIncomplete = true;
@@ -235,15 +234,15 @@ public final class PathFinder {
 
 				int nearest;
 				nearest = -1;
-				for (int dunno=0 ; dunno < openCount ; dunno++) 
+				for (int node=0 ; node < openCount ; node++) 
 				{
-					int distance = Math.abs(goalX - openX[dunno]) + Math.abs(goalY - openY[dunno]);
+					int distance = Math.abs(goalX - openX[node]) + Math.abs(goalY - openY[node]);
 					if (distance < nearest || nearest == -1) 
 					{
-						x = openX[dunno ];
-						y = openY[dunno];
+						x = openX[node];
+						y = openY[node];
 						nearest = distance;
-						parent = (short) dunno;
+						parent = (short) node;
 					}
 				}
 				searchIncomplete = false;
@@ -299,15 +298,15 @@ public final class PathFinder {
 			}
 
 			/* shuffle nodes up to open the position */
-			int dunno = openCount-1;
-			while (dunno >= scan) 
+			int index = openCount-1;
+			while (index >= scan) 
 			{
-				openX[dunno+1] = openX[dunno];
-				openY[dunno+1] = openY[dunno];
-				openParent[dunno+1] = openParent[dunno];
-				openCost[dunno+1] = openCost[dunno];
-				openDir[dunno+1] = openDir[dunno];
-				dunno--;
+				openX[index+1] = openX[index];
+				openY[index+1] = openY[index];
+				openParent[index+1] = openParent[index];
+				openCost[index+1] = openCost[index];
+				openDir[index+1] = openDir[index];
+				index--;
 			}
 			/* place node */
 			openX[scan] = (short)x;
@@ -446,19 +445,19 @@ public final class PathFinder {
 
 				break;
 
-			// The upward move needs the moveSpeed bit on the current tile or the one above; the
+			// The upward move needs the ladder bit on the current tile or the one above; the
 			// downward move needs it on the tile below.
 			case 7:	
 				if(
-						 (KGame.getTileType(x,y-1) & KGame.climbSpeed ) == 0 && 
-						 (KGame.getTileType(x, y) & KGame.climbSpeed ) == 0   )  
+						 (KGame.getTileType(x,y-1) & KGame.ladderTile ) == 0 && 
+						 (KGame.getTileType(x, y) & KGame.ladderTile ) == 0   )  
 				{}   else{
 					result = true;
 				}
 				break;
 
 			case 8:	
-				if ((KGame.getTileType(x,y+1) & KGame.climbSpeed) != 0)
+				if ((KGame.getTileType(x,y+1) & KGame.ladderTile) != 0)
 				{  
 					result = true;
 				}
