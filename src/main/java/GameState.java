@@ -17,13 +17,13 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class GameState extends GameCanvas
 {
-    private static final int        STATE_INIT                  = 0;
-    private static final int        STATE_LOGO                  = 1;
-    private static final int        STATE_LOADING               = 2;
-    private static final int        STATE_MENU                  = 3;
-    private static final int        STATE_GAME                  = 4;
-    private static final int        STATE_SPLASH                = 5;
-    private static final int        STATE_DESTROY               = 6;
+    static final int                STATE_INIT                  = 0;
+    static final int                STATE_LOGO                  = 1;
+    static final int                STATE_LOADING               = 2;
+    static final int                STATE_MENU                  = 3;
+    static final int                STATE_GAME                  = 4;
+    static final int                STATE_SPLASH                = 5;
+    static final int                STATE_DESTROY               = 6;
 
     /**
      * Thirty-seven entries, one per actor type: whether that type is loaded. Types 9 and 10 are

@@ -2216,7 +2216,7 @@ public final class KGame extends Canvas implements Runnable {
                 MenuScreen.enterMenu(32771, false);
                 gameCompleted = true;
                 state = 3;
-                GameState.setState(3, false);
+                GameState.setState(GameState.STATE_MENU, false);
                 world = 0;
                 level = 0;
                 System.out.println("back to menu!!! && endgame");

@@ -244,11 +244,11 @@ public final class MenuScreen {
         switch (menu) {
 
         case 32769:
-            GameState.setState(6, true);
+            GameState.setState(GameState.STATE_DESTROY, true);
             GameState.beginFadeOut();
             break;
         case 32770:
-            GameState.setState(4, true);
+            GameState.setState(GameState.STATE_GAME, true);
             GameState.beginFadeOut();
             break;
         case 32771:
@@ -257,7 +257,7 @@ public final class MenuScreen {
             GameState.stopMusic(true);
             System.out.println("stop muzak! MENU 1");
             System.out.println("KMenu.prepareMenu(): Fooooo");
-            GameState.setState(3, true);
+            GameState.setState(GameState.STATE_MENU, true);
 
         }
         if ((menu & 32768) == 0) {
@@ -270,7 +270,7 @@ public final class MenuScreen {
             menuTop = (GameState.screenHeight * menuData[menu][1]) >> 8;
             menuFlags = menuData[menu][2];
 
-            if (GameState.state == 3 && (menuFlags & 0x10) != 0 && !GameState.canStartSound(true, 0)) {
+            if (GameState.state == GameState.STATE_MENU && (menuFlags & 0x10) != 0 && !GameState.canStartSound(true, 0)) {
                 GameState.startPlayer(0, true, true);
 
             }
@@ -416,7 +416,7 @@ public final class MenuScreen {
 
     public static void update() {
 
-        if (GameState.frameCounter % 5 == 0 && GameState.state == 3 && !GameState.ready
+        if (GameState.frameCounter % 5 == 0 && GameState.state == GameState.STATE_MENU && !GameState.ready
                 && !GameState.canStartSound(true, 0)) {
 
             GameState.stopMusic(true);
@@ -433,7 +433,7 @@ public final class MenuScreen {
         }
 
         // Update background bubble sprites
-        if (GameState.state == 3) {
+        if (GameState.state == GameState.STATE_MENU) {
             int aCount = 0;
             // Wrap limits are in the same 1/256-pixel units as the bubble coordinates.
             int wrapwidth = GameState.screenWidth << 8;
@@ -510,7 +510,7 @@ public final class MenuScreen {
             switch (pendingMenu) {
             case 32768:
             case 32771:
-                if (GameState.state != 4 && KGame.state != 0) {
+                if (GameState.state != GameState.STATE_GAME && KGame.state != 0) {
                     GameState.stopMusic(false);
 
                     GameState.stopMusic(true);
@@ -807,7 +807,7 @@ public final class MenuScreen {
     // ---------------------------------
 
     public static void render(Graphics g) {
-        if (GameState.state == 3) {
+        if (GameState.state == GameState.STATE_MENU) {
             // Tile the backdrop over the screen
             for (int y = 0; y < GameState.screenHeight + backdropSprite.getFrame(1)[3]; y += backdropSprite.getFrame(1)[3]) {
                 for (int x = 0; x < GameState.screenWidth + backdropSprite.getFrame(1)[3]; x += backdropSprite
@@ -1430,7 +1430,7 @@ public final class MenuScreen {
                             if ((ResourceManager.settingValues[0] & 128) == 0) {
                                 ResourceManager.settingValues[0] |= 128;
 
-                                if (GameState.state == 3) {
+                                if (GameState.state == GameState.STATE_MENU) {
                                     GameState.startPlayer(0, true, true);
                                 }
 

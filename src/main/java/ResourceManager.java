@@ -468,7 +468,7 @@ public final class ResourceManager
 	{
 		// The previous state is restored by endProgress.
 		savedState = GameState.state;
-		GameState.state = 2;
+		GameState.state = GameState.STATE_LOADING;
 		totalSteps = steps;
 		// steps must be positive. Each step gets an equal share of 65536; for example, 4 steps
 		// gives 16384 each.
