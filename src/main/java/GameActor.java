@@ -63,7 +63,7 @@ public final class GameActor extends GameNode {
 	}
 
 	// Initialises this actor according to its type (attributes[0]).
-	public final void update() {
+	public final void activate() {
 		frame = 0;
 		frameTimer = 0;
 		offsetX = 0;
@@ -430,8 +430,8 @@ public final class GameActor extends GameNode {
 
 	public final void updateAi() {
 		if (attributes != null) {
-			// For side 1, update() clears selected, so the rest of this method runs once after
-			// each update(). After that, only type 1 keeps running on every call.
+			// For side 1, activate() clears selected, so the rest of this method runs once after
+			// each activate(). After that, only type 1 keeps running on every call.
 			if (side == 1) {
 				if (selected) {
 					if (attributes[0] != 1) {
@@ -687,7 +687,7 @@ public final class GameActor extends GameNode {
 					switch (attributes[26]) {
 						case 0:
 							if (attributes[30] != -1) {
-								if (!GameState.canStartSound(false, 1)) {
+								if (!GameState.isSoundBlocked(false, 1)) {
 									GameState.startPlayer(1, false, false);
 									GameState.musicLocked = true;
 								}
@@ -1165,7 +1165,7 @@ public final class GameActor extends GameNode {
 											0,
 											0);
 									}
-									if (!GameState.canStartSound(false, 1)) {
+									if (!GameState.isSoundBlocked(false, 1)) {
 										GameState.startPlayer(1, false, false);
 										GameState.musicLocked = true;
 									}
@@ -1231,7 +1231,7 @@ public final class GameActor extends GameNode {
 									0,
 									0);
 							}
-							if (!GameState.canStartSound(false, 1)) {
+							if (!GameState.isSoundBlocked(false, 1)) {
 								GameState.startPlayer(1, false, false);
 								GameState.musicLocked = true;
 							}
@@ -1372,7 +1372,7 @@ public final class GameActor extends GameNode {
 									KGame.actors[KGame.kaneIndex].timers[1] = -37;
 									((GameActor) KGame.actors[KGame.kaneIndex]).setAnimState(5);
 									KGame.actors[KGame.kaneIndex].doHarm(15);
-									if (!GameState.canStartSound(false, 8)) {
+									if (!GameState.isSoundBlocked(false, 8)) {
 										GameState.startPlayer(8, false, false);
 									}
 								} else if (FontRenderer.hitTest((attributes[2] & 8) != 0 ? position[0] + (muzzle[0] << KGame.shiftBits)
@@ -1382,7 +1382,7 @@ public final class GameActor extends GameNode {
 									KGame.actors[KGame.lynchIndex].timers[1] = -37;
 									((GameActor) KGame.actors[KGame.lynchIndex]).setAnimState(5);
 									KGame.actors[KGame.lynchIndex].doHarm(15);
-									if (!GameState.canStartSound(false, 8)) {
+									if (!GameState.isSoundBlocked(false, 8)) {
 										GameState.startPlayer(8, false, false);
 									}
 								}
@@ -1543,7 +1543,7 @@ public final class GameActor extends GameNode {
 											if (frame == 3) {
 												attributes[27] = 0;
 											}
-											if (!GameState.canStartSound(false, 1)) {
+											if (!GameState.isSoundBlocked(false, 1)) {
 												GameState.startPlayer(1, false, false);
 												GameState.musicLocked = true;
 											}
@@ -1741,7 +1741,7 @@ public final class GameActor extends GameNode {
 									2,
 									0,
 									0);
-								if (!GameState.canStartSound(false, 3)) {
+								if (!GameState.isSoundBlocked(false, 3)) {
 									GameState.startPlayer(3, false, false);
 									GameState.musicLocked = true;
 								}
@@ -1788,7 +1788,7 @@ public final class GameActor extends GameNode {
 								2,
 								0,
 								0);
-							if (!GameState.canStartSound(false, 3)) {
+							if (!GameState.isSoundBlocked(false, 3)) {
 								GameState.startPlayer(3, false, false);
 								GameState.musicLocked = true;
 							}
@@ -1936,7 +1936,7 @@ public final class GameActor extends GameNode {
 											0,
 											attributes[11]);
 									}
-									if (!GameState.canStartSound(false, 6)) {
+									if (!GameState.isSoundBlocked(false, 6)) {
 										GameState.startPlayer(6, false, false);
 									}
 									break;
@@ -2017,7 +2017,7 @@ public final class GameActor extends GameNode {
 											0,
 											attributes[11]);
 									}
-									if (!GameState.canStartSound(false, 6)) {
+									if (!GameState.isSoundBlocked(false, 6)) {
 										GameState.startPlayer(6, false, false);
 									}
 									break;
@@ -2084,7 +2084,7 @@ public final class GameActor extends GameNode {
 												0,
 												attributes[11]);
 										}
-										if (!GameState.canStartSound(false, 1)) {
+										if (!GameState.isSoundBlocked(false, 1)) {
 											GameState.startPlayer(1, false, false);
 											GameState.musicLocked = true;
 										}
@@ -2104,12 +2104,12 @@ public final class GameActor extends GameNode {
 			case 11:
 				// Spawners act only when linked (attributes[34] == 1) and on frames that are a
 				// multiple of the world's timing value. gunShots is static, so the cap of 4 is
-				// shared by all type-11 actors, and update() of any one of them resets it to 0.
+				// shared by all type-11 actors, and activate() of any one of them resets it to 0.
 				if (attributes[34] == 1 && GameState.frameCounter % KGame.worldCodes[KGame.world] == 0) {
 					if (gunShots < 4) {
 						gunShots++;
 						setAnimState(1);
-						if (!GameState.canStartSound(false, 7)) {
+						if (!GameState.isSoundBlocked(false, 7)) {
 							GameState.startPlayer(7, false, false);
 						}
 					}
@@ -2120,7 +2120,7 @@ public final class GameActor extends GameNode {
 						KGame.spawnActor(position[0], position[1], 2);
 						setAnimState(0);
 						KGame.sortPending = true;
-						if (!GameState.canStartSound(false, 7)) {
+						if (!GameState.isSoundBlocked(false, 7)) {
 							GameState.startPlayer(7, false, false);
 						}
 					}
@@ -2139,7 +2139,7 @@ public final class GameActor extends GameNode {
 					setActionState(0, true);
 				} else if (isInState(1) && attributes[27]-- <= 0) {
 					setAnimState(0);
-					if (!GameState.canStartSound(false, 7)) {
+					if (!GameState.isSoundBlocked(false, 7)) {
 						GameState.startPlayer(7, false, false);
 					}
 				}
@@ -2219,7 +2219,7 @@ public final class GameActor extends GameNode {
 		// Any exception in motion or collision is printed and ends the tick. The position may
 		// already have been advanced without collision or friction.
 		try {
-			// Speeds below the dead zone attributes[23] snap to zero. update() sets it only for
+			// Speeds below the dead zone attributes[23] snap to zero. activate() sets it only for
 			// type 0 (13); new slots start at 0. The speed is then clamped to plus or minus
 			// attributes[24], for example 38 for Kane and Lynch.
 			if (Math.abs(timers[0]) < attributes[23]) {
@@ -2830,7 +2830,7 @@ public final class GameActor extends GameNode {
 		// 3 (450), leaving 50.
 		switch (attributes[28]) {
 			case 0:
-				if (!GameState.canStartSound(false, 1)) {
+				if (!GameState.isSoundBlocked(false, 1)) {
 					GameState.startPlayer(1, false, false);
 				}
 				// Weapon 0 emits on odd frames only.
@@ -2864,7 +2864,7 @@ public final class GameActor extends GameNode {
 				// Weapon 1 fires only while the current tag frame is 5.
 				if (sprite.tagData[sequence][frame] == 5) {
 					if (KGame.heroEnergy - ammoCosts[attributes[28]] >= 0) {
-						if (!GameState.canStartSound(false, 2)) {
+						if (!GameState.isSoundBlocked(false, 2)) {
 							GameState.startPlayer(2, false, false);
 						}
 						((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
@@ -2908,7 +2908,7 @@ public final class GameActor extends GameNode {
 						2,
 						0,
 						KGame.heroIndex);
-					if (!GameState.canStartSound(false, 3)) {
+					if (!GameState.isSoundBlocked(false, 3)) {
 						GameState.startPlayer(3, false, false);
 					}
 				} else {
@@ -2945,7 +2945,7 @@ public final class GameActor extends GameNode {
 								12,
 								0,
 								KGame.heroIndex);
-							if (!GameState.canStartSound(false, 4)) {
+							if (!GameState.isSoundBlocked(false, 4)) {
 								GameState.startPlayer(4, false, false);
 							}
 							((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(
@@ -2969,7 +2969,7 @@ public final class GameActor extends GameNode {
 			case 4:
 				if (KGame.heroEnergy - ammoCosts[attributes[28]] >= 0) {
 					KGame.heroEnergy -= ammoCosts[attributes[28]];
-					if (!GameState.canStartSound(false, 5)) {
+					if (!GameState.isSoundBlocked(false, 5)) {
 						GameState.startPlayer(5, false, false);
 					}
 					((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(

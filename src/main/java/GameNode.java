@@ -57,7 +57,7 @@ public class GameNode {
         maskY = maskHeight << (position[1] / KGame.worldSize);
     }
 
-    public void update() {
+    public void activate() {
     }
 
     /**
@@ -348,7 +348,7 @@ public class GameNode {
                             ((GameActor) this).playSequence(this.attributes[26], 1, true);
                             if (!((GameActor) this).isAnimationDone()) {
                                 // Event 7 is raised only if it is not yet set.
-                                if (!GameState.canStartSound(false, 7)) {
+                                if (!GameState.isSoundBlocked(false, 7)) {
                                     GameState.startPlayer(7, false, false);
                                 }
                                 GameNode.pushApart(node, this, false, 0);
@@ -817,7 +817,7 @@ public class GameNode {
                     ((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(this.position[0], this.position[1] - ParticleSystem.getViewOffset(44), (Main.random.nextInt() % 50), -30, 80, 18, 1, 0);
                     ((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(this.position[0], this.position[1] - ParticleSystem.getViewOffset(44), (Main.random.nextInt() % 35), -15, 55, 18, 3, 0);
 
-                    if (!GameState.canStartSound(false, 10)) {
+                    if (!GameState.isSoundBlocked(false, 10)) {
                         GameState.startPlayer(10, false, false);
                     }
 
@@ -851,7 +851,7 @@ public class GameNode {
                                 KGame.collapseTile((px + p[i][0]), (py + p[i][1]));
                             }
                         }
-                        if (!GameState.canStartSound(false, 9)) {
+                        if (!GameState.isSoundBlocked(false, 9)) {
                             GameState.startPlayer(9, false, false);
                         }
                         Main.vibrate(300);
@@ -873,7 +873,7 @@ public class GameNode {
                                 KGame.spawnActor(this.position[0], this.position[1], 25);
                             }
                         }
-                        if (!GameState.canStartSound(false, 10)) {
+                        if (!GameState.isSoundBlocked(false, 10)) {
                             GameState.startPlayer(10, false, false);
                         }
                         onDestroy();
@@ -916,7 +916,7 @@ public class GameNode {
                                 KGame.collapseTile((px + pos[i][0]), (py + pos[i][1]));
                             }
                         }
-                        if (!GameState.canStartSound(false, 9)) {
+                        if (!GameState.isSoundBlocked(false, 9)) {
                             GameState.startPlayer(9, false, false);
                         }
                         Main.vibrate(300);
@@ -932,7 +932,7 @@ public class GameNode {
                     // Type 21 re-enters state 1 on each call and is removed only once sequence 1
                     // ends. Event 11 is raised then, and only once.
                     if (((GameActor) this).attributes[26] == 1 && this.isAnimationDone()) {
-                        if (!GameState.canStartSound(false, 11)) {
+                        if (!GameState.isSoundBlocked(false, 11)) {
                             GameState.startPlayer(11, false, false);
                         }
                     } else {
@@ -1008,7 +1008,7 @@ public class GameNode {
                     System.out.println("use Switch");
                     ((GameActor) this).attributes[34] = 1;
                     // Event 12 is raised only if it is not yet set.
-                    if (!GameState.canStartSound(false, 12)) {
+                    if (!GameState.isSoundBlocked(false, 12)) {
                         GameState.startPlayer(12, false, false);
                     }
                     break;

@@ -178,7 +178,7 @@ public final class GameState extends GameCanvas
     private static int               playCounter                 = 0;
 
     /**
-     * One priority per player id; in canStartSound a higher value keeps the slot. Thirteen
+     * One priority per player id; in isSoundBlocked a higher value keeps the slot. Thirteen
      * entries, matching loopFlags.
      */
     private static final int[]       playerPriority              =
@@ -1522,7 +1522,7 @@ public final class GameState extends GameCanvas
                                         .setLoopCount(loop ? -1 : 1);
                                 players[playerId].start();
                                 // Set once the player has started: a player that could not be
-                                // built (null) must not hold the slot, which canStartSound reads.
+                                // built (null) must not hold the slot, which isSoundBlocked reads.
                                 slotB = playerId;
                                 players[playerId].setMediaTime(0L);
                                 fadeVolume = 256;
@@ -1576,7 +1576,7 @@ public final class GameState extends GameCanvas
      * Tells whether a new sound must be skipped: true while the current track keeps the slot.
      * Callers start the sound only when this returns false.
      */
-    public static boolean canStartSound(boolean override, int playerId)
+    public static boolean isSoundBlocked(boolean override, int playerId)
     {
         // playCounter rises on every call. Players 1, 3 and 5 pass outright for up to four calls
         // in a row. The fifth such call, or any call for another id, resets the count and goes

@@ -330,7 +330,7 @@ public final class KGame extends Canvas implements Runnable {
                         step = 1;
                     }
                     fadeLevel += step;
-                    if (world == 2 && fadeLevel >= GameState.centerY >> 1 && !GameState.canStartSound(false, 2)) {
+                    if (world == 2 && fadeLevel >= GameState.centerY >> 1 && !GameState.isSoundBlocked(false, 2)) {
                         GameState.startPlayer(2, false, false);
                         System.out.println("play shot!");
                     }
@@ -764,7 +764,7 @@ public final class KGame extends Canvas implements Runnable {
                             // A shot sets a 40-frame cooldown in data[27]. That counter counts
                             // down by one per frame.
                             actors[lynchIndex].attributes[27] = 40;
-                            if (!GameState.canStartSound(false, 6)) {
+                            if (!GameState.isSoundBlocked(false, 6)) {
                                 GameState.startPlayer(6, false, false);
                             }
                         }
@@ -1209,7 +1209,7 @@ public final class KGame extends Canvas implements Runnable {
             // In world 2 looping sound 0 is restarted when it stops, every third frame. Other
             // worlds let the engine update sound.
             if (world == 2) {
-                if (!GameState.canStartSound(true, 0)) {
+                if (!GameState.isSoundBlocked(true, 0)) {
                     GameState.startPlayer(0, true, true);
                     return;
                 }
@@ -2022,7 +2022,7 @@ public final class KGame extends Canvas implements Runnable {
                                 actor.attributes[6] = array[index + 9];
                                 actor.attributes[7] = array[index + 10];
                                 actor.attributes[8] = array[index + 11];
-                                actor.update();
+                                actor.activate();
                                 // Class 1 marks a spawn from a trigger record: data[1] bit 4
                                 // enables off-screen expiry and data[10] keeps the record offset.
                                 // Map actors get -1, and a type-0 map actor becomes the hero, with
@@ -2080,7 +2080,7 @@ public final class KGame extends Canvas implements Runnable {
                                 node.attributes[6] = array[index + 9];
                                 node.attributes[7] = array[index + 10];
                                 node.attributes[8] = array[index + 11];
-                                node.update();
+                                node.activate();
                                 if (classification == 1) {
                                     node.attributes[1] |= 4;
                                     node.attributes[10] = index;

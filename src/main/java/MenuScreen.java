@@ -270,7 +270,7 @@ public final class MenuScreen {
             menuTop = (GameState.screenHeight * menuData[menu][1]) >> 8;
             menuFlags = menuData[menu][2];
 
-            if (GameState.state == GameState.STATE_MENU && (menuFlags & 0x10) != 0 && !GameState.canStartSound(true, 0)) {
+            if (GameState.state == GameState.STATE_MENU && (menuFlags & 0x10) != 0 && !GameState.isSoundBlocked(true, 0)) {
                 GameState.startPlayer(0, true, true);
 
             }
@@ -417,7 +417,7 @@ public final class MenuScreen {
     public static void update() {
 
         if (GameState.frameCounter % 5 == 0 && GameState.state == GameState.STATE_MENU && !GameState.ready
-                && !GameState.canStartSound(true, 0)) {
+                && !GameState.isSoundBlocked(true, 0)) {
 
             GameState.stopMusic(true);
             GameState.startPlayer(0, true, true);
@@ -551,7 +551,7 @@ public final class MenuScreen {
                 transitioning = false;
 
                 // Remember the selection and the return link unless going back
-                if (skipSave == false) {
+                if (!skipSave) {
                     // currentMenu can be a non-menu ID of 32768 or above, so it is range-checked
                     // before indexing.
                     if (currentMenu < savedSelections.length && currentMenu >= 0) {
@@ -1435,7 +1435,7 @@ public final class MenuScreen {
                                 }
 
                             } else {
-                                if (GameState.canStartSound(true, 0)) {
+                                if (GameState.isSoundBlocked(true, 0)) {
                                     GameState.beginFadeOut();
                                 } else {
                                     GameState.stopMusic(false);

@@ -165,7 +165,7 @@ public final class ParticleSystem extends GameNode {
                                                 emit(particleData[offset + 2], particleData[offset + 3], Main.random.nextInt() % 180 / 2,
                                                         Main.random.nextInt() % 180 / 2, 30, 0, 0, owner);
                                             }
-                                            if (!GameState.canStartSound(false, 4)) {
+                                            if (!GameState.isSoundBlocked(false, 4)) {
                                                 GameState.startPlayer(10, false, false);
                                             }
                                             break;
@@ -177,7 +177,7 @@ public final class ParticleSystem extends GameNode {
                                                 emit(particleData[offset + 2], particleData[offset + 3], Main.random.nextInt() % 180 / 2,
                                                         Main.random.nextInt() % 180 / 2, 30, 0, 0, 0);
                                             }
-                                            if (!GameState.canStartSound(false, 4)) {
+                                            if (!GameState.isSoundBlocked(false, 4)) {
                                                 GameState.startPlayer(10, false, false);
                                             }
                                             break;
@@ -259,7 +259,7 @@ public final class ParticleSystem extends GameNode {
                                                 Main.random.nextInt() % 180 / 2, 30, 0, 0, KGame.kaneIndex);
                                     }
                                     ((ParticleSystem) KGame.actors[KGame.effectIndex]).emit(particleData[offset + 2], particleData[offset + 3] - getViewOffset(44), 0, 0, 10, 16, 0, 0);
-                                    if (!GameState.canStartSound(false, 4)) {
+                                    if (!GameState.isSoundBlocked(false, 4)) {
                                         GameState.startPlayer(10, false, false);
                                     }
                                     break;
@@ -398,7 +398,7 @@ public final class ParticleSystem extends GameNode {
                                                             }
                                                             emit(particleData[offset + 2], particleData[offset + 3], 0, 0, 5, particleData[offset + 4] > 0 ? 5 : 4, 0, -1);
                                                         }
-                                                        if (!GameState.canStartSound(false, 11)) {
+                                                        if (!GameState.isSoundBlocked(false, 11)) {
                                                             GameState.startPlayer(11, false, false);
                                                         }
                                                         break hit;
@@ -484,7 +484,7 @@ public final class ParticleSystem extends GameNode {
                                                         if ((particleData[offset + 1] & 0xffff) / 7 == 12) {
                                                             particleData[offset] = 0;
                                                         }
-                                                        if (!GameState.canStartSound(false, 11)) {
+                                                        if (!GameState.isSoundBlocked(false, 11)) {
                                                             GameState.startPlayer(11, false, false);
                                                         }
                                                         break hit;
@@ -507,7 +507,7 @@ public final class ParticleSystem extends GameNode {
                                                     case 21:
                                                         target.doHarm(particleTemplate[hitBase + 5]);
                                                         particleData[offset] = 0;
-                                                        if (!GameState.canStartSound(false, 11)) {
+                                                        if (!GameState.isSoundBlocked(false, 11)) {
                                                             GameState.startPlayer(11, false, false);
                                                         }
                                                         break hit;
@@ -522,7 +522,7 @@ public final class ParticleSystem extends GameNode {
                                                     } else {
                                                         emit(particleData[offset + 2], particleData[offset + 3], 0, 0, 5, particleData[offset + 4] > 0 ? 5 : 4, 0, -1);
                                                     }
-                                                    if (!GameState.canStartSound(false, 11)) {
+                                                    if (!GameState.isSoundBlocked(false, 11)) {
                                                         GameState.startPlayer(11, false, false);
                                                     }
                                                 }

@@ -156,9 +156,9 @@ public final class Sprite
                     this.frames[id] = new short[] { x, y, 0, 0 };
                 }
                 int[] collision = null;
-                final short tagDataCount2 = (short)in.read();
+                final short frameTagCount = (short)in.read();
                 int tagIndex = 0;
-                while (tagIndex < tagDataCount2) {
+                while (tagIndex < frameTagCount) {
                     int frameType;
                     int frameSize;
                     if ((frameType = (byte)in.read()) < 0) {
