@@ -154,7 +154,7 @@ public final class GameState extends GameCanvas
     private static int               nextState;
 
     private static int               slotA                       = -1;
-    private static int               slotB                       = -1;
+    private static int               activePlayer                = -1;
     private static Player[]          players;
     private static VolumeControl[]   volumes;
     private static int[]             volumeIndex;
@@ -725,11 +725,11 @@ public final class GameState extends GameCanvas
                                     * fadeVolume * 100 >> 24);
                     }
 
-                    if (slotB != -1)
+                    if (activePlayer != -1)
                     {
-                        if (volumes[slotB] != null)
-                            volumes[slotB].setLevel(volumeTable
-                                    [volumeIndex[slotB]] * masterVolume
+                        if (volumes[activePlayer] != null)
+                            volumes[activePlayer].setLevel(volumeTable
+                                    [volumeIndex[activePlayer]] * masterVolume
                                     * fadeVolume * 100 >> 24);
                     }
                 }
@@ -1341,13 +1341,13 @@ public final class GameState extends GameCanvas
                         * masterVolume * fadeVolume * 100 >> 24);
             }
         }
-        if (slotB != -1)
+        if (activePlayer != -1)
         {
-            if (volumes[slotB] != null)
+            if (volumes[activePlayer] != null)
             {
-                volumes[slotB] = (VolumeControl) players[slotB]
+                volumes[activePlayer] = (VolumeControl) players[activePlayer]
                         .getControl("VolumeControl");
-                volumes[slotB].setLevel(volumeTable[volumeIndex[slotB]]
+                volumes[activePlayer].setLevel(volumeTable[volumeIndex[activePlayer]]
                         * masterVolume * fadeVolume * 100 >> 24);
             }
         }
@@ -1399,7 +1399,7 @@ public final class GameState extends GameCanvas
                 }
             }
             // No music is marked active after a reload, even though players were just prefetched.
-            slotB = -1;
+            activePlayer = -1;
             slotA = -1;
         }
         else
@@ -1416,7 +1416,7 @@ public final class GameState extends GameCanvas
     static void releasePlayers()
     {
         slotA = -1;
-        slotB = -1;
+        activePlayer = -1;
         if (players != null)
         {
             for (int index = 0; index < players.length; index++)
@@ -1512,9 +1512,9 @@ public final class GameState extends GameCanvas
                     // of -1 repeats without end.
                     if (forced || KGame.world != 2)
                     {
-                        if (forced || slotB != playerId)
+                        if (forced || activePlayer != playerId)
                         {
-                            if (playerId != slotB && playerId != slotA)
+                            if (playerId != activePlayer && playerId != slotA)
                             {
                                 stopMusic(forced);
                                 System.out.println("stop muzak! MANAGER 1");
@@ -1523,7 +1523,7 @@ public final class GameState extends GameCanvas
                                 players[playerId].start();
                                 // Set once the player has started: a player that could not be
                                 // built (null) must not hold the slot, which isSoundBlocked reads.
-                                slotB = playerId;
+                                activePlayer = playerId;
                                 players[playerId].setMediaTime(0L);
                                 fadeVolume = 256;
                                 // Level from the full product shifted by 24. For example, table
@@ -1541,7 +1541,7 @@ public final class GameState extends GameCanvas
                             // Re-requesting the current track restarts it without touching
                             // fadeVolume. 256 × 256 × 100 >> 16 is 100, matching the shift-24
                             // formula above at full fade.
-                            players[slotB].start();
+                            players[activePlayer].start();
                             players[playerId].setMediaTime(0L);
                             if (volumes[playerId] != null)
                                 volumes[playerId]
@@ -1565,10 +1565,10 @@ public final class GameState extends GameCanvas
      */
     public static void stopMusic(boolean forced)
     {
-        if (slotB != -1 || (slotB != -1 && !forced))
+        if (activePlayer != -1 || (activePlayer != -1 && !forced))
         {
-            stopPlayer(slotB);
-            slotB = -1;
+            stopPlayer(activePlayer);
+            activePlayer = -1;
         }
     }
 
@@ -1591,13 +1591,13 @@ public final class GameState extends GameCanvas
         playCounter = 0;
         // Without players, in world 2, or with no music slot set, the answer is false.
         if (players != null && KGame.world != 2
-                && slotB != -1)
+                && activePlayer != -1)
         {
             // With override, only a playing track whose volume index is 0 can be interrupted.
             if (override)
             {
-                if (volumeIndex[slotB] == 0
-                        && players[slotB].getState() == Player.STARTED)
+                if (volumeIndex[activePlayer] == 0
+                        && players[activePlayer].getState() == Player.STARTED)
                 {
                     return true;
                 }
@@ -1607,13 +1607,13 @@ public final class GameState extends GameCanvas
                 // A playing track with a non-zero volume index gives way only to a lower
                 // playerPriority value. A track with index 0 gives way whether playing or not.
                 // playerId must be below 13 to stay inside playerPriority.
-                if (volumeIndex[slotB] != 0
-                        && players[slotB].getState() == Player.STARTED
-                        && playerPriority[playerId] < playerPriority[slotB])
+                if (volumeIndex[activePlayer] != 0
+                        && players[activePlayer].getState() == Player.STARTED
+                        && playerPriority[playerId] < playerPriority[activePlayer])
                 {
                     return true;
                 }
-                if (volumeIndex[slotB] == 0)
+                if (volumeIndex[activePlayer] == 0)
                 {
                     return true;
                 }
@@ -1638,7 +1638,7 @@ public final class GameState extends GameCanvas
      */
     public static final void endSoundFrame()
     {
-        if (slotB != -1 && loopFlags[slotB] && !musicLocked)
+        if (activePlayer != -1 && loopFlags[activePlayer] && !musicLocked)
         {
             stopMusic(false);
         }

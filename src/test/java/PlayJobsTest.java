@@ -226,7 +226,7 @@ public class PlayJobsTest
 		phone.firstRun(0, true);
 		Object[] players = (Object[]) phone.get("GameState", "players");
 		phone.frames(5);
-		assertEquals(0, phone.getInt("GameState", "slotB"));
+		assertEquals(0, phone.getInt("GameState", "activePlayer"));
 		assertEquals(Player.STARTED, ((Player) players[0]).getState());
 		// A restart would start the track again, and every start is stamped in lastPlayTick.
 		int lastStart = phone.getInt("GameState", "lastPlayTick");
@@ -264,7 +264,7 @@ public class PlayJobsTest
 		phone.choose(0, 7);
 		phone.choose(2, 0xC001);
 		phone.frames(40);
-		assertEquals(-1, phone.getInt("GameState", "slotB"));
+		assertEquals(-1, phone.getInt("GameState", "activePlayer"));
 		assertEquals(Player.PREFETCHED, ((Player) players[0]).getState());
 
 		phone.choose(2, 0xC001);
@@ -286,7 +286,7 @@ public class PlayJobsTest
 			}
 		});
 		phone.hold(Phone.FIRE, 30);
-		assertEquals(1, phone.getInt("GameState", "slotB"));
+		assertEquals(1, phone.getInt("GameState", "activePlayer"));
 		assertTrue(started.get());
 	}
 }
