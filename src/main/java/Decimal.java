@@ -416,8 +416,8 @@ public final class Decimal
     }
     
     /**
-     * Arctangent, in radians. The function is odd in its argument. An argument above one is replaced by its reciprocal,
-     * and the result is then subtracted from HALF_PI.
+     * Arctangent, in radians. The function is odd in its argument. An argument above one is
+     * replaced by its reciprocal, and the result is then subtracted from HALF_PI.
      */
     private static Decimal atan(Decimal decimal) {
         boolean negative = false;

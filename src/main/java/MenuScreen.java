@@ -619,9 +619,9 @@ public final class MenuScreen {
                                         // Load the chosen translation
                                         LanguageReader.strings = LanguageReader.readStrings(aStream);
 
-                                        // A failed read leaves strings null and loadedLanguage at -1.
-                                        // prepareMenu then skips titles, since it checks strings
-                                        // for null.
+                                        // A failed read leaves strings null and loadedLanguage at
+                                        // -1. prepareMenu then skips titles, since it checks
+                                        // strings for null.
                                         if (LanguageReader.strings == null) {
                                             LanguageReader.loadedLanguage = -1;
 
